@@ -1,0 +1,55 @@
+package com.ixlalor.healthcheck.categories.stability;
+
+import android.content.Context;
+
+import com.ixlalor.healthcheck.R;
+import com.ixlalor.healthcheck.checkitem.ICheckResultCallback;
+import com.ixlalor.healthcheck.checkitem.SysAutoCheckItem;
+import com.ixlalor.healthcheck.util.DataParser;
+import com.ixlalor.healthcheck.util.StringWrapper;
+
+import java.util.Date;
+
+/**
+ * Stability check item that reports recorded issues of type 4, read from the shared DataParser
+ * instance.
+ */
+public class BlocksystemserverItem extends SysAutoCheckItem {
+    DataParser mDataParser;
+
+    public BlocksystemserverItem(Context context) {
+        super(context);
+        KEY = "cat_stability";
+        mDataParser = DataParser.getInstance(mContext);
+        // Selects which IssueRecord onCheck reads from mDataParser.mIssueRecord, so it must match
+        // the type the parser stores these issues under.
+        issueType = 4;
+        startTime = new Date(System.currentTimeMillis());
+    }
+
+    @Override
+    protected StringWrapper getTitleWrapper() {
+        return new StringWrapper.Builder(mContext, R.string.ISSUE_BLOCK_SYSTEM_SERVER).build();
+    }
+
+    @Override
+    protected void onCheck(ICheckResultCallback cb) {
+        DataParser.IssueRecord analyzer = mDataParser.mIssueRecord.get(issueType);
+        if (analyzer != null) {
+            // Only valid occurrences decide the result: 0 when none were counted, 1 otherwise,
+            // even if totalCount is nonzero.
+            testResult = analyzer.getTotalValidCount() == 0 ? 0 : 1;
+            groupIndex = 3;
+            // Converts the count to an int through its string form, so a value outside int range
+            // throws NumberFormatException.
+            totalCount = Integer.parseInt(String.valueOf(analyzer.getTotalCount()));
+            currentVerCount = Integer.parseInt(String.valueOf(analyzer.getCurrentVerCount()));
+            lastVerCount = Integer.parseInt(String.valueOf(analyzer.getLastVerCount()));
+            totalValidCount = Integer.parseInt(String.valueOf(analyzer.getTotalValidCount()));
+            timestamp = analyzer.getValidTimeArray();
+            issueDesc = analyzer.getValidIssueDesc();
+            resultSuggestion = mContext.getResources().getString(R.string.ISSUE_BLOCK_SYSTEM_SERVER_tip);
+        }
+        setResult(cb);
+    }
+}

@@ -1,0 +1,54 @@
+package com.ixlalor.healthcheck.categories.stability;
+
+import android.content.Context;
+
+import com.ixlalor.healthcheck.R;
+import com.ixlalor.healthcheck.checkitem.ICheckResultCallback;
+import com.ixlalor.healthcheck.checkitem.SysAutoCheckItem;
+import com.ixlalor.healthcheck.util.DataParser;
+import com.ixlalor.healthcheck.util.StringWrapper;
+
+import java.util.Date;
+
+/**
+ * Stability check item that reports recorded issues of type 31 from the shared DataParser
+ * instance.
+ */
+public class CrashappItem extends SysAutoCheckItem {
+    DataParser mDataParser;
+
+    public CrashappItem(Context context) {
+        super(context);
+        KEY = "cat_stability";
+        mDataParser = DataParser.getInstance(mContext);
+        // Must equal the key the parser stores these issues under, or onCheck finds no record.
+        issueType = 31;
+        startTime = new Date(System.currentTimeMillis());
+    }
+
+    @Override
+    protected StringWrapper getTitleWrapper() {
+        return new StringWrapper.Builder(mContext, R.string.ISSUE_CRASH_APP).build();
+    }
+
+    @Override
+    protected void onCheck(ICheckResultCallback cb) {
+        DataParser.IssueRecord analyzer = mDataParser.mIssueRecord.get(issueType);
+        if (analyzer != null) {
+            // The result becomes 1 as soon as at least one valid occurrence exists; total counts
+            // alone do not change it.
+            testResult = analyzer.getTotalValidCount() == 0 ? 0 : 1;
+            groupIndex = 3;
+            // Each count is parsed back from its string form, so one above int range throws
+            // NumberFormatException.
+            totalCount = Integer.parseInt(String.valueOf(analyzer.getTotalCount()));
+            currentVerCount = Integer.parseInt(String.valueOf(analyzer.getCurrentVerCount()));
+            lastVerCount = Integer.parseInt(String.valueOf(analyzer.getLastVerCount()));
+            totalValidCount = Integer.parseInt(String.valueOf(analyzer.getTotalValidCount()));
+            timestamp = analyzer.getValidTimeArray();
+            issueDesc = analyzer.getValidIssueDesc();
+            resultSuggestion = mContext.getResources().getString(R.string.ISSUE_CRASH_APP_tip);
+        }
+        setResult(cb);
+    }
+}

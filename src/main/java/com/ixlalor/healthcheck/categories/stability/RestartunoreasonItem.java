@@ -1,0 +1,52 @@
+package com.ixlalor.healthcheck.categories.stability;
+
+import android.content.Context;
+
+import com.ixlalor.healthcheck.R;
+import com.ixlalor.healthcheck.checkitem.ICheckResultCallback;
+import com.ixlalor.healthcheck.checkitem.SysAutoCheckItem;
+import com.ixlalor.healthcheck.util.DataParser;
+import com.ixlalor.healthcheck.util.StringWrapper;
+
+import java.util.Date;
+
+/**
+ * Stability check item that reports recorded issues of type 8 from the shared DataParser instance.
+ */
+public class RestartunoreasonItem extends SysAutoCheckItem {
+    DataParser mDataParser;
+
+    public RestartunoreasonItem(Context context) {
+        super(context);
+        KEY = "cat_stability";
+        mDataParser = DataParser.getInstance(mContext);
+        // This key looks up the record in mDataParser.mIssueRecord; if it does not match the
+        // parser's key, the fields stay unset.
+        issueType = 8;
+        startTime = new Date(System.currentTimeMillis());
+    }
+
+    @Override
+    protected StringWrapper getTitleWrapper() {
+        return new StringWrapper.Builder(mContext, R.string.ISSUE_RESTART_UNKNOWN_REASON).build();
+    }
+
+    @Override
+    protected void onCheck(ICheckResultCallback cb) {
+        DataParser.IssueRecord analyzer = mDataParser.mIssueRecord.get(issueType);
+        if (analyzer != null) {
+            // Only the valid count sets the result: 0 for none, 1 for one or more.
+            testResult = analyzer.getTotalValidCount() == 0 ? 0 : 1;
+            groupIndex = 3;
+            // Parsing the string form throws NumberFormatException if a count exceeds int range.
+            totalCount = Integer.parseInt(String.valueOf(analyzer.getTotalCount()));
+            currentVerCount = Integer.parseInt(String.valueOf(analyzer.getCurrentVerCount()));
+            lastVerCount = Integer.parseInt(String.valueOf(analyzer.getLastVerCount()));
+            totalValidCount = Integer.parseInt(String.valueOf(analyzer.getTotalValidCount()));
+            timestamp = analyzer.getValidTimeArray();
+            issueDesc = analyzer.getValidIssueDesc();
+            resultSuggestion = mContext.getResources().getString(R.string.ISSUE_RESTART_UNKNOWN_REASON_tip);
+        }
+        setResult(cb);
+    }
+}
