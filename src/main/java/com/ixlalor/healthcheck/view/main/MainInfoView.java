@@ -96,6 +96,20 @@ public class MainInfoView extends RelativeLayout {   //展示主功能信息 Vie
                 mContext.startActivity(intent);
             }
         });
+        mRLActionSoftwareCheck = findViewById(R.id.action_software_check);
+        mRLActionSoftwareCheck.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                mMainInfoActionListener.onActionSoftwareCheck();
+            }
+        });
+        mRLActionHardwareCheck = findViewById(R.id.action_hardware_check);
+        mRLActionHardwareCheck.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                mMainInfoActionListener.onActionHardwareCheck();
+            }
+        });
         // The name is read on the main thread here for the title and image, and read again in the
         // background task.
         String phoneName = DeviceInfoUtils.getPhoneName(mContext);
