@@ -1,0 +1,149 @@
+package com.ixlalor.healthcheck;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.view.View;
+import android.widget.ListView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Drives a check the way the user does: from the launcher's main screen to the category screen,
+ * through the check screen and its CheckService, to the result screen. The system's part (starting
+ * the activities and the service that the app asks for, moving the clock) is done here.
+ */
+public final class CheckFlow {
+    public final Activity main;
+    public Activity mark;
+    public Activity check;
+    public Service service;
+
+    private CheckFlow(Activity main) {
+        this.main = main;
+    }
+
+    /** Starts the app and opens the software scan's or hardware check's category screen. */
+    public static CheckFlow open(String type) throws Exception {
+        CheckFlow flow = new CheckFlow(TestSupport.launch());
+        int entry = "software".equals(type) ? R.id.action_software_check : R.id.action_hardware_check;
+        flow.main.findViewById(entry).performClick();
+        flow.mark = flow.startNext();
+        return flow;
+    }
+
+    /** Marks exactly the given category keys on the category screen, as the user's taps do. */
+    public CheckFlow choose(String... keys) {
+        List<String> wanted = Arrays.asList(keys);
+        ListView list = mark.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            if (row instanceof CheckBoxPreference) {
+                CheckBoxPreference pref = (CheckBoxPreference) row;
+                if (pref.isChecked() != wanted.contains(pref.getKey())) {
+                    list.performItemClick(null, i, i);
+                }
+            }
+        }
+        TestSupport.settle();
+        return this;
+    }
+
+    /** Presses the category screen's start button and lets the check screen start its service. */
+    public CheckFlow start() {
+        mark.findViewById(R.id.mark_complete_check_split_menu).performClick();
+        check = startNext();
+        startService();
+        return this;
+    }
+
+    /** Starts the service that the app last asked for, as the system would. */
+    public Service startService() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull("no service started", intent);
+        service = Robolectric.buildService(serviceClass(intent), intent).create().startCommand(0, 1).get();
+        return service;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Waits for the activity that the app asks for next (from any thread), pauses the one in
+     * front and starts the new one, as the system would.
+     */
+    public Activity startNext() {
+        Intent[] next = new Intent[1];
+        runUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity()) != null, 60_000);
+        try {
+            Class<? extends Activity> cls = Class.forName(next[0].getComponent().getClassName())
+                    .asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(cls, next[0]).setup().visible().get();
+            TestSupport.settle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until the check screen shows the view, e.g. the manual item's panel buttons. */
+    public View waitFor(int id) {
+        runUntil(() -> {
+            View view = check.findViewById(id);
+            return view != null && view.isShown() && view.isEnabled();
+        }, 60_000);
+        return check.findViewById(id);
+    }
+
+    /** Answers the manual item in front with the panel's positive or negative button. */
+    public CheckFlow answer(boolean positive) {
+        waitFor(positive ? R.id.positive_view : R.id.negative_view).performClick();
+        TestSupport.settle();
+        return this;
+    }
+
+    /** Lets the check run on to the result screen and returns it. */
+    public Activity result() {
+        return startNext();
+    }
+
+    /**
+     * Moves the clock on in small steps, letting the main looper and the check's own thread run,
+     * until the condition holds; fails after the given time on the clock.
+     */
+    public static void runUntil(BooleanSupplier done, long maxMillis) {
+        for (long t = 0; t <= maxMillis; t += 50) {
+            if (done.getAsBoolean()) {
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        if (!done.getAsBoolean()) {
+            fail("condition not reached in " + maxMillis + " ms");
+        }
+    }
+}
