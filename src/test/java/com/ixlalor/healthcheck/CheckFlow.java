@@ -8,9 +8,10 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.CheckBoxPreference;
 import android.view.View;
 import android.widget.ListView;
+
+import com.ixlalor.lib.preference.CheckBoxPreference;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +42,8 @@ public final class CheckFlow {
         int entry = "software".equals(type) ? R.id.action_software_check : R.id.action_hardware_check;
         flow.main.findViewById(entry).performClick();
         flow.mark = flow.startNext();
+        // The list is filled in the background; the start button shows when it is done.
+        runUntil(() -> flow.mark.findViewById(R.id.mark_complete_check_split_menu).isShown(), 60_000);
         return flow;
     }
 
@@ -128,22 +131,24 @@ public final class CheckFlow {
 
     /**
      * Moves the clock on in small steps, letting the main looper and the check's own thread run,
-     * until the condition holds; fails after the given time on the clock.
+     * until the condition holds. Past the given time on the clock it only waits (for slow
+     * background threads), and fails after a minute of real time.
      */
     public static void runUntil(BooleanSupplier done, long maxMillis) {
-        for (long t = 0; t <= maxMillis; t += 50) {
-            if (done.getAsBoolean()) {
-                return;
+        // 10 ms of real sleep a step; the clock is the looper's, not the wall's.
+        for (long t = 0; !done.getAsBoolean(); t += 50) {
+            if (t < maxMillis) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            } else if (t > maxMillis + 5 * 60_000) {
+                fail("condition not reached in " + maxMillis + " ms");
+            } else {
+                shadowOf(Looper.getMainLooper()).idle();
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-        }
-        if (!done.getAsBoolean()) {
-            fail("condition not reached in " + maxMillis + " ms");
         }
     }
 }

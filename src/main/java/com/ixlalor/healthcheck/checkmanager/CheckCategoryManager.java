@@ -309,17 +309,19 @@ public class CheckCategoryManager implements ICheckCategoryMediator,
         ColorLog.v(TAG, "setAppBackground from " +
                 this.mIsAppBackground + " to " + background);
         // Changes are posted only while a run is active. Outside a run the flag is just stored.
-        // The post is made before the stored flag is updated, and the flag is compared to its old
-        // value, so repeating the same value posts nothing.
+        // The flag is stored before the post, so the check thread reads the new value when it
+        // handles the message, and it is compared to its old value, so repeating the same value
+        // posts nothing.
+        boolean wasBackground = this.mIsAppBackground;
+        this.mIsAppBackground = background;
         if (mCheckStatus != STATUS_IDLE && mCheckStatus != STATUS_CHECK_INTERRUPTED &&
                 mCheckStatus != STATUS_CHECK_FINISHED) {
-            if (!mIsAppBackground && background) {
+            if (!wasBackground && background) {
                 sendEmptyMessage(MSG_CHANGE_TO_BACKGROUND_CHECK);
-            } else if (mIsAppBackground && !background) {
+            } else if (wasBackground && !background) {
                 sendEmptyMessage(MSG_CHECNGE_TO_FOREGROUND_CHECK);
             }
         }
-        this.mIsAppBackground = background;
     }
 
     public boolean getIsCheckDataInitStarted() {

@@ -263,9 +263,7 @@ public class RomUpdateUtils {
                             configHead.isOpen = Integer.parseInt(isOpen);
                         } else if (TextUtils.equals(tag, TAG_VERSION)) {
                             String versionStr = xpp.nextText();
-                            // Parsed as int although the field is long, so versions above
-                            // Integer.MAX_VALUE fail to parse.
-                            configHead.version = Integer.parseInt(versionStr);
+                            configHead.version = Long.parseLong(versionStr);
                         }
                         break;
                 }

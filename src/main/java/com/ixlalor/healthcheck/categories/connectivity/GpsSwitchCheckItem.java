@@ -390,5 +390,11 @@ public class GpsSwitchCheckItem extends AutoCheckItem {
     }
 
     private void setLocationBackupMode(int mode) {
+        try {
+            Settings.System.putInt(mContext.getContentResolver(),
+                    "location_mode_backup", mode);
+        } catch (Throwable t) {
+            ColorLog.w(TAG, "Error setLocationBackupMode, " + t.getMessage());
+        }
     }
 }

@@ -195,8 +195,8 @@ public class ResultFragment extends Fragment {
         mSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This copies the XML named after the unique number. After loading, only the zip
-                // is left in the folder, so there may be no XML to copy.
+                // This copies the XML named after the unique number, which the load task keeps
+                // beside the zip.
                 copyPrivateToDownload(getContext(), mUniqueNumber);
             }
         });
@@ -468,21 +468,22 @@ public class ResultFragment extends Fragment {
      * @param selectedCountryCode
      */
     public void maybeChangeUniqueNumberAndRenameFile(String selectedCountryCode) {
-        // The first two characters of the unique number are taken as its country code, because
-        // generateUniqueNumber starts the number with the default country code. A new code of
-        // another length would shift the rest of the number.
-        String oldCode = mUniqueNumber.substring(0, 2);
+        // What comes before the first space is taken as the number's country code, because
+        // generateUniqueNumber starts the number with the default country code and a space. It is
+        // empty while no country has been chosen.
+        String oldCode = mUniqueNumber.substring(0, mUniqueNumber.indexOf(' '));
         if (selectedCountryCode != null && !selectedCountryCode.equals(oldCode)) {
             String oldUniqueNumber = mUniqueNumber;
             // Only the country prefix is swapped, so the date, time and IMEI tail stay the same.
             // For example, "OT 240105 093012 1234" becomes "IN 240105 093012 1234" when "IN" is
             // picked.
-            mUniqueNumber = selectedCountryCode + mUniqueNumber.substring(2);
+            mUniqueNumber = selectedCountryCode + mUniqueNumber.substring(oldCode.length());
             mResultInfoView.setUniqueNumber(mUniqueNumber);
 
-            // The zip on disk is named after the unique number, and getUriLists looks it up by the
-            // current number. Renaming keeps the mail attachment pointing at an existing file.
+            // The zip and the XML on disk are named after the unique number, and getUriLists and
+            // the save look them up by the current number, so both are renamed.
             renameZipFile(oldUniqueNumber, mUniqueNumber, ".zip");
+            new File(getPath(oldUniqueNumber, ".xml")).renameTo(new File(getPath(mUniqueNumber, ".xml")));
         }
     }
 
@@ -604,13 +605,12 @@ public class ResultFragment extends Fragment {
             // holds the files for the current check.
             FileUtils.deleteFiles(new File(getPath("", "")));
 
-            // The XML is written, zipped with a password derived from the IMEI, and then deleted.
-            // After this only the zip stays on disk, and that zip is what gets mailed.
+            // The XML is written and zipped with a password derived from the IMEI. The zip is what
+            // gets mailed; the XML stays for saving to Downloads.
             resultXmlFile = new File(getPath(mUniqueNumber, ".xml"));
             resultZipFile = new File(getPath(mUniqueNumber, ".zip"));
             ParseCheckResulttoXMLUtils.getInstance().parsetoXMLFile(mContext, resultXmlFile,catList);
             ZipUtils.zip(resultXmlFile, resultZipFile, OPUtils.getUnzipPassword(getIMEI()));
-            FileUtils.deleteFiles(resultXmlFile);
             mErrorCount = mResultAdpter.getErrorCount();
             mRepairCount = mResultAdpter.getRepairCount();
             mNormalCount = mResultAdpter.getNormalCount();

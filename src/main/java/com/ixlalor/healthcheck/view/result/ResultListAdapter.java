@@ -121,7 +121,7 @@ public class ResultListAdapter extends BaseAdapter {
             }
         });
 
-        holder.mTitleView.setText(item.checkTime);
+        holder.mTitleView.setText(item.checkTime + " " + item.checkType);
         setResultTextStyle(holder.mResultLabel, item.resultType);
         ColorLog.d(TAG, "slideView: " + rootSlideView);
         return rootSlideView;

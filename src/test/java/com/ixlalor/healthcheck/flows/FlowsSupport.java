@@ -1,0 +1,115 @@
+package com.ixlalor.healthcheck.flows;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import com.ixlalor.healthcheck.CheckFlow;
+import com.ixlalor.healthcheck.R;
+import com.ixlalor.healthcheck.TestSupport;
+import com.ixlalor.healthcheck.service.CheckService;
+import com.ixlalor.healthcheck.util.Constants;
+import com.ixlalor.lib.preference.CheckBoxPreference;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The user's taps on the category screen's check boxes and on the app's dialogs. */
+final class FlowsSupport {
+    private FlowsSupport() {
+    }
+
+    /** Marks exactly the given category keys (the screen's rows are the UI library's check boxes). */
+    static CheckFlow choose(CheckFlow flow, String... keys) {
+        List<String> wanted = Arrays.asList(keys);
+        ListView list = flow.mark.findViewById(android.R.id.list);
+        // The categories are loaded in the background and listed once loaded.
+        CheckFlow.runUntil(() -> list.getVisibility() == View.VISIBLE
+                && list.getAdapter().getCount() > 1, 60_000);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            if (row instanceof CheckBoxPreference) {
+                CheckBoxPreference pref = (CheckBoxPreference) row;
+                if (pref.isChecked() != wanted.contains(pref.getKey())) {
+                    list.performItemClick(null, i, i);
+                }
+            }
+        }
+        TestSupport.settle();
+        return flow;
+    }
+
+    /** Starts the activity the app asked for next, as CheckFlow.startNext does. */
+    static Activity startNext() {
+        Intent[] next = new Intent[1];
+        CheckFlow.runUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity()) != null, 60_000);
+        try {
+            Activity activity = Robolectric.buildActivity(Class.forName(next[0].getComponent()
+                    .getClassName()).asSubclass(Activity.class), next[0]).setup().visible().get();
+            TestSupport.settle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts the CheckService the check screen asked for, as CheckFlow.startService does. */
+    static void startService() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(CheckService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** The texts of every group and child row of the result screen's list, one row each. */
+    static List<String> rows(Activity result) {
+        ExpandableListView list = result.findViewById(R.id.check_result_list);
+        CheckFlow.runUntil(() -> list.getExpandableListAdapter() != null
+                && list.getExpandableListAdapter().getGroupCount() > 0, 10_000);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            rows.add(TestSupport.texts(adapter.getGroupView(g, true, null, list)).toString());
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                rows.add(TestSupport.texts(adapter.getChildView(g, c, c == 0, null, list)).toString());
+            }
+        }
+        return rows;
+    }
+
+    /** The columns of the provider's item rows of the last check, one string per row. */
+    static List<String> items(String... columns) {
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                Constants.CHECK_DATA_URI, columns,
+                "check_id = (select max(check_id) from check_event_table)", null, "_id")) {
+            while (c.moveToNext()) {
+                List<String> row = new ArrayList<>();
+                for (int i = 0; i < columns.length; i++) {
+                    row.add(c.getString(i));
+                }
+                rows.add(String.join(" ", row));
+            }
+        }
+        return rows;
+    }
+
+    /** Waits for the app's newest dialog to show and returns it. */
+    static AlertDialog dialog() {
+        AlertDialog[] shown = new AlertDialog[1];
+        CheckFlow.runUntil(() -> (shown[0] = ShadowAlertDialog.getLatestAlertDialog()) != null
+                && shown[0].isShowing(), 60_000);
+        return shown[0];
+    }
+}

@@ -1,0 +1,57 @@
+package com.ixlalor.healthcheck.flows;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Vibrator;
+
+import com.ixlalor.healthcheck.CheckFlow;
+import com.ixlalor.healthcheck.R;
+import com.ixlalor.healthcheck.TestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVibrator;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class HardwareCheckTest {
+
+    @Test
+    public void headsetAnsweredNoAndVibrationYes() throws Exception {
+        CheckFlow flow = CheckFlow.open("hardware");
+        // The switches are automatic, so the headset is the first manual item and asks first.
+        FlowsSupport.choose(flow, "cat_connectivity", "cat_headset", "cat_vibrate").start();
+        AlertDialog first = FlowsSupport.dialog();
+        assertEquals(flow.check.getString(R.string.check_first_manu_dialog_title),
+                shadowOf(first).getTitle().toString());
+        first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.settle();
+        flow.answer(false);
+
+        ShadowVibrator vibrator = shadowOf(RuntimeEnvironment.getApplication()
+                .getSystemService(Vibrator.class));
+        CheckFlow.runUntil(vibrator::isVibrating, 10_000);
+        assertArrayEquals(new long[] {500, 1000, 500}, vibrator.getPattern());
+        flow.answer(true);
+        assertFalse(vibrator.isVibrating());
+
+        Activity result = flow.result();
+        List<String> rows = FlowsSupport.rows(result);
+        System.out.println(rows);
+        assertTrue(rows.toString(), rows.contains("[Headset, Abnormal]"));
+        assertTrue(rows.toString(), rows.contains("[Vibration, Normal]"));
+        List<String> items = FlowsSupport.items("item_key", "result_type");
+        assertTrue(items.toString(), items.contains("item_headset 3"));
+        assertTrue(items.toString(), items.contains("item_vibrate 0"));
+    }
+}
