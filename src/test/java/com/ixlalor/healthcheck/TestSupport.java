@@ -15,11 +15,18 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.ixlalor.healthcheck.checkcategory.CheckCategoryFactory;
+import com.ixlalor.healthcheck.checkmanager.CheckCategoryManager;
+import com.ixlalor.healthcheck.checkmanager.CheckDataHolder;
+
+import dalvik.system.VMRuntime;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -33,9 +40,18 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Device facts a phone supplies and the host does not: IMEI, device name, build id, storage. */
+    /**
+     * A new process for the app, and the device facts a phone supplies and the host does not:
+     * IMEI, device name, build id, storage.
+     */
     public static Application setUpDevice() {
         Application app = RuntimeEnvironment.getApplication();
+        // No singleton keeps an earlier test's application, as in a new process.
+        ReflectionHelpers.setStaticField(CheckCategoryFactory.class, "sCheckCategoryFactory", null);
+        ReflectionHelpers.setStaticField(CheckCategoryManager.class, "sCheckCategoryManager", null);
+        ReflectionHelpers.setStaticField(CheckDataHolder.class, "sCheckDataHolder", null);
+        // The phone's runtime applies the manifest's target SDK to the app's process.
+        VMRuntime.getRuntime().setTargetSdkVersion(app.getApplicationInfo().targetSdkVersion);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
         shadowOf(telephony).setImei(0, IMEI);

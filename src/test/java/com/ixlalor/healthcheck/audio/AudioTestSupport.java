@@ -48,7 +48,8 @@ final class AudioTestSupport {
     private static int row(ListView list, String key) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object row = list.getAdapter().getItem(i);
-            if (row instanceof CheckBoxPreference && key.equals(((CheckBoxPreference) row).getKey())) {
+            if (row instanceof CheckBoxPreference
+                    && key.equals(((CheckBoxPreference) row).getKey())) {
                 return i;
             }
         }
@@ -93,9 +94,10 @@ final class AudioTestSupport {
     /** A headset going into (or out of) the jack: the audio service's state and its broadcast. */
     static void plugHeadset(boolean plugged) {
         Application app = RuntimeEnvironment.getApplication();
-        // The framework's (deprecated) setter, which Robolectric's audio service keeps as its state.
+        // The framework's (deprecated) setter, which Robolectric's audio service keeps.
         app.getSystemService(AudioManager.class).setWiredHeadsetOn(plugged);
-        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", plugged ? 1 : 0));
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG)
+                .putExtra("state", plugged ? 1 : 0));
         TestSupport.settle();
     }
 }

@@ -32,7 +32,7 @@ public class MicrophoneCheckTest {
         audio.setStreamVolume(STREAM_MUSIC, 3, 0);
         File recording = new File(Environment.getExternalStorageDirectory(), "temp.amr");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording.getAbsolutePath()),
-                new ShadowMediaPlayer.MediaInfo(3_000, 0));
+                new ShadowMediaPlayer.MediaInfo(10_000, 0));
         List<ShadowMediaPlayer> players = AudioTestSupport.players();
         CheckFlow flow = AudioTestSupport.check("cat_microphone");
         TextView tip = (TextView) flow.waitFor(R.id.tv_tip);
@@ -43,15 +43,18 @@ public class MicrophoneCheckTest {
         // Five seconds of recording, then the recording is played back at full volume.
         CheckFlow.runUntil(() -> !players.isEmpty()
                 && players.get(0).getState() == ShadowMediaPlayer.State.STARTED, 10_000);
-        assertEquals(DataSource.toDataSource(recording.getAbsolutePath()), players.get(0).getDataSource());
+        assertEquals(DataSource.toDataSource(recording.getAbsolutePath()),
+                players.get(0).getDataSource());
         String playing = app.getString(R.string.audio_check_state_playing);
-        CheckFlow.runUntil(() -> playing.equals(tip.getText().toString()), 1_000);
+        CheckFlow.runUntil(() -> playing.equals(tip.getText().toString()), 8_000);
         assertEquals(audio.getStreamMaxVolume(STREAM_MUSIC), audio.getStreamVolume(STREAM_MUSIC));
         // Played to its end: the recording is gone and the user's volume is back.
-        CheckFlow.runUntil(() -> !recording.exists() && audio.getStreamVolume(STREAM_MUSIC) == 3, 5_000);
+        CheckFlow.runUntil(() -> !recording.exists()
+                && audio.getStreamVolume(STREAM_MUSIC) == 3, 15_000);
 
         CheckResult result = AudioTestSupport.answer(flow, "cat_microphone", false);
         assertEquals(CheckResult.ERROR, result.getResultType());
-        assertEquals(app.getString(R.string.result_repair_label_microphone), result.getRepairLabel());
+        assertEquals(app.getString(R.string.result_repair_label_microphone),
+                result.getRepairLabel());
     }
 }

@@ -35,7 +35,8 @@ public class ReceiverCheckTest {
                 && players.get(0).getState() == ShadowMediaPlayer.State.STARTED, 5_000);
         assertEquals(STREAM_VOICE_CALL, players.get(0).getTheAudioStreamType());
         assertFalse(audio.isSpeakerphoneOn());
-        assertEquals(audio.getStreamMaxVolume(STREAM_VOICE_CALL), audio.getStreamVolume(STREAM_VOICE_CALL));
+        assertEquals(audio.getStreamMaxVolume(STREAM_VOICE_CALL),
+                audio.getStreamVolume(STREAM_VOICE_CALL));
         // The sound ends: the speakerphone is as the user had it.
         CheckFlow.runUntil(audio::isSpeakerphoneOn, 5_000);
 

@@ -13,6 +13,7 @@ import android.net.wifi.WifiManager;
 import android.provider.Settings;
 
 import com.ixlalor.healthcheck.CheckFlow;
+import com.ixlalor.healthcheck.TestSupport;
 import com.ixlalor.healthcheck.checkitem.CheckItem;
 import com.ixlalor.healthcheck.checkresult.CheckResult;
 import com.ixlalor.healthcheck.view.check.CompleteCheckActivity;
@@ -34,9 +35,9 @@ public class ConnectCheckTest {
 
     @Test
     public void connectedBondedAndLocatedPassAndTheRadiosEndOffAsTheyStarted() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Radios radios = new Radios(false, false, Settings.Secure.LOCATION_MODE_OFF);
-        CheckFlow flow = Radios.start("cat_connectivity", "cat_connectivity_connect");
+        CheckFlow flow = CheckFlow.open("hardware")
+                .choose("cat_connectivity", "cat_connectivity_connect").start();
         List<CheckItem> items = new ArrayList<>(Radios.items("cat_connectivity"));
         items.addAll(Radios.items("cat_connectivity_connect"));
 
@@ -83,6 +84,7 @@ public class ConnectCheckTest {
 
     /** The settings screen the item opened comes up on top of the check. */
     private static Intent inSettings(Radios radios) {
+        TestSupport.settle();
         Intent intent = shadowOf(radios.app).getNextStartedActivity();
         assertEquals(SETTINGS, intent.getPackage());
         radios.onTop(SETTINGS);

@@ -4,12 +4,14 @@ import static android.provider.Settings.Secure.LOCATION_MODE_HIGH_ACCURACY;
 import static android.provider.Settings.Secure.LOCATION_MODE_OFF;
 import static android.provider.Settings.Secure.LOCATION_MODE_SENSORS_ONLY;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.provider.Settings;
 
 import com.ixlalor.healthcheck.CheckFlow;
+import com.ixlalor.healthcheck.checkitem.CheckItem;
+import com.ixlalor.healthcheck.checkresult.CheckResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,28 +24,29 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class GpsSwitchPauseTest {
 
     @Test
-    public void backDuringTheGpsSwitchPutsBackTheLocationModeAndItsSavedBackupMode() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    public void backDuringTheGpsSwitchPutsBackTheLocationModeAndItsBackupModeThenItPasses()
+            throws Exception {
         Radios radios = new Radios(true, true, LOCATION_MODE_HIGH_ACCURACY);
         Settings.System.putInt(radios.resolver, Radios.BACKUP, LOCATION_MODE_SENSORS_ONLY);
-        CheckFlow flow = Radios.start("cat_connectivity");
+        CheckFlow flow = CheckFlow.open("hardware").choose("cat_connectivity").start();
+        CheckItem gps = Radios.items("cat_connectivity").get(2);
 
-        // The GPS item turns location off; the system keeps the mode it had as the backup mode
-        // before the broadcast just queued reaches the item, which then turns location back on.
+        // The GPS item turns location off (the system keeps high accuracy as the backup mode)
+        // and on again; the user presses back before it reports.
         CheckFlow.runUntil(radios.answering(() -> radios.mode() == LOCATION_MODE_OFF), 60_000);
-        Settings.System.putInt(radios.resolver, Radios.BACKUP, LOCATION_MODE_HIGH_ACCURACY);
-        CheckFlow.runUntil(() -> radios.mode() == LOCATION_MODE_HIGH_ACCURACY, 5_000);
-
-        // The user presses back before the item reports: the check pauses, then the user exits.
+        CheckFlow.runUntil(radios.answering(() -> radios.mode() == LOCATION_MODE_HIGH_ACCURACY), 5_000);
         flow.check.onBackPressed();
-        CheckFlow.runUntil(() -> backup(radios) == LOCATION_MODE_SENSORS_ONLY, 5_000);
+        CheckFlow.runUntil(() -> backup(radios) == LOCATION_MODE_SENSORS_ONLY, 2_000);
         assertEquals(LOCATION_MODE_HIGH_ACCURACY, radios.mode());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        CheckFlow.runUntil(() -> flow.check.isFinishing(), 5_000);
-        assertTrue(radios.wifi.isWifiEnabled());
-        assertTrue(radios.bluetooth.isEnabled());
+
+        // The user goes on with the check: the GPS item runs again and passes.
+        AlertDialog stop = ShadowAlertDialog.getLatestAlertDialog();
+        stop.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        CheckFlow.runUntil(radios.answering(() -> shadowOf(radios.app).peekNextStartedActivity() != null),
+                30_000);
+        flow.result();
+        assertEquals(CheckResult.NORMAL, gps.getCheckResult().getResultType());
         assertEquals(LOCATION_MODE_HIGH_ACCURACY, radios.mode());
-        assertEquals(LOCATION_MODE_SENSORS_ONLY, backup(radios));
     }
 
     private static int backup(Radios radios) {

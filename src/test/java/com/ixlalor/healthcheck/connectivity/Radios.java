@@ -15,16 +15,10 @@ import android.location.GpsStatus;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
-import android.view.View;
-import android.widget.ListView;
 
 import com.ixlalor.healthcheck.CheckFlow;
-import com.ixlalor.healthcheck.R;
-import com.ixlalor.healthcheck.TestSupport;
 import com.ixlalor.healthcheck.checkitem.CheckItem;
 import com.ixlalor.healthcheck.checkmanager.CheckCategoryManager;
-
-import com.ixlalor.lib.preference.CheckBoxPreference;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -34,7 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -71,7 +64,7 @@ final class Radios {
         return Settings.Secure.getInt(resolver, Settings.Secure.LOCATION_MODE, -1);
     }
 
-    /** Sends what the system sends for each radio that changed since the last look. */
+    /** Does what the system does for each radio that changed since the last look. */
     void answer() {
         if (wifi.getWifiState() != wifiSeen) {
             wifiSeen = wifi.getWifiState();
@@ -84,6 +77,10 @@ final class Radios {
                     .putExtra(BluetoothAdapter.EXTRA_STATE, bluetoothSeen));
         }
         if (mode() != modeSeen) {
+            // Turning location off keeps the mode it had as the mode to turn it on with.
+            if (mode() == Settings.Secure.LOCATION_MODE_OFF) {
+                Settings.System.putInt(resolver, BACKUP, modeSeen);
+            }
             modeSeen = mode();
             app.sendBroadcast(new Intent(LocationManager.MODE_CHANGED_ACTION));
         }
@@ -103,28 +100,6 @@ final class Radios {
         task.topActivity = new ComponentName(packageName, packageName + ".Main");
         shadowOf(app.getSystemService(ActivityManager.class))
                 .setTasks(Collections.singletonList(task));
-    }
-
-    /**
-     * Opens the hardware check from the app's start and starts it with exactly the given
-     * categories marked, tapping their rows once the screen has loaded its list on its thread.
-     */
-    static CheckFlow start(String... categories) throws Exception {
-        CheckFlow flow = CheckFlow.open("hardware");
-        View startButton = flow.mark.findViewById(R.id.mark_complete_check_split_menu);
-        CheckFlow.runUntil(() -> startButton.getVisibility() == View.VISIBLE, 30_000);
-        TestSupport.settle();
-        List<String> wanted = Arrays.asList(categories);
-        ListView list = flow.mark.findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object row = list.getAdapter().getItem(i);
-            if (row instanceof CheckBoxPreference && ((CheckBoxPreference) row).isChecked()
-                    != wanted.contains(((CheckBoxPreference) row).getKey())) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        TestSupport.settle();
-        return flow.start();
     }
 
     /** Waits, answering the radios, for a dialog other than the given one to show. */
@@ -182,7 +157,7 @@ final class Radios {
             return GpsStatus.create(status, 0);
         }
 
-        /** The receiver sees one GPS satellite with a signal; returns false if nobody listens. */
+        /** One GPS satellite with a signal comes into view; false while nobody listens. */
         static boolean satelliteInView() {
             LegacyGpsStatus shadow = Shadow.extract(
                     RuntimeEnvironment.getApplication().getSystemService(LocationManager.class));

@@ -26,9 +26,8 @@ public class SwitchCheckTest {
     @Test
     public void eachRadioSwitchedOffAndBackOnPassesItsItem() throws Exception {
         Radios radios = new Radios(true, true, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        CheckFlow flow = Radios.start("cat_connectivity");
+        CheckFlow flow = CheckFlow.open("hardware").choose("cat_connectivity").start();
         List<CheckItem> items = Radios.items("cat_connectivity");
-
 
         CheckFlow.runUntil(radios.answering(() -> shadowOf(radios.app).peekNextStartedActivity() != null),
                 60_000);

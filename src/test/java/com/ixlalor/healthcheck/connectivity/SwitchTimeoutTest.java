@@ -22,9 +22,9 @@ import java.util.List;
 public class SwitchTimeoutTest {
 
     @Test
-    public void radiosThatNeverReportGiveEachSwitchItemItsErrorAfterFifteenSeconds() throws Exception {
+    public void radiosThatNeverReportGiveEachSwitchItemItsErrorAndRepairHint() throws Exception {
         Radios radios = new Radios(true, true, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        CheckFlow flow = Radios.start("cat_connectivity");
+        CheckFlow flow = CheckFlow.open("hardware").choose("cat_connectivity").start();
         List<CheckItem> items = Radios.items("cat_connectivity");
 
         // No broadcast answers the switching: each item gives up after its 15 s.

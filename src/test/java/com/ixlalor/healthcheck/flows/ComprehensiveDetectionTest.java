@@ -1,13 +1,13 @@
 package com.ixlalor.healthcheck.flows;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.view.View;
-import android.widget.TextView;
+import android.telephony.TelephonyManager;
 
 import com.ixlalor.healthcheck.CheckFlow;
 import com.ixlalor.healthcheck.R;
@@ -18,36 +18,53 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 @RunWith(RobolectricTestRunner.class)
 public class ComprehensiveDetectionTest {
 
     @Test
-    public void checksEveryCategory() throws Exception {
+    public void startsEveryCategoryOfTheConfig() throws Exception {
         Activity main = TestSupport.launch();
+        Application app = RuntimeEnvironment.getApplication();
+        // A phone without SIM cards.
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setSimState(0, TelephonyManager.SIM_STATE_ABSENT);
+        shadowOf(telephony).setSimState(1, TelephonyManager.SIM_STATE_ABSENT);
+
         main.findViewById(R.id.comprehensive_detection_btn).performClick();
         AlertDialog ask = FlowsSupport.dialog();
-        System.out.println("ASK " + shadowOf(ask).getTitle() + " / " + shadowOf(ask).getMessage());
+        assertEquals(main.getString(R.string.comprehensive_detection_dialog_title),
+                shadowOf(ask).getTitle().toString());
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Activity check = FlowsSupport.startNext();
+        assertEquals(configKeys(app), check.getIntent().getStringArrayListExtra("mark_cat_keys"));
         FlowsSupport.startService();
-        System.out.println("KEYS " + check.getIntent().getExtras().get("mark_cat_keys") + " " + check.getIntent().getIntExtra("mark_cat_flag", -1));
-        for (int i = 0; i < 2000 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null; i++) {
-            CheckFlow.runUntil(() -> true, 0);
-            org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-            AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-            if (d != null && d.isShowing()) {
-                System.out.println("DIALOG " + shadowOf(d).getTitle());
-                d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            }
-            View skip = check.findViewById(R.id.check_cat_skip);
-            if (skip != null && skip.isShown()) {
-                System.out.println("SKIP " + ((TextView) check.findViewById(R.id.check_cat_title)).getText());
-                skip.performClick();
-                TestSupport.settle();
-            }
+
+        // The software categories run on their own and cannot be skipped; the hardware ones
+        // after them can. (The battery category further on reads the device's power-supply
+        // nodes, which the host lacks, so the run is followed into the hardware part only.)
+        List<String> software = configKeys(app).subList(0, 5);
+        CheckFlow.runUntil(() -> FlowsSupport.items("category_key").containsAll(software), 60_000);
+        CheckFlow.runUntil(() -> check.findViewById(R.id.check_cat_skip).isShown(), 10_000);
+    }
+
+    /** The category keys of all_category_item_config.xml, in order. */
+    private static List<String> configKeys(Application app) throws Exception {
+        String config;
+        try (InputStream in = app.getAssets().open("all_category_item_config.xml")) {
+            config = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        Activity result = FlowsSupport.startNext();
-        System.out.println(TestSupport.texts(result.getWindow().getDecorView()));
+        List<String> keys = new ArrayList<>();
+        Matcher m = Pattern.compile("<check-category key=\"([^\"]+)\"").matcher(config);
+        while (m.find()) {
+            keys.add(m.group(1));
+        }
+        return keys;
     }
 }

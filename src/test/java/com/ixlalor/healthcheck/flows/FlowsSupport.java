@@ -6,49 +6,25 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 
 import com.ixlalor.healthcheck.CheckFlow;
 import com.ixlalor.healthcheck.R;
 import com.ixlalor.healthcheck.TestSupport;
 import com.ixlalor.healthcheck.service.CheckService;
 import com.ixlalor.healthcheck.util.Constants;
-import com.ixlalor.lib.preference.CheckBoxPreference;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
-/** The user's taps on the category screen's check boxes and on the app's dialogs. */
+/** The system's and the user's part where no CheckFlow is open, and what the screens and provider hold. */
 final class FlowsSupport {
     private FlowsSupport() {
-    }
-
-    /** Marks exactly the given category keys (the screen's rows are the UI library's check boxes). */
-    static CheckFlow choose(CheckFlow flow, String... keys) {
-        List<String> wanted = Arrays.asList(keys);
-        ListView list = flow.mark.findViewById(android.R.id.list);
-        // The categories are loaded in the background and listed once loaded.
-        CheckFlow.runUntil(() -> list.getVisibility() == View.VISIBLE
-                && list.getAdapter().getCount() > 1, 60_000);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object row = list.getAdapter().getItem(i);
-            if (row instanceof CheckBoxPreference) {
-                CheckBoxPreference pref = (CheckBoxPreference) row;
-                if (pref.isChecked() != wanted.contains(pref.getKey())) {
-                    list.performItemClick(null, i, i);
-                }
-            }
-        }
-        TestSupport.settle();
-        return flow;
     }
 
     /** Starts the activity the app asked for next, as CheckFlow.startNext does. */

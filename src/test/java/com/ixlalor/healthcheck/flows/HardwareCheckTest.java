@@ -30,7 +30,7 @@ public class HardwareCheckTest {
     public void headsetAnsweredNoAndVibrationYes() throws Exception {
         CheckFlow flow = CheckFlow.open("hardware");
         // The switches are automatic, so the headset is the first manual item and asks first.
-        FlowsSupport.choose(flow, "cat_connectivity", "cat_headset", "cat_vibrate").start();
+        flow.choose("cat_connectivity", "cat_headset", "cat_vibrate").start();
         AlertDialog first = FlowsSupport.dialog();
         assertEquals(flow.check.getString(R.string.check_first_manu_dialog_title),
                 shadowOf(first).getTitle().toString());
@@ -47,7 +47,6 @@ public class HardwareCheckTest {
 
         Activity result = flow.result();
         List<String> rows = FlowsSupport.rows(result);
-        System.out.println(rows);
         assertTrue(rows.toString(), rows.contains("[Headset, Abnormal]"));
         assertTrue(rows.toString(), rows.contains("[Vibration, Normal]"));
         List<String> items = FlowsSupport.items("item_key", "result_type");

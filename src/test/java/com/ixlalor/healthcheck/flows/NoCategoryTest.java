@@ -20,7 +20,7 @@ public class NoCategoryTest {
     @Test
     public void startWithNoCategoryOnlyShowsTheNoItemDialog() throws Exception {
         CheckFlow flow = CheckFlow.open("hardware");
-        FlowsSupport.choose(flow);
+        flow.choose();
         flow.mark.findViewById(R.id.mark_complete_check_split_menu).performClick();
         AlertDialog dialog = FlowsSupport.dialog();
         assertEquals(flow.mark.getString(R.string.start_complete_check_with_no_item),

@@ -1,12 +1,11 @@
 package com.ixlalor.healthcheck.flows;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.TextView;
 
 import com.ixlalor.healthcheck.CheckFlow;
-import com.ixlalor.healthcheck.R;
 import com.ixlalor.healthcheck.TestSupport;
 import com.ixlalor.healthcheck.util.DataParser;
 
@@ -19,27 +18,43 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoftwareScanTest {
 
     @Test
-    public void recordedKernelPanicFailsTheStabilityScan() throws Exception {
+    public void recentKernelPanicFailsItsItemAndAnOldLagDoesNot() throws Exception {
         TestSupport.setUpDevice();
-        // The diagnose file lives on the device's persist partition; its parsed records are held
-        // in DataParser's map, filled here as parseOpdiagnoseInfo does for one recent kernel panic.
+        // The diagnose file is on the device's persist partition (not here); DataParser keeps its
+        // parsed records in mIssueRecord, filled here as parseOpdiagnoseInfo fills it.
         DataParser parser = DataParser.getInstance(RuntimeEnvironment.getApplication());
-        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-        parser.mIssueRecord.put(DataParser.ISSUE_KERNEL_PANIC, parser.new IssueRecord(
-                DataParser.ISSUE_KERNEL_PANIC, now, new ArrayList<>(Arrays.asList(now)),
-                new ArrayList<>(Arrays.asList("panic")), 1, 1, 0));
+        record(parser, DataParser.ISSUE_KERNEL_PANIC, 0);
+        // Only occurrences of the last 7 days count.
+        record(parser, DataParser.ISSUE_LAG, 8);
 
         CheckFlow flow = CheckFlow.open("software");
-        FlowsSupport.choose(flow, "cat_stability", "cat_wifi").start();
+        flow.choose("cat_stability", "cat_wifi").start();
         Activity result = flow.result();
 
-        System.out.println(FlowsSupport.rows(result));
-        System.out.println(TestSupport.texts(result.getWindow().getDecorView()));
-        for (String s : FlowsSupport.items("category_key", "item_name", "result_type", "result_label", "result_uploaded_check_results")) System.out.println(s);
+        assertEquals(Arrays.asList("[All results]", "[Software scan]", "[System stability, Checked]",
+                "[Wi-Fi, Checked]"), FlowsSupport.rows(result));
+        List<String> items = FlowsSupport.items("category_key", "result_type", "item_name");
+        assertEquals(11, items.size());
+        assertTrue(items.toString(), items.contains("cat_stability 3 Kernel errors"));
+        assertTrue(items.toString(), items.contains("cat_stability 0 System lag"));
+        assertTrue(items.toString(), items.contains("cat_wifi 0 Wi-Fi disconnections"));
+        String uploaded = FlowsSupport.items("item_name", "result_uploaded_check_results").stream()
+                .filter(row -> row.startsWith("Kernel errors")).findFirst().get();
+        assertTrue(uploaded, uploaded.contains("\"issueType\":22")
+                && uploaded.contains("\"totalValidCount\":1") && uploaded.contains("[\"panic\"]"));
+    }
+
+    private static void record(DataParser parser, int type, int daysAgo) {
+        String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(
+                new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(daysAgo)));
+        parser.mIssueRecord.put(type, parser.new IssueRecord(type, time,
+                new ArrayList<>(Arrays.asList(time)), new ArrayList<>(Arrays.asList("panic")), 1, 1, 0));
     }
 }

@@ -11,12 +11,17 @@ import com.ixlalor.healthcheck.checkcategory.CheckCategoryBuilder;
 import com.ixlalor.healthcheck.checkitem.CheckItem;
 import com.ixlalor.healthcheck.checkmanager.CheckTask;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DemoCategoryTest {
+
+    @Before
+    public void setUp() {
+    }
 
     @Test
     public void demoCategoryPassesAndAddsItsItems() {

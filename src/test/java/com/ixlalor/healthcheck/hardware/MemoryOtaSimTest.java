@@ -1,16 +1,15 @@
 package com.ixlalor.healthcheck.hardware;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import dalvik.system.VMRuntime;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.UserHandle;
 import android.provider.Settings;
 import android.telephony.CellSignalStrengthCdma;
 import android.telephony.CellSignalStrengthGsm;
@@ -23,13 +22,15 @@ import android.telephony.SignalStrength;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.ixlalor.healthcheck.CheckFlow;
 import com.ixlalor.healthcheck.R;
 import com.ixlalor.healthcheck.TestSupport;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,19 +42,23 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 @RunWith(RobolectricTestRunner.class)
 public class MemoryOtaSimTest {
 
+    @Before
+    public void setUp() {
+    }
+
     @Test
     public void memoryShowsAvailableAndTotal() throws Exception {
         Application app = TestSupport.setUpDevice();
         ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
         info.availMem = 3L << 30;
         shadowOf(app.getSystemService(ActivityManager.class)).setMemoryInfo(info);
+        CheckFlow flow = CheckFlow.open("hardware").choose("cat_memory");
         // 100 GB of 4 KB blocks, 40 GB of them free; the total is shown as the next power of two.
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 26214400, 10485760, 10485760);
-        CheckFlow flow = CheckFlow.open("hardware").choose("cat_memory").start();
-        flow.result();
-        System.out.println("DBG " + HardwareChecks.result("item_memory_ram") + "|" + HardwareChecks.result("item_memory_rom"));
+        ShadowStatFs.registerStats(new Environment.UserEnvironment(UserHandle.myUserId())
+                .getExternalStorageDirectory(), 26214400, 10485760, 10485760);
+        flow.start().result();
         // RAM's total is the host's /proc/meminfo.
-        assertTrue(HardwareChecks.result("item_memory_ram").matches("0 3\\.0 GB available of [\\d.]+ GB"));
+        assertTrue(HardwareChecks.result("item_memory_ram").matches("0 3\\.00 GB available of [\\d.]+ GB"));
         assertEquals("0 40.0 GB available of 128 GB", HardwareChecks.result("item_memory_rom"));
     }
 
@@ -69,9 +74,8 @@ public class MemoryOtaSimTest {
         Settings.System.putInt(app.getContentResolver(), "has_new_version_to_update", 1);
         Activity result = CheckFlow.open("hardware").choose("cat_ota").start().result();
         assertEquals("2 A new version is available", HardwareChecks.result("key_ota"));
-        System.out.println("DBG " + TestSupport.texts(result.getWindow().getDecorView()));
-        View update = find(result.getWindow().getDecorView(), app.getString(R.string.ota_repair_label));
-        assertNotNull(update);
+        TextView update = repairButton(result, app.getString(R.string.cat_ota_label));
+        assertEquals(app.getString(R.string.ota_repair_label), update.getText().toString());
         update.performClick();
         Intent updater = shadowOf(app).getNextStartedActivity();
         assertEquals("com.ixlalor.opbackup.CheckUpdateActivity", updater.getComponent().getClassName());
@@ -85,16 +89,11 @@ public class MemoryOtaSimTest {
         shadow.setPhoneCount(2);
         shadow.setSimState(0, TelephonyManager.SIM_STATE_READY);
         shadow.setSimState(1, TelephonyManager.SIM_STATE_ABSENT);
-        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(SubscriptionInfoBuilder.newBuilder()
-                .setId(1).setSimSlotIndex(0).buildSubscriptionInfo());
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo());
         ServiceState service = new ServiceState();
         service.setVoiceRegState(ServiceState.STATE_IN_SERVICE);
         shadow.setServiceState(service);
-        // The app targets API 27 (its manifest), which the phone's runtime would apply.
-        int target = VMRuntime.getRuntime().getTargetSdkVersion();
-        System.out.println("DBG target " + target + " " + app.getApplicationInfo().targetSdkVersion);
-        VMRuntime.getRuntime().setTargetSdkVersion(app.getApplicationInfo().targetSdkVersion);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         CheckFlow flow = CheckFlow.open("hardware").choose("cat_sim").start();
         CheckFlow.runUntil(() -> shadow.getListener() != null, 30_000);
         // LTE at -90 dBm is level 3 of 4.
@@ -109,18 +108,18 @@ public class MemoryOtaSimTest {
         assertEquals("0 Good", HardwareChecks.result("item_sim_signal_level"));
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+    /** The repair button of the result screen's row with the given title. */
+    private static TextView repairButton(Activity result, String title) {
+        ExpandableListView list = result.findViewById(R.id.check_result_list);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            View row = adapter.getGroupView(g, true, null, list);
+            TextView button = row.findViewById(R.id.list_item_result_label);
+            if (button != null && button.getVisibility() == View.VISIBLE
+                    && TestSupport.texts(row).contains(title)) {
+                return button;
             }
         }
-        return null;
+        throw new AssertionError("no repair button for " + title);
     }
 }

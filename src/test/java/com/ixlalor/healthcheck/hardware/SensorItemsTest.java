@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.ixlalor.healthcheck.CheckFlow;
 import com.ixlalor.healthcheck.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SensorItemsTest {
+
+    @Before
+    public void setUp() {
+    }
 
     @Test
     public void compassAndGyroscopePassOnGoodReadings() throws Exception {

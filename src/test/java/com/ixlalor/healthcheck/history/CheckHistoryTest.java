@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -38,27 +39,24 @@ public class CheckHistoryTest {
 
     @Test
     public void historyListsOpensDeletesAndStartsACheck() throws Exception {
+        Application app = TestSupport.setUpDevice();
+        // The compass is there but gives no readings.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS, true);
         Activity main = TestSupport.launch();
-        Application app = (Application) main.getApplicationContext();
         // A hardware check whose sensors are missing (error), then a clean software scan.
-        int older = runCheck(app, "all", "cat_bluetooth");
+        int older = runCheck(app, "hardware", "cat_sensor");
         int newer = runCheck(app, "software", "cat_wifi");
 
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         main.findViewById(R.id.action_check_history).performClick();
         Activity history = startNext(ResultListActivity.class);
         ListView list = history.findViewById(R.id.result_list);
         // The list is filled by a background task (its first date format loads ICU: slow here).
         CheckFlow.runUntil(() -> list.getChildCount() > 0 || sleep(), 60_000);
-        try (Cursor c = app.getContentResolver().query(Constants.CHECK_EVENT_URI, null, null, null, null)) {
-            System.out.println("DBG " + android.database.DatabaseUtils.dumpCursorToString(c));
-        }
-        System.out.println("DBG " + older + " " + newer + " count=" + list.getAdapter().getCount() + " vis=" + list.getVisibility() + " h=" + list.getHeight()+ " children=" + list.getChildCount());
         assertEquals(2, list.getChildCount());
         assertTrue(title(list, 0).endsWith(" " + app.getString(R.string.software_scan_title)));
         assertEquals(app.getString(R.string.result_list_normal_label), label(list, 0));
-        assertTrue(title(list, 1).endsWith(" " + app.getString(R.string.comprehensive_detection)));//TMP
-        assertEquals(app.getString(R.string.result_list_normal_label), label(list, 1));//TMP
+        assertTrue(title(list, 1).endsWith(" " + app.getString(R.string.hardware_scan_title)));
+        assertEquals(app.getString(R.string.result_list_error_label), label(list, 1));
 
         list.performItemClick(list.getChildAt(1), 1, 1);
         Intent open = shadowOf(app).getNextStartedActivity();

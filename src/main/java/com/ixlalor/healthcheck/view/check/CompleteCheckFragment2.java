@@ -220,7 +220,9 @@ public class CompleteCheckFragment2 extends PreferenceFragment implements ICheck
             });
             listView.addHeaderView(mCompleteCheckInfoView,null,false);
         }else {
-            // software categories cannot be skipped
+            // software categories cannot be skipped; the others (after them in a comprehensive
+            // check) can
+            mCompleteCheckInfoView.findViewById(R.id.check_cat_skip).setVisibility(View.VISIBLE);
             for (int i = 0; i < sofewareCategoryKey.size(); i++) {
                 if (TextUtils.equals(sofewareCategoryKey.get(i), checkCategory.getParentKey())) {
                     mCompleteCheckInfoView.setCheckCatSkipGone();
