@@ -22,7 +22,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The system's and the user's part where no CheckFlow is open, and what the screens and provider hold. */
+/**
+ * The system's part where no CheckFlow is open (comprehensive detection starts on the main screen),
+ * the dialogs, and what the result screen and the provider hold.
+ */
 final class FlowsSupport {
     private FlowsSupport() {
     }
