@@ -36,9 +36,14 @@ public final class CheckFlow {
         this.main = main;
     }
 
+    /** Starts the app on its main screen. */
+    public static CheckFlow launch() throws Exception {
+        return new CheckFlow(TestSupport.launch());
+    }
+
     /** Starts the app and opens the software scan's or hardware check's category screen. */
     public static CheckFlow open(String type) throws Exception {
-        CheckFlow flow = new CheckFlow(TestSupport.launch());
+        CheckFlow flow = launch();
         int entry = "software".equals(type) ? R.id.action_software_check : R.id.action_hardware_check;
         flow.main.findViewById(entry).performClick();
         flow.mark = flow.startNext();

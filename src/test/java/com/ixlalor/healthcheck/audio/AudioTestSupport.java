@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.view.View;
-import android.widget.ListView;
 
 import com.ixlalor.healthcheck.CheckFlow;
 import com.ixlalor.healthcheck.R;
@@ -12,7 +11,6 @@ import com.ixlalor.healthcheck.TestSupport;
 import com.ixlalor.healthcheck.checkitem.CheckItem;
 import com.ixlalor.healthcheck.checkmanager.CheckCategoryManager;
 import com.ixlalor.healthcheck.checkresult.CheckResult;
-import com.ixlalor.lib.preference.CheckBoxPreference;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -26,34 +24,9 @@ final class AudioTestSupport {
     private AudioTestSupport() {
     }
 
-    /**
-     * Starts the app, marks only the category on the hardware check's category screen (once its
-     * rows, the UI library's check boxes, have loaded) and starts the check.
-     */
+    /** Starts the app, marks only the category on the hardware check's screen and starts it. */
     static CheckFlow check(String category) throws Exception {
-        CheckFlow flow = CheckFlow.open("hardware");
-        ListView list = flow.mark.findViewById(android.R.id.list);
-        CheckFlow.runUntil(() -> row(list, category) >= 0, 30_000);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object row = list.getAdapter().getItem(i);
-            if (row instanceof CheckBoxPreference && ((CheckBoxPreference) row).isChecked()
-                    != category.equals(((CheckBoxPreference) row).getKey())) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        TestSupport.settle();
-        return flow.start();
-    }
-
-    private static int row(ListView list, String key) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object row = list.getAdapter().getItem(i);
-            if (row instanceof CheckBoxPreference
-                    && key.equals(((CheckBoxPreference) row).getKey())) {
-                return i;
-            }
-        }
-        return -1;
+        return CheckFlow.open("hardware").choose(category).start();
     }
 
     /**

@@ -11,7 +11,6 @@ import android.telephony.TelephonyManager;
 
 import com.ixlalor.healthcheck.CheckFlow;
 import com.ixlalor.healthcheck.R;
-import com.ixlalor.healthcheck.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +29,8 @@ public class ComprehensiveDetectionTest {
 
     @Test
     public void startsEveryCategoryOfTheConfig() throws Exception {
-        Activity main = TestSupport.launch();
+        CheckFlow flow = CheckFlow.launch();
+        Activity main = flow.main;
         Application app = RuntimeEnvironment.getApplication();
         // A phone without SIM cards.
         TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
@@ -42,9 +42,9 @@ public class ComprehensiveDetectionTest {
         assertEquals(main.getString(R.string.comprehensive_detection_dialog_title),
                 shadowOf(ask).getTitle().toString());
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Activity check = FlowsSupport.startNext();
+        Activity check = flow.check = flow.startNext();
         assertEquals(configKeys(app), check.getIntent().getStringArrayListExtra("mark_cat_keys"));
-        FlowsSupport.startService();
+        flow.startService();
 
         // The software categories run on their own and cannot be skipped; the hardware ones
         // after them can. (The battery category further on reads the device's power-supply

@@ -1,10 +1,7 @@
 package com.ixlalor.healthcheck.flows;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.database.Cursor;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -12,10 +9,8 @@ import android.widget.ExpandableListView;
 import com.ixlalor.healthcheck.CheckFlow;
 import com.ixlalor.healthcheck.R;
 import com.ixlalor.healthcheck.TestSupport;
-import com.ixlalor.healthcheck.service.CheckService;
 import com.ixlalor.healthcheck.util.Constants;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -23,32 +18,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The system's part where no CheckFlow is open (comprehensive detection starts on the main screen),
- * the dialogs, and what the result screen and the provider hold.
+ * The dialogs, and what the result screen and the provider hold.
  */
 final class FlowsSupport {
     private FlowsSupport() {
-    }
-
-    /** Starts the activity the app asked for next, as CheckFlow.startNext does. */
-    static Activity startNext() {
-        Intent[] next = new Intent[1];
-        CheckFlow.runUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication())
-                .getNextStartedActivity()) != null, 60_000);
-        try {
-            Activity activity = Robolectric.buildActivity(Class.forName(next[0].getComponent()
-                    .getClassName()).asSubclass(Activity.class), next[0]).setup().visible().get();
-            TestSupport.settle();
-            return activity;
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Starts the CheckService the check screen asked for, as CheckFlow.startService does. */
-    static void startService() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(CheckService.class, intent).create().startCommand(0, 1);
     }
 
     /** The texts of every group and child row of the result screen's list, one row each. */

@@ -1,14 +1,10 @@
 package com.ixlalor.healthcheck.categories.screen;
 
-import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 
 import com.ixlalor.healthcheck.R;
-import com.ixlalor.healthcheck.checkitem.ICheckResultCallback;
-import com.ixlalor.healthcheck.checkmanager.CheckCategoryManager;
-import com.ixlalor.healthcheck.view.check.CompleteCheckActivity;
 
 /**
  * Screen colour check. Fills the screen with one colour after another of the check type given
@@ -16,7 +12,7 @@ import com.ixlalor.healthcheck.view.check.CompleteCheckActivity;
  * then asks whether the screen showed them right. The answer is the current item's result
  * (0 pass, 3 fail); back ends the whole check.
  */
-public class LCDCheckActivity extends Activity {
+public class LCDCheckActivity extends ScreenCheckActivity {
 
     public static final String EXTRA_CHECK_TYPE = "extra_check_type";
     private static final int TYPE_GRAY_SCALE = 1;
@@ -65,20 +61,5 @@ public class LCDCheckActivity extends Activity {
                 reportResult(3);
             }
         });
-    }
-
-    @Override
-    public void onBackPressed() {
-        setResult(CompleteCheckActivity.RESULT_CODE_ACTIVITY_CHECK_EXIT);
-        finish();
-    }
-
-    private void reportResult(int result) {
-        ICheckResultCallback resultCallback = CheckCategoryManager
-                .getSingelInstance(getApplicationContext()).getCurrentItemResultCallback();
-        if (resultCallback != null) {
-            resultCallback.onResultCallback(result);
-        }
-        finish();
     }
 }

@@ -1,27 +1,20 @@
 package com.ixlalor.healthcheck.categories.screen;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.widget.TextView;
 
 import com.ixlalor.healthcheck.R;
-import com.ixlalor.healthcheck.view.check.BaseCustomView;
 
 /**
- * Instruction of the grey scale check; CompleteCheckFragment2 shows the start button below it.
+ * Instruction of the grey scale check.
  */
-public class LCDGrayScaleCustomView extends BaseCustomView {
+public class LCDGrayScaleCustomView extends ScreenCustomView {
 
     public LCDGrayScaleCustomView(Context context) {
         super(context);
     }
 
     @Override
-    protected View initCustomView(View parent) {
-        TextView remind = (TextView) LayoutInflater.from(mContext)
-                .inflate(R.layout.manu_custom_screen_view, this, false);
-        remind.setText(R.string.lcd_gray_scale_check_remind);
-        return remind;
+    protected int getRemindId() {
+        return R.string.lcd_gray_scale_check_remind;
     }
 }

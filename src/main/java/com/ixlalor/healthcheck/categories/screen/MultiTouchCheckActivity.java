@@ -1,6 +1,5 @@
 package com.ixlalor.healthcheck.categories.screen;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -13,16 +12,13 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.ixlalor.healthcheck.R;
-import com.ixlalor.healthcheck.checkitem.ICheckResultCallback;
-import com.ixlalor.healthcheck.checkmanager.CheckCategoryManager;
-import com.ixlalor.healthcheck.view.check.CompleteCheckActivity;
 
 /**
  * Multi-touch check. Each finger on the screen is drawn as a circle. A touch that had two or more
  * fingers down at once passes when the last finger lifts; the fail button fails the item. The
  * result goes to the current item (0 pass, 3 fail); back ends the whole check.
  */
-public class MultiTouchCheckActivity extends Activity {
+public class MultiTouchCheckActivity extends ScreenCheckActivity {
 
     private static final int MIN_POINTER_COUNT = 2;
 
@@ -47,21 +43,6 @@ public class MultiTouchCheckActivity extends Activity {
                 reportResult(3);
             }
         });
-    }
-
-    @Override
-    public void onBackPressed() {
-        setResult(CompleteCheckActivity.RESULT_CODE_ACTIVITY_CHECK_EXIT);
-        finish();
-    }
-
-    private void reportResult(int result) {
-        ICheckResultCallback resultCallback = CheckCategoryManager
-                .getSingelInstance(getApplicationContext()).getCurrentItemResultCallback();
-        if (resultCallback != null) {
-            resultCallback.onResultCallback(result);
-        }
-        finish();
     }
 
     /**

@@ -3,68 +3,13 @@ package com.ixlalor.healthcheck.categories.screen;
 import android.content.Context;
 
 import com.ixlalor.healthcheck.R;
-import com.ixlalor.healthcheck.checkitem.ICheckResultCallback;
-import com.ixlalor.healthcheck.checkitem.ManuCheckItem;
-import com.ixlalor.healthcheck.checkresult.CheckResult;
-import com.ixlalor.healthcheck.checkresult.ErrorCheckResult;
-import com.ixlalor.healthcheck.checkresult.NormalCheckResult;
-import com.ixlalor.healthcheck.util.StringWrapper;
 
 /**
- * Manual multi-touch check. The custom view's start button opens
- * MultiTouchCheckActivity, whose answer is this item's result (0 pass, any other value fail).
+ * Manual multi-touch check, in MultiTouchCheckActivity.
  */
-public class MultiTouchCheckItem extends ManuCheckItem {
-
-    private static final String KEY = "item_multi_touch";
+public class MultiTouchCheckItem extends ScreenCheckItem {
 
     public MultiTouchCheckItem(Context context) {
-        super(context);
-    }
-
-    @Override
-    public String getKey() {
-        return KEY;
-    }
-
-    @Override
-    protected StringWrapper getTitleWrapper() {
-        return new StringWrapper.Builder(mContext, R.string.cat_multi_touch_label).build();
-    }
-
-    @Override
-    protected void onCheck(ICheckResultCallback callback) {
-        // Nothing to start: the check runs in MultiTouchCheckActivity.
-    }
-
-    @Override
-    protected void onStopCheck() {
-    }
-
-    @Override
-    protected CheckResult onCheckResult(int result) {
-        CheckResult checkResult;
-        if (result == 0) {
-            checkResult = new NormalCheckResult();
-            checkResult.setResultLabel(
-                    new StringWrapper.Builder(mContext, R.string.result_positive_label1).build());
-        } else {
-            checkResult = new ErrorCheckResult();
-            checkResult.setResultLabel(
-                    new StringWrapper.Builder(mContext, R.string.result_negative_label1).build());
-            checkResult.setRepairLabel(
-                    new StringWrapper.Builder(mContext, R.string.result_repair_label2).build());
-        }
-        return checkResult;
-    }
-
-    @Override
-    public String getCustomViewName() {
-        return MultiTouchCustomView.class.getName();
-    }
-
-    @Override
-    public boolean isSupportByDevice() {
-        return true;
+        super(context, "item_multi_touch", R.string.cat_multi_touch_label, MultiTouchCustomView.class);
     }
 }
