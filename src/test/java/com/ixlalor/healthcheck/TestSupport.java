@@ -11,6 +11,8 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -96,6 +98,22 @@ public final class TestSupport {
         List<String> out = new ArrayList<>();
         collect(view, out);
         return out;
+    }
+
+    /** The texts of every group and child row that the result screen's list shows, one row each. */
+    public static List<String> resultRows(Activity result) {
+        ExpandableListView list = result.findViewById(R.id.check_result_list);
+        CheckFlow.runUntil(() -> list.getExpandableListAdapter() != null
+                && list.getExpandableListAdapter().getGroupCount() > 0, 10_000);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            rows.add(texts(adapter.getGroupView(g, true, null, list)).toString());
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                rows.add(texts(adapter.getChildView(g, c, c == 0, null, list)).toString());
+            }
+        }
+        return rows;
     }
 
     private static void collect(View view, List<String> out) {

@@ -46,7 +46,7 @@ public class HardwareCheckTest {
         assertFalse(vibrator.isVibrating());
 
         Activity result = flow.result();
-        List<String> rows = FlowsSupport.rows(result);
+        List<String> rows = TestSupport.resultRows(result);
         assertTrue(rows.toString(), rows.contains("[Headset, Abnormal]"));
         assertTrue(rows.toString(), rows.contains("[Vibration, Normal]"));
         List<String> items = FlowsSupport.items("item_key", "result_type");

@@ -39,7 +39,7 @@ public class SoftwareScanTest {
         Activity result = flow.result();
 
         assertEquals(Arrays.asList("[All results]", "[Software scan]", "[System stability, Checked]",
-                "[Wi-Fi, Checked]"), FlowsSupport.rows(result));
+                "[Wi-Fi, Checked]"), TestSupport.resultRows(result));
         List<String> items = FlowsSupport.items("category_key", "result_type", "item_name");
         assertEquals(11, items.size());
         assertTrue(items.toString(), items.contains("cat_stability 3 Kernel errors"));

@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -62,7 +61,7 @@ public class ResultScreenTest {
         assertEquals(Arrays.asList("[Errors]", "[Speaker test]", "[Repairs]",
                 "[Colour test, Repair]", "[All results]", "[Memory and storage]", "[RAM, Normal]",
                 "[ROM, Normal]", "[Speaker]", "[Speaker test, Error]", "[Screen]",
-                "[Touch test, Skipped]", "[Colour test, Repair]"), rows());
+                "[Touch test, Skipped]", "[Colour test, Repair]"), TestSupport.resultRows(result));
     }
 
     @Test
@@ -132,20 +131,6 @@ public class ResultScreenTest {
                 "{\"item\":\"item_memory_ram\"}", "\"issueType\":\"10025\"", "key=\"item_lcd_rgb\""}) {
             assertTrue(expected + " in " + report, report.contains(expected));
         }
-    }
-
-    /** The texts of every group and child row that the result list shows, one row each. */
-    private List<String> rows() {
-        ExpandableListView list = result.findViewById(R.id.check_result_list);
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        List<String> rows = new ArrayList<>();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            rows.add(TestSupport.texts(adapter.getGroupView(g, true, null, list)).toString());
-            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                rows.add(TestSupport.texts(adapter.getChildView(g, c, c == 0, null, list)).toString());
-            }
-        }
-        return rows;
     }
 
     /** The first group row of the result list whose title is the given one. */
