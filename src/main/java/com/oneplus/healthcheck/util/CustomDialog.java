@@ -12,7 +12,7 @@ public class CustomDialog {
 
     private final AlertDialog mDialog;
 
-    private CustomDialog(AlertDialog dialog) {
+    protected CustomDialog(AlertDialog dialog) {
         mDialog = dialog;
     }
 
@@ -30,7 +30,7 @@ public class CustomDialog {
 
     public static class Builder {
 
-        private final AlertDialog.Builder mBuilder;
+        protected final AlertDialog.Builder mBuilder;
 
         public Builder(Context context) {
             mBuilder = new AlertDialog.Builder(context);
@@ -38,6 +38,11 @@ public class CustomDialog {
 
         public Builder setTitle(int titleId) {
             mBuilder.setTitle(titleId);
+            return this;
+        }
+
+        public Builder setTitle(String title) {
+            mBuilder.setTitle(title);
             return this;
         }
 

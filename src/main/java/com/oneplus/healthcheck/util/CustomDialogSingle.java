@@ -2,65 +2,24 @@ package main.java.com.oneplus.healthcheck.util;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 
 /**
- * A one-button dialog: an AlertDialog built through {@link Builder}, with a title and a single
- * (positive) button.
+ * A one-button dialog: a {@link CustomDialog} whose callers give a title and a single (positive)
+ * button.
  */
-public class CustomDialogSingle {
-
-    private final AlertDialog mDialog;
+public class CustomDialogSingle extends CustomDialog {
 
     private CustomDialogSingle(AlertDialog dialog) {
-        mDialog = dialog;
+        super(dialog);
     }
 
-    public void show() {
-        mDialog.show();
-    }
-
-    public boolean isShowing() {
-        return mDialog.isShowing();
-    }
-
-    public void dismiss() {
-        mDialog.dismiss();
-    }
-
-    public static class Builder {
-
-        private final AlertDialog.Builder mBuilder;
+    public static class Builder extends CustomDialog.Builder {
 
         public Builder(Context context) {
-            mBuilder = new AlertDialog.Builder(context);
+            super(context);
         }
 
-        public Builder setTitle(int titleId) {
-            mBuilder.setTitle(titleId);
-            return this;
-        }
-
-        public Builder setTitle(String title) {
-            mBuilder.setTitle(title);
-            return this;
-        }
-
-        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
-            mBuilder.setPositiveButton(textId, listener);
-            return this;
-        }
-
-        public Builder setPositiveButton(String text, DialogInterface.OnClickListener listener) {
-            mBuilder.setPositiveButton(text, listener);
-            return this;
-        }
-
-        public Builder setCancelable(boolean cancelable) {
-            mBuilder.setCancelable(cancelable);
-            return this;
-        }
-
+        @Override
         public CustomDialogSingle create() {
             return new CustomDialogSingle(mBuilder.create());
         }
