@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import com.ixlalor.healthcheck.checkmanager.CheckCategoryManager;
+import com.ixlalor.healthcheck.checkmanager.CheckTask;
 import com.ixlalor.lib.preference.CheckBoxPreference;
 
 import org.robolectric.Robolectric;
@@ -95,8 +97,8 @@ public final class CheckFlow {
     }
 
     /**
-     * Waits for the activity that the app asks for next (from any thread), pauses the one in
-     * front and starts the new one, as the system would.
+     * Waits for the activity that the app asks for next (from any thread) and starts it, as the
+     * system would.
      */
     public Activity startNext() {
         Intent[] next = new Intent[1];
@@ -110,6 +112,23 @@ public final class CheckFlow {
             return activity;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Waits until the check has started and lets its thread run what it has been sent, so that
+     * the manual item in front has begun before the test acts on it: the check screen shows a
+     * category's view before that thread gets to its item, and the manager drops an earlier tap.
+     * (Not for an item whose check waits on the test, such as the SIM item.)
+     */
+    public static void idleCheckThread() {
+        CheckCategoryManager manager =
+                CheckCategoryManager.getSingelInstance(RuntimeEnvironment.getApplication());
+        runUntil(() -> manager.getCheckId() != 0, 60_000);
+        Looper looper = manager.getIsCheckFinish() ? null
+                : CheckTask.getSingelInstance().getCheckTaskLooper();
+        if (looper != null) {
+            shadowOf(looper).idle();
         }
     }
 

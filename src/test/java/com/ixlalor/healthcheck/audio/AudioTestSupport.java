@@ -24,9 +24,14 @@ final class AudioTestSupport {
     private AudioTestSupport() {
     }
 
-    /** Starts the app, marks only the category on the hardware check's screen and starts it. */
+    /**
+     * Starts the app, marks only the category on the hardware check's screen, starts it and
+     * lets its item begin.
+     */
     static CheckFlow check(String category) throws Exception {
-        return CheckFlow.open("hardware").choose(category).start();
+        CheckFlow flow = CheckFlow.open("hardware").choose(category).start();
+        CheckFlow.idleCheckThread();
+        return flow;
     }
 
     /**

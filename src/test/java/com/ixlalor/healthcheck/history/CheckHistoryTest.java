@@ -88,17 +88,20 @@ public class CheckHistoryTest {
     }
 
     /** Runs one check to its end the way CompleteCheckActivity and CheckService drive the manager. */
-    private static int runCheck(Application app, String type, String... keys) {
+    private static int runCheck(Application app, String type, String... keys)
+            throws InterruptedException {
         CheckCategoryManager manager = CheckCategoryManager.getSingelInstance(app);
         manager.reset();
         CheckCategoryFactory.getSingelInstance(app, type);
         manager.initCheckCategories(Arrays.asList(keys));
         manager.setMarkedFlag(type.equals("software") ? 1 : 2);
         manager.onCheckDataInitFinished();
-        boolean[] finished = new boolean[1];
-        manager.registCheckFinishListener(() -> finished[0] = true);
+        Thread[] checkThread = new Thread[1];
+        manager.registCheckFinishListener(() -> checkThread[0] = Thread.currentThread());
         manager.startCheck();
-        CheckFlow.runUntil(() -> finished[0], 60_000);
+        CheckFlow.runUntil(() -> checkThread[0] != null, 60_000);
+        // The check's thread quits after its listeners; the next check starts a new one.
+        checkThread[0].join(10_000);
         return manager.getCheckId();
     }
 

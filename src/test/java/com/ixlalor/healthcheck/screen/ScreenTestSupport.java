@@ -31,6 +31,7 @@ final class ScreenTestSupport {
      */
     static ActivityController<? extends Activity> start(CheckFlow flow, Class<? extends View> itemView) {
         CheckFlow.runUntil(() -> find(flow.check.getWindow().getDecorView(), itemView), 60_000);
+        CheckFlow.idleCheckThread();
         flow.waitFor(R.id.screen_check_start).performClick();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("start opened nothing", next);
