@@ -65,6 +65,19 @@ public class ResultScreenTest {
     }
 
     @Test
+    public void showsTheSoftwareScanAndHardwareGroupsOfAComprehensiveDetection() {
+        ResultTestSupport.comprehensiveCheck(app);
+        result = ResultTestSupport.openResult().get();
+        assertEquals(Arrays.asList("0", "0", "4", "1"), Arrays.asList(text(R.id.result_error_num),
+                text(R.id.result_repair_num), text(R.id.result_normal_num),
+                text(R.id.result_skip_num)));
+        assertEquals(Arrays.asList("[All results]", "[Software scan]", "[System stability, Checked]",
+                "[Wi-Fi, Checked]", "[Memory and storage]", "[RAM, Normal]", "[ROM, Normal]",
+                "[Wi-Fi, Bluetooth and GPS switches]", "[Wi-Fi switch, Skipped]"),
+                TestSupport.resultRows(result));
+    }
+
+    @Test
     public void copiesTheUniqueNumber() {
         result.findViewById(R.id.unique_number).performClick();
         ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.GregorianCalendar;
 
-/** A finished hardware check in the provider, and the result screen that shows it. */
+/** A finished check in the provider, and the result screen that shows it. */
 final class ResultTestSupport {
     /** 5 Jan 2024 09:30:12, local time. */
     static final long CHECK_TIME = new GregorianCalendar(2024, 0, 5, 9, 30, 12).getTimeInMillis();
@@ -52,20 +52,39 @@ final class ResultTestSupport {
      * memory items, an error (speaker), a skip (multi-touch) and a repairable item (LCD colours).
      */
     static void finishedCheck(Context context) {
-        ContentValues event = new ContentValues();
-        event.put("check_type", "hardware");
-        event.put("check_time", CHECK_TIME);
-        event.put("check_total_duration", 60000L);
-        event.put("check_state", 2);
-        event.put("mark_cat_flag", 0);
-        event.put("mark_cat_keys", "cat_memory,cat_speaker,cat_multi_touch,cat_lcd_rgb");
-        Uri uri = context.getContentResolver().insert(Constants.CHECK_EVENT_URI, event);
-        int checkId = Integer.parseInt(uri.getPathSegments().get(1));
+        int checkId = event(context, "hardware", "cat_memory,cat_speaker,cat_multi_touch,cat_lcd_rgb");
         item(context, checkId, "cat_memory", "item_memory_ram", "RAM", 0, "result_list_normal_label");
         item(context, checkId, "cat_memory", "item_memory_rom", "ROM", 0, "result_list_normal_label");
         item(context, checkId, "cat_speaker", "item_speaker", "Speaker test", 3, "result_list_error_label");
         item(context, checkId, "cat_multi_touch", "item_multi_touch", "Touch test", 1, "result_skip_label");
         item(context, checkId, "cat_lcd_rgb", "item_lcd_rgb", "Colour test", 2, "result_list_repair_label");
+    }
+
+    /**
+     * Writes a finished comprehensive detection: two software categories, the two normal memory
+     * items and a skipped connectivity item.
+     */
+    static void comprehensiveCheck(Context context) {
+        int checkId = event(context, "all", "cat_stability,cat_wifi,cat_memory,cat_connectivity");
+        item(context, checkId, "cat_stability", "item_lag", "System lag", 0, "result_list_normal_label");
+        item(context, checkId, "cat_wifi", "item_wifi_disconnect", "Wi-Fi disconnections", 0,
+                "result_list_normal_label");
+        item(context, checkId, "cat_memory", "item_memory_ram", "RAM", 0, "result_list_normal_label");
+        item(context, checkId, "cat_memory", "item_memory_rom", "ROM", 0, "result_list_normal_label");
+        item(context, checkId, "cat_connectivity", "item_wlan_switch", "Wi-Fi switch", 1,
+                "result_skip_label");
+    }
+
+    private static int event(Context context, String type, String categories) {
+        ContentValues event = new ContentValues();
+        event.put("check_type", type);
+        event.put("check_time", CHECK_TIME);
+        event.put("check_total_duration", 60000L);
+        event.put("check_state", 2);
+        event.put("mark_cat_flag", 0);
+        event.put("mark_cat_keys", categories);
+        Uri uri = context.getContentResolver().insert(Constants.CHECK_EVENT_URI, event);
+        return Integer.parseInt(uri.getPathSegments().get(1));
     }
 
     private static void item(Context context, int checkId, String category, String key,

@@ -694,15 +694,15 @@ public class ResultFragment extends Fragment {
             //没有分类的放到此处
             CheckCategory noClassCat = new CheckCategoryBuilder(mContext, NO_CLASS_CAT).build();
             //把分类的为一个父类添加至resultList
+            boolean softwareScanAdded = false;
             for (CheckCategory each : catList) {
                 String parentKey = each.getParentKey();
 
-                // As soon as any category belongs to a software-scan parent, one combined
-                // software-scan group is built and returned at once. Every other category is then
-                // left out of the result.
+                // The first category under a software-scan parent builds one combined
+                // software-scan group; the other software categories are then passed over.
                 for (String key : sofewareCategoryKey) {
                     //software scan相关的项目
-                    if (TextUtils.equals(key, each.getParentKey())) {
+                    if (!softwareScanAdded && TextUtils.equals(key, each.getParentKey())) {
                         CheckCategory resultCat = new CheckCategoryBuilder(mContext, parentKey).build();
                         resultCat.setParentKey("heating");
                         resultCat.setCategoryTitle(mContext.getResources().getString(R.string.software_scan_title));
@@ -722,8 +722,11 @@ public class ResultFragment extends Fragment {
                         }
                         resultCat.addCheckItems(checkItems);
                         resultCatList.add(resultCat);
-                        return resultCatList;
+                        softwareScanAdded = true;
                     }
+                }
+                if (sofewareCategoryKey.contains(parentKey)) {
+                    continue;
                 }
 
                 //不在配置文件中的单独放一边，之后单独处理
