@@ -700,9 +700,9 @@ public class ResultFragment extends Fragment {
 
                 // The first category under a software-scan parent builds one combined
                 // software-scan group; the other software categories are then passed over.
-                for (String key : sofewareCategoryKey) {
+                if (sofewareCategoryKey.contains(parentKey)) {
                     //software scan相关的项目
-                    if (!softwareScanAdded && TextUtils.equals(key, each.getParentKey())) {
+                    if (!softwareScanAdded) {
                         CheckCategory resultCat = new CheckCategoryBuilder(mContext, parentKey).build();
                         resultCat.setParentKey("heating");
                         resultCat.setCategoryTitle(mContext.getResources().getString(R.string.software_scan_title));
@@ -724,8 +724,6 @@ public class ResultFragment extends Fragment {
                         resultCatList.add(resultCat);
                         softwareScanAdded = true;
                     }
-                }
-                if (sofewareCategoryKey.contains(parentKey)) {
                     continue;
                 }
 
