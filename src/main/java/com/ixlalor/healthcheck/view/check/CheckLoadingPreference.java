@@ -2,14 +2,14 @@ package com.ixlalor.healthcheck.view.check;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.preference.PreferenceActivity;
+import android.preference.Preference;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
 import com.ixlalor.healthcheck.R;
 
-public class CheckLoadingPreference extends PreferenceActivity {
+public class CheckLoadingPreference extends Preference {
 
     TextView mLoadingTextView;
     View mLoadingProgressView;
@@ -36,10 +36,11 @@ public class CheckLoadingPreference extends PreferenceActivity {
     }
 
     /**
-     * Only the context is kept; attrs and styles are ignored and no views are bound here, so the
-     * view fields stay null until assigned elsewhere.
+     * Attrs and styles go to the preference; no views are bound here, so the view fields stay null
+     * until assigned elsewhere.
      */
     public CheckLoadingPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
         mContext = context;
     }
 

@@ -224,7 +224,7 @@ public class CompleteCheckFragment2 extends PreferenceFragment implements ICheck
             // check) can
             mCompleteCheckInfoView.findViewById(R.id.check_cat_skip).setVisibility(View.VISIBLE);
             for (int i = 0; i < sofewareCategoryKey.size(); i++) {
-                if (TextUtils.equals(sofewareCategoryKey.get(i), checkCategory.getParentKey())) {
+                if (checkCategory != null && TextUtils.equals(sofewareCategoryKey.get(i), checkCategory.getParentKey())) {
                     mCompleteCheckInfoView.setCheckCatSkipGone();
                     continue;
                 }
@@ -235,10 +235,17 @@ public class CompleteCheckFragment2 extends PreferenceFragment implements ICheck
 
     private void refreshPrefCheckItems() {
         CheckCategory checkCategory = mCheckCategoryManager.getCurrentCheckCategory();
-        // Software categories show no per-item preferences; the method returns before the screen
-        // is cleared, so the previous rows remain.
+        // With no current category (before the check data is initialised, or after the check
+        // ends) the rows are left as they are.
+        if (checkCategory == null) {
+            return;
+        }
+        // Software categories show no per-item preferences; the rows of an earlier category are
+        // cleared before returning, so later item updates find none.
         for (int i = 0; i < sofewareCategoryKey.size(); i++) {
             if (TextUtils.equals(sofewareCategoryKey.get(i), checkCategory.getParentKey())) {
+                getPreferenceScreen().removeAll();
+                mCheckItemPreferenceList = null;
                 return ;
             }
         }
@@ -334,7 +341,6 @@ public class CompleteCheckFragment2 extends PreferenceFragment implements ICheck
             ArrayList<BaseCustomView> arrayList = new ArrayList<>();
             for (String customName : checkData.mCustomViewNameList) {
                 BaseCustomView customView = null;
-                custom_name = customName;
                 try {
                     // custom views are created by class name with a (Context) constructor
                     Class<?> cls = Class.forName(customName);
@@ -346,6 +352,9 @@ public class CompleteCheckFragment2 extends PreferenceFragment implements ICheck
                     ColorLog.e(TAG, "customView create failed: " + customName + " e=" + e.toString());
                 }
                 if (customView != null) {
+                    if (custom_name == null) {
+                        custom_name = customName;
+                    }
                     arrayList.add(customView);
                 }
             }
@@ -356,8 +365,8 @@ public class CompleteCheckFragment2 extends PreferenceFragment implements ICheck
             if (arrayList.size() > 1) {
                 ColorLog.w(TAG, "category " + checkData.mKey + " has " + arrayList.size() + " custView, just use first");
             }
-            // custom_name holds the last name in the list, not the name of the view shown, so the
-            // action panel is set up from the last entry.
+            // custom_name holds the name of the first view created, the one shown, so the action
+            // panel is set up for that view.
             if (custom_name != null) {
                 refreshActionPanel(custom_name);
             }
