@@ -147,7 +147,9 @@ public class MarkCategoryFragment extends PreferenceFragment
 	@Override
 	public boolean onPreferenceChange(Preference pref, Object newValue) {
 		if (newValue instanceof Boolean) {
-			updateMarkedInfo(pref, (Boolean) newValue);
+			synchronized (mAllCatLock) {
+				updateMarkedInfo(pref, (Boolean) newValue);
+			}
 		}
 		return true;
 	}
@@ -336,6 +338,9 @@ public class MarkCategoryFragment extends PreferenceFragment
 	}
 
 	private class LoadSimpleCheckCategoriesTask extends AsyncTask<Void, Void, Void> {
+		private ArrayList<SimpleCheckCategory> autoCats = new ArrayList<>();
+		private ArrayList<SimpleCheckCategory> manuCats = new ArrayList<>();
+
 		@Override
 		protected void onPreExecute() {
 			if (mMarkCompleteCheckMenu != null) {
@@ -357,8 +362,6 @@ public class MarkCategoryFragment extends PreferenceFragment
 			mAllCategories = checkCategoryFactory.getSimpleCheckCategories();
 			// Replaced on every load, so an earlier load's marks are discarded.
 			mMarkInfo = new MarkedInfo();
-			ArrayList<SimpleCheckCategory> autoCats = new ArrayList<>();
-			ArrayList<SimpleCheckCategory> manuCats = new ArrayList<>();
 			synchronized (mAllCatLock) {
 				// reorder mAllCategories: auto categories first, then manu categories
 				for (SimpleCheckCategory category : mAllCategories) {
@@ -372,6 +375,14 @@ public class MarkCategoryFragment extends PreferenceFragment
 				mAllCategories.clear();
 				mAllCategories.addAll(autoCats);
 				mAllCategories.addAll(manuCats);
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void aVoid) {
+			// The preferences are built here, on the main thread that owns the list.
+			synchronized (mAllCatLock) {
 				// create auto and manu checked categories
 				initPreferenceCategory(autoCats, mAutoPrefCategory);
 				initPreferenceCategory(manuCats, mManuPrefCategory);
@@ -383,12 +394,8 @@ public class MarkCategoryFragment extends PreferenceFragment
 					// Adds one row for each of the two category titles.
 					mOffSet = mAutoPrefCount + AUTO_PREF_TITLE_COUNT + MANU_PREF_TITLE_COUNT;
 				}
+				canStartCheck = mMarkInfo.size() > 0;
 			}
-			return null;
-		}
-
-		@Override
-		protected void onPostExecute(Void aVoid) {
 			if (mMarkCompleteCheckMenu != null) {
 				mMarkCompleteCheckMenu.setVisibility(View.VISIBLE);
 			}
