@@ -77,9 +77,9 @@ class CheckResultExpandableAdapter extends BaseExpandableListAdapter implements 
      * when a later call finds none.
      */
     public void setItemData(ArrayList<CheckCategory> categoryList){
-        // Stored before the null check; if categoryList is null, getGroupCount will throw on
-        // size().
-        mAllCheckCateList = categoryList;
+        // Stored before the null check; a null list is stored as an empty one, so getGroupCount
+        // still counts it.
+        mAllCheckCateList = categoryList != null ? categoryList : new ArrayList<CheckCategory>();
         ItemData itemData;
         CheckResult result;
         //set all check item data
@@ -290,9 +290,10 @@ class CheckResultExpandableAdapter extends BaseExpandableListAdapter implements 
                 // Category header rows are not clickable through the enabled state.
                 view.setEnabled(false);
                 CheckCategory catItem = (CheckCategory) mAllCheckCateList.get(index);
-                // A recycled view is returned as is here, so it may still show a previous
-                // category's title.
+                // A recycled view has its title cleared here, so it shows no previous category's
+                // title.
                 if(catItem == null || TextUtils.isEmpty(catItem.getCategoryTitle())){
+                    childViewHolder.mAllResultCatLabelView.setText("");
                     return view;
                 }
                 childViewHolder.mAllResultCatLabelView.setText(catItem.getCategoryTitle());
@@ -453,9 +454,11 @@ class CheckResultExpandableAdapter extends BaseExpandableListAdapter implements 
                 } else {
                     childViewHolder = (AllResultChildViewHolder) view.getTag();
                 }
-                // Recycled views return before text is set when the title is empty, so old text
-                // can remain.
+                // Recycled views have their texts cleared when the title is empty, so no old text
+                // remains.
                 if(TextUtils.isEmpty(item.getTitle())){
+                    childViewHolder.mAllResultItemLabelView.setText("");
+                    childViewHolder.mAllResultResultLabelView.setText("");
                     return view;
                 }
                 childViewHolder.mAllResultItemLabelView.setText(item.getTitle());

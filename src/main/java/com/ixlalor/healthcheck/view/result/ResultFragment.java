@@ -581,6 +581,8 @@ public class ResultFragment extends Fragment {
             }
 
     class LoadResultListDataTask extends AsyncTask<Void, Void, Boolean> {
+        private ArrayList<CheckCategory> mResultCatList;
+
         @Override
         protected Boolean doInBackground(Void... params) {
 
@@ -597,9 +599,9 @@ public class ResultFragment extends Fragment {
             if (resultCatList == null || resultCatList.size() == 0) {
                 return false;
             }
-            // This is the only step here that hands the grouped categories to the adapter. The
-            // counts read below depend on it having run first.
-            mResultAdpter.setItemData(resultCatList);
+            // The grouped categories are handed to the adapter in onPostExecute, on the main
+            // thread that the list reads the adapter on; the counts are read there after it.
+            mResultCatList = resultCatList;
 
             // Every file in the result folder is cleared before writing, so the folder only ever
             // holds the files for the current check.
@@ -611,16 +613,17 @@ public class ResultFragment extends Fragment {
             resultZipFile = new File(getPath(mUniqueNumber, ".zip"));
             ParseCheckResulttoXMLUtils.getInstance().parsetoXMLFile(mContext, resultXmlFile,catList);
             ZipUtils.zip(resultXmlFile, resultZipFile, OPUtils.getUnzipPassword(getIMEI()));
-            mErrorCount = mResultAdpter.getErrorCount();
-            mRepairCount = mResultAdpter.getRepairCount();
-            mNormalCount = mResultAdpter.getNormalCount();
-            mSkipCount = mResultAdpter.getSkipCount();
             return true;
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
             if (result) {
+                mResultAdpter.setItemData(mResultCatList);
+                mErrorCount = mResultAdpter.getErrorCount();
+                mRepairCount = mResultAdpter.getRepairCount();
+                mNormalCount = mResultAdpter.getNormalCount();
+                mSkipCount = mResultAdpter.getSkipCount();
                 showListView();
                 mResultAdpter.notifyDataSetChanged();
                 // Every group is expanded after notifyDataSetChanged, so the group count matches
