@@ -78,7 +78,7 @@ class CheckResultExpandableAdapter extends BaseExpandableListAdapter implements 
      */
     public void setItemData(ArrayList<CheckCategory> categoryList){
         // Stored before the null check; a null list is stored as an empty one, so getGroupCount
-        // still counts it.
+        // counts no categories rather than throwing.
         mAllCheckCateList = categoryList != null ? categoryList : new ArrayList<CheckCategory>();
         ItemData itemData;
         CheckResult result;
