@@ -100,11 +100,12 @@ public class CheckCategoryFactory {
     }
 
     /**
-     * Returns any existing instance, even one made for another type; sType is not updated here.
+     * Returns any existing instance, even one made for another type; sType is not updated here,
+     * and a first instance is made for the type sType holds.
      */
     public static CheckCategoryFactory getSingelInstance(Context context){
         if(sCheckCategoryFactory == null){
-            sCheckCategoryFactory = new CheckCategoryFactory(context);
+            sCheckCategoryFactory = new CheckCategoryFactory(context, sType);
         }
         return sCheckCategoryFactory;
     }

@@ -102,12 +102,13 @@ public class SysAutoCheckItem extends AutoCheckItem {
         CheckResult resultData;
         if (resultCode == NORMAL) {
             resultData = new NormalCheckResult();
+            resultData.setResultLabel(new StringWrapper.Builder(mContext, R.string.software_check_result_pass).build());
         } else if (resultCode == ERROR) {
             resultData = new ErrorCheckResult();
+            resultData.setResultLabel(new StringWrapper.Builder(mContext, R.string.result_negative_label1).build());
         } else {
             resultData = new SkipCheckResult(mContext);
         }
-		resultData.setResultLabel(new StringWrapper.Builder(mContext, R.string.software_check_result_pass).build());
         resultData.setUploadedCheckResults(new ToJstring().getSysJsonStr(testResult, groupIndex, issueType, elapseTime, totalCount,
                 currentVerCount, lastVerCount, totalValidCount, timestamp, issueDesc, resultLabel, resultSuggestion));
 		return resultData;

@@ -880,16 +880,13 @@ public class CheckCategoryManager implements ICheckCategoryMediator,
      */
     private void onCheckFinish() {
         // FINISHED is set only so onUpdateDatabase writes the finished state. The status returns
-        // to IDLE before the listeners run, so they can start a new check.
+        // to IDLE, after this run's messages and looper are let go, before the listeners run, so
+        // they can start a new check.
         mCheckStatus = STATUS_CHECK_FINISHED;
         mIsCheckFinished = true;
         ColorLog.v(TAG, "CategoryManager checkFinish");
         onUpdateDatabase(mCheckStatus);
         onFinishedDCSUpdate();
-        mCheckStatus = STATUS_IDLE;
-        doCheckFinished();
-        // Listeners are called once per run. A later run needs them to register again.
-        mCheckFinishListeners.clear();
 
         mIsCheckDataInitStarted = false;
         mIsCheckDataInitFinished = false;
@@ -899,6 +896,11 @@ public class CheckCategoryManager implements ICheckCategoryMediator,
         if (mCheckTask != null) {
             mCheckTask.quit();
         }
+
+        mCheckStatus = STATUS_IDLE;
+        doCheckFinished();
+        // Listeners are called once per run. A later run needs them to register again.
+        mCheckFinishListeners.clear();
     }
 
     private void onFinishedDCSUpdate() {

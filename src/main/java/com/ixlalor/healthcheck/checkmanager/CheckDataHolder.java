@@ -64,10 +64,14 @@ public class CheckDataHolder implements ICheckItemUpdate, ICheckCategoryUpdate, 
     }
 
     /**
-     * After this the instance is unusable: lookups return null and callbacks that reach
-     * mCheckManager would throw. Get a fresh instance through getSingelInstance.
+     * After this the instance is unusable: lookups return null, and it is no longer the manager's
+     * listener, so no callback reaches the cleared mCheckManager. Get a fresh instance through
+     * getSingelInstance.
      */
     public void clearCheckData() {
+        mCheckManager.setCheckItemUpdate(mCheckManager.getCurrentCheckCatIndex(), null);
+        mCheckManager.unregistCheckCategoryUpdate(this);
+        mCheckManager.unregistCheckDataUpdateListener(this);
         mCheckManager = null;
         mCheckDataList = null;
         CheckDataHolder.clearCheckDataHolder();
