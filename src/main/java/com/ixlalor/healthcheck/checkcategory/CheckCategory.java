@@ -46,7 +46,7 @@ public abstract class CheckCategory extends SimpleCheckCategory implements IChec
      * Set before the message is posted, so onNextCheckItem stops advancing at once, even while the
      * stop, pause or skip is still queued.
      */
-    private boolean mIsInterrupted;
+    private volatile boolean mIsInterrupted;
     /**
      * Elapsed-realtime start of the current item, used for the check_duration column and the DCS
      * report.

@@ -357,10 +357,10 @@ public abstract class CheckItem {
                                 mMediator.onNextCheckItem();
                                 mMediator = null;
                             }
+                            // Set only while checking, so a callback after pause leaves the item
+                            // idle for a later resume.
+                            mStatus = STATUS_FINISHED;
                         }
-                        // Set even when not checking, so a callback after pause blocks a later
-                        // resume.
-                        mStatus = STATUS_FINISHED;
                     }
                 };
             } else {
@@ -379,8 +379,8 @@ public abstract class CheckItem {
                                         mMediator.onNextCheckItem();
                                         mMediator = null;
                                     }
+                                    mStatus = STATUS_FINISHED;
                                 }
-                                mStatus = STATUS_FINISHED;
                             }
                         });
                     }

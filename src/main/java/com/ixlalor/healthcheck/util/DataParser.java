@@ -315,7 +315,7 @@ public class DataParser {
             byte[] bytesTimes = new byte[TIMEARRAY_LENGTH];
             byte[] bytesIssueDesc = new byte[ISSUEDESC_LENGTH];
             for (int type = 1; type < MAX_ISSUE_NUM; type++) {
-                if (TYPE_UNKNOWN.equals(typeToString(type)) && isValidFunction(type)) {
+                if (TYPE_UNKNOWN.equals(typeToString(type)) || !isValidFunction(type)) {
                     continue;
                 }
                 start = HEAD_LENGTH+(type-1)*ISSUE_LENGTH + 4;//4位是type
@@ -379,12 +379,12 @@ public class DataParser {
             return;
         }
         String value = readLine(issueFile);
+        closeFile(issueFile);
         long count = Integer.parseInt(value) - issueRecord.mIssueCount;
         if (count > 0) {
             issueRecord.mIssueCount += count;
             issueRecord.mCurrentVerCount += count;
         }
-        closeFile(issueFile);
     }
 
     static String typeToString(int value) {

@@ -106,7 +106,7 @@ public class DeviceInfoUtils {
         else if (OPUtils.isHDProject() && !OPUtils.isMEARom()) {
             cpuInfo = "Snapdragon\u2122 855 Plus";
         } else if (OPUtils.isOP_19_2nd() && !OPUtils.isMEARom()) {
-            cpuInfo = "SnapdragonTM 855 Plus";
+            cpuInfo = "Snapdragon\u2122 855 Plus";
         } else if (OPUtils.isSM8250Products() && OPUtils.isOnePlusBrand()) {
             cpuInfo = "Snapdragon\u2122 865";
         }
@@ -281,6 +281,7 @@ public class DeviceInfoUtils {
             memory = localBufferedReader.readLine();
             if (avail)
                 memory = localBufferedReader.readLine();
+            localBufferedReader.close();
 
             // Skips the "MemTotal:"-style label plus one character, then drops the trailing "kB"
             // unit. That leaves the kB count as digits.
@@ -727,6 +728,7 @@ public class DeviceInfoUtils {
                     localFileReader, 8192);
 
             str1 = localBufferedReader.readLine();
+            localBufferedReader.close();
             // Keeps the text between the first '_' and the next 'm': "X_3300mAh" → "3300". A line
             // with no '_' throws ArrayIndexOutOfBoundsException, and an empty file throws
             // NullPointerException; neither is caught here.

@@ -170,7 +170,7 @@ public class StringWrapper {
                         Float intParams = Float.valueOf(stringNames[i + 1].substring(PARAM_FLOAT.length()));
                         params[i] = intParams;
                     } else if (stringNames[i + 1].startsWith(PARAM_NUM_STR)) {
-                        Float intParams = Float.valueOf(stringNames[i + 1].substring(PARAM_NUM_STR.length()));
+                        Double intParams = Double.valueOf(stringNames[i + 1].substring(PARAM_NUM_STR.length()));
                         NumberFormat nf = NumberFormat.getNumberInstance();
                         // Formatted with the default locale's number format, for example 1234.5 as
                         // "1,234.5" in English.
