@@ -159,7 +159,8 @@ public class CameraPresentation {
 
     /**
      * This reopens the same mCameraId on the same holder. OpenCameraThread releases the existing
-     * camera first, so this is allowed only while a preview is running.
+     * camera first, so this is allowed only while a preview is running. The state leaves
+     * STATE_DEVICE_PREVIEW_STARTED at once, so a second call before the reopen ends is refused.
      */
     public void reOpenCamera() {
         if (mCamera == null || mCameraId == -1 || mSurfaceHolder == null || mCameraDeviceState != STATE_DEVICE_PREVIEW_STARTED) {
@@ -167,6 +168,7 @@ public class CameraPresentation {
             return;
         }
         ColorLog.v(TAG, "reOpenCamera");
+        mCameraDeviceState = STATE_DEVICE_OPEN_CAMERA;
         mOpenCameraThread = new OpenCameraThread();
         mOpenCameraThread.start();
     }
@@ -192,7 +194,7 @@ public class CameraPresentation {
     }
 
     private void closeCamera() {
-        if (mCamera == null || mCameraId == -1) {
+        if (mCamera == null && mCameraId == -1) {
             ColorLog.e(TAG, "closeCamera, mCamera: " + mCamera + ", mCameraId: " + mCameraId + ", mCameraDeviceState: " + mCameraDeviceState);
             return;
         }
@@ -207,9 +209,10 @@ public class CameraPresentation {
      */
     private void waitOpenCameraThread() {
         try {
-            if (mOpenCameraThread != null) {
+            OpenCameraThread openCameraThread = mOpenCameraThread;
+            if (openCameraThread != null) {
                 ColorLog.v(TAG, "waitOpenCameraThread, mOpenCameraThread.join()");
-                mOpenCameraThread.join();
+                openCameraThread.join();
                 mOpenCameraThread = null;
             }
         } catch (InterruptedException e) {
@@ -350,6 +353,10 @@ public class CameraPresentation {
                 if (mCameraCallback != null) {
                     mCameraCallback.onFailOpenCamera();
                 }
+                // Nothing is held, so the id and this thread are cleared and a later openCamera
+                // may try again.
+                mCameraId = -1;
+                mOpenCameraThread = null;
                 mCameraDeviceState = STATE_DEVICE_NOT_INIT;
                 super.run();
                 ColorLog.e(TAG, "OpenCameraThread, cameraOpen fail");
@@ -476,7 +483,11 @@ public class CameraPresentation {
                     ColorLog.v(TAG, "SwitchCameraThread, end");
                     super.run();
                 } else {
+                    // A close ran before this switch and emptied the holder, so the new camera is
+                    // released and the id reset as that close left them.
                     mCamera.release();
+                    mCamera = null;
+                    mCameraId = -1;
                     if (mCameraCallback != null) {
                         mCameraCallback.onFailOpenCamera();
                     }

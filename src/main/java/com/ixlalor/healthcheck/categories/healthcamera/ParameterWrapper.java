@@ -299,10 +299,22 @@ public class ParameterWrapper {
         mParametersLog.append(", jpeg quality: ").append(mJpegQuality);
         mParameters.setFlashMode(mFlashMode);
         mParametersLog.append(", flash mode: ").append(mFlashMode);
-        mParameters.setFocusMode(mFocusMode);
-        mParametersLog.append(", focus mode: ").append(mFocusMode);
+        // A mode the camera does not list, such as the continuous-picture default of init on a
+        // fixed-focus camera, is not sent, so the camera keeps its own.
+        if (isSupport(mFocusMode, mParameters.getSupportedFocusModes())) {
+            mParameters.setFocusMode(mFocusMode);
+            mParametersLog.append(", focus mode: ").append(mFocusMode);
+        }
         mParameters.set(BOKEH_MODE, mBokehMode);
         mParametersLog.append(", bokeh mode: ").append(mBokehMode);
+        mParameters.set(CAP_MODE, mCapMode);
+        mParametersLog.append(", cap mode: ").append(mCapMode);
+        mParameters.set(KEY_QC_ZSL, mZSL);
+        mParametersLog.append(", zsl: ").append(mZSL);
+        mParameters.set(KEY_QC_RDI_MODE, mRdiMode);
+        mParametersLog.append(", rdi mode: ").append(mRdiMode);
+        mParameters.set(OP_SFR_MODE, mSfrMode);
+        mParametersLog.append(", sfr mode: ").append(mSfrMode);
         // The FPS range is applied only after both bounds have been set through
         // setPreviewFpsRange. Either bound left at -1 leaves the camera's current range unchanged.
         if (mMaxPreviewFps != INVALID_FPS_VALUE && mMinPreviewFps != INVALID_FPS_VALUE) {
