@@ -52,14 +52,21 @@ public class KeypadItem extends ManuCheckItem {
 
     private Handler mHandler;
     /**
+     * The pending retry of registInterceptor and the handler it waits on; unregistInterceptor
+     * removes it.
+     */
+    private Handler mRegistHandler;
+    private Runnable mRegistRunnable;
+    /**
      * Static and set by lockKeyMode. The interceptor reads it, so it must be set before
      * registInterceptor runs.
      */
     private static String phoneName;
 
     /**
-     * Saved values of the two system settings. lockKeyMode sets them to 0, and resumeNavKeyStatus
-     * writes the saved values back. Being static, they are shared by every instance.
+     * Saved values of the two system settings. lockKeyMode saves them, unless a saved value is
+     * still waiting to be written back, and sets the settings to 0; resumeNavKeyStatus writes the
+     * saved values back. Being static, they are shared by every instance.
      */
     public static int BUTTONS_SHOW_ON_SCREEN_NAVKEYS=0;
     private static int OEM_ACC_KEY_LOCK_MODE=0;
@@ -159,10 +166,15 @@ public class KeypadItem extends ManuCheckItem {
         if (phoneName != null && (phoneName.equals("OnePlus 5") ||
                 phoneName.equals("OnePlus 3T") || phoneName.equals("OnePlus 3"))) {
 
-            BUTTONS_SHOW_ON_SCREEN_NAVKEYS = Settings.System.getInt(mContext.getContentResolver(),
-                    "buttons_show_on_screen_navkeys", 0);
-            OEM_ACC_KEY_LOCK_MODE = Settings.System.getInt(mContext.getContentResolver(),
-                    "oem_acc_key_lock_mode", 0 );
+            // A saved value not yet written back is kept, as the setting reads 0 until then.
+            if (BUTTONS_SHOW_ON_SCREEN_NAVKEYS == 0) {
+                BUTTONS_SHOW_ON_SCREEN_NAVKEYS = Settings.System.getInt(mContext.getContentResolver(),
+                        "buttons_show_on_screen_navkeys", 0);
+            }
+            if (OEM_ACC_KEY_LOCK_MODE == 0) {
+                OEM_ACC_KEY_LOCK_MODE = Settings.System.getInt(mContext.getContentResolver(),
+                        "oem_acc_key_lock_mode", 0 );
+            }
             if (BUTTONS_SHOW_ON_SCREEN_NAVKEYS != 0 || OEM_ACC_KEY_LOCK_MODE != 0) {
                 if (BUTTONS_SHOW_ON_SCREEN_NAVKEYS != 0) {
                     try {
@@ -207,7 +219,7 @@ public class KeypadItem extends ManuCheckItem {
     /**
      * Wraps the window callback only when the current activity is a live CompleteCheckActivity. If
      * another activity is in front, it retries every DELAY_TIME ms until CompleteCheckActivity
-     * appears. When no activity is known, it gives up.
+     * appears or unregistInterceptor removes the retry. When no activity is known, it gives up.
      */
     private void registInterceptor() {
         Activity activity = HealthCheckApplication.ActivityCache.getInstance()
@@ -217,7 +229,8 @@ public class KeypadItem extends ManuCheckItem {
             AppCompatActivityKeyInterceptor.getSingelInstance(activity, mContext, getCategoryKey())
                     .intercept();
         } else if (activity != null && !(activity instanceof CompleteCheckActivity)) {
-            new Handler().postDelayed(new Runnable() {
+            mRegistHandler = new Handler();
+            mRegistHandler.postDelayed(mRegistRunnable = new Runnable() {
 
                 @Override
                 public void run() {
@@ -230,13 +243,19 @@ public class KeypadItem extends ManuCheckItem {
     }
 
     private void unregistInterceptor() {
+        if (mRegistHandler != null) {
+            mRegistHandler.removeCallbacks(mRegistRunnable);
+        }
         Activity activity = HealthCheckApplication.ActivityCache.getInstance()
                 .getCurrentActivity();
         // unIntercept also clears the singleton, so the next registInterceptor builds a new one
-        // for whichever activity is current then.
+        // for whichever activity is current then. With no live activity the existing one is
+        // undone on its own window.
         if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
             AppCompatActivityKeyInterceptor.getSingelInstance(activity, mContext, getCategoryKey())
                     .unIntercept();
+        } else if (AppCompatActivityKeyInterceptor.sAppCompatActivityKeyInterceptor != null) {
+            AppCompatActivityKeyInterceptor.sAppCompatActivityKeyInterceptor.unIntercept();
         }
     }
 

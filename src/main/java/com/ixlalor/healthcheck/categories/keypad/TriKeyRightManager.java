@@ -311,7 +311,7 @@ final public class TriKeyRightManager {
             private final int mState1Bits;
             private final int mState2Bits;
             private final int mStateNbits;
-            private int mDevIndex;
+            private int mDevIndex = -1;
             private int mCableIndex;
 
             public UEventInfo(String devName, int state1Bits, int state2Bits, int stateNbits) {
@@ -333,7 +333,8 @@ final public class TriKeyRightManager {
             }
 
             /**
-             * If no name matches, mDevIndex stays 0, so paths still point at extcon0.
+             * If no name matches, mDevIndex stays -1, so the paths name no node and
+             * checkSwitchExists fails.
              */
             private void getDevIndexBeforeP() {
 
