@@ -1,11 +1,13 @@
 package com.ixlalor.healthcheck.hardware;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.widget.TextView;
 
 import com.ixlalor.healthcheck.CheckFlow;
@@ -15,6 +17,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +57,23 @@ public class SensorItemsTest {
         Sensor compass = HardwareChecks.addSensor(Sensor.TYPE_MAGNETIC_FIELD, PackageManager.FEATURE_SENSOR_COMPASS);
         CheckFlow flow = CheckFlow.open("hardware").choose("cat_sensor").start();
         HardwareChecks.send(compass, new float[] {20, 5, -40}, new float[] {20, 5, -40});
+        flow.result();
+        assertEquals("3 Abnormal", HardwareChecks.result("item_sensor_msensor"));
+    }
+
+    @Test
+    public void compassRunAgainAfterAPauseCountsOnlyItsOwnReadings() throws Exception {
+        Sensor compass = HardwareChecks.addSensor(Sensor.TYPE_MAGNETIC_FIELD, PackageManager.FEATURE_SENSOR_COMPASS);
+        CheckFlow flow = CheckFlow.open("hardware").choose("cat_sensor").start();
+        // Two changes, one short of a pass; then the user presses back and goes on with the check.
+        HardwareChecks.send(compass, new float[] {20, 5, -40}, new float[] {21, 5, -40},
+                new float[] {21, 6, -40});
+        flow.check.onBackPressed();
+        CheckFlow.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()
+                .getSystemService(SensorManager.class)).getListeners().isEmpty(), 10_000);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        // The run again sees the compass stuck at one reading.
+        HardwareChecks.send(compass, new float[] {30, 7, -42}, new float[] {30, 7, -42});
         flow.result();
         assertEquals("3 Abnormal", HardwareChecks.result("item_sensor_msensor"));
     }

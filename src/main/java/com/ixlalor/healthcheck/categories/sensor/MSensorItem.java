@@ -51,6 +51,9 @@ public class MSensorItem extends AutoCheckItem {
 
     @Override
     protected void onCheck( final ICheckResultCallback resultCallback) {
+        // Each run starts with no baseline and no counted changes.
+        mValues = null;
+        mPassCount = 0;
         mSensorCheckHelper = new SensorCheckHelper(mContext, Sensor.TYPE_MAGNETIC_FIELD,
                 new SensorCheckHelper.SensorCheckHelperListener() {
                 public void onSensorCheck(SensorEvent event) {
