@@ -119,8 +119,8 @@ public class SimCheckItem extends AutoCheckItem {
         public void onSignalStrengthsChanged(SignalStrength signalStrength) {
             synchronized (SimCheckItem.this.mLock) {
                 int signalLevel = SimCheckHelper.getoneplusLevel(signalStrength);
-                // A failed reading is skipped and not counted, so it never finishes the latch
-                // while it keeps failing.
+                // A failed reading sets no level. It is still counted once (the else below), so a
+                // slot whose readings keep failing does not hold the latch for ever.
                 if (signalLevel != -1) {
                     List<SimCheckData.SimInfo> simInfoList = SimCheckItem.this.mCheckData.getSimInfoList();
                     if (simInfoList != null && !simInfoList.isEmpty()) {
@@ -144,6 +144,12 @@ public class SimCheckItem extends AutoCheckItem {
                             SimCheckItem.this.mCountDownLatch.countDown();
                             SimCheckItem.this.getResultCallback().onResultCallback(0);
                         }
+                    }
+                } else if (!this.mSignalDone) {
+                    this.mSignalDone = true;
+                    if (SimCheckItem.this.mCountDownLatch != null) {
+                        SimCheckItem.this.mCountDownLatch.countDown();
+                        SimCheckItem.this.getResultCallback().onResultCallback(0);
                     }
                 }
             }
@@ -260,6 +266,8 @@ public class SimCheckItem extends AutoCheckItem {
             if (!list.isEmpty()) {
                 // Copies the list so the posted task gets a fixed snapshot.
                 final List<SimCheckData.SimInfo> simInfoList = new ArrayList<>(list);
+                // The latch is made before posting, so the task always finds it.
+                this.mCountDownLatch = new CountDownLatch(1);
                 this.mHandler.postDelayed(new Runnable() {
                     public void run() {
                         for (SimCheckData.SimInfo info : simInfoList) {
@@ -274,9 +282,6 @@ public class SimCheckItem extends AutoCheckItem {
                     }
                 }, DELAY_TIME);
                 try {
-                    // The latch is made after posting; this relies on the 50 ms delay so the task
-                    // sees a non-null latch and lets this thread go on.
-                    this.mCountDownLatch = new CountDownLatch(1);
                     this.mCountDownLatch.await();
                     this.mCountDownLatch = null;
                 } catch (InterruptedException e) {
