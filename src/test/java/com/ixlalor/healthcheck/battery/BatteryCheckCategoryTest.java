@@ -13,7 +13,9 @@ import com.ixlalor.healthcheck.CheckFlow;
 import com.ixlalor.healthcheck.R;
 import com.ixlalor.healthcheck.categories.battery.BatteryCheckCategory;
 import com.ixlalor.healthcheck.categories.battery.BatteryCurrentCheckItem;
+import com.ixlalor.healthcheck.categories.battery.BatteryPlugTypeCheckItem;
 import com.ixlalor.healthcheck.checkitem.CheckItem;
+import com.ixlalor.healthcheck.checkresult.CheckResult;
 import com.ixlalor.healthcheck.checkresult.SkipCheckResult;
 
 import org.junit.Test;
@@ -30,7 +32,7 @@ import java.util.List;
 
 /**
  * The battery category without the device's power-supply files: BatteryUtil reads them at fixed
- * paths, so the plug-type and voltage items' checks (which start by reading them) are not run here.
+ * paths, so the items find no charger there and the tests give them the battery broadcasts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BatteryCheckCategoryTest {
@@ -69,6 +71,23 @@ public class BatteryCheckCategoryTest {
         assertTrue(item.getCheckResult() instanceof SkipCheckResult);
         assertEquals(app.getString(R.string.cable_unplugged_toast_tip),
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void chargerPluggedDuringThePlugTypeCheckPassesIt() {
+        Application app = RuntimeEnvironment.getApplication();
+        BatteryPlugTypeCheckItem item = new BatteryPlugTypeCheckItem(app);
+        item.check();
+        // No charger by the (absent) power-supply files: the item waits for one.
+        CheckFlow.runUntil(() -> batteryReceiverRegistered(app), 5_000);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(CheckResult.NORMAL, item.getCheckResult().getResultType());
+        assertEquals(app.getString(R.string.battery_charger_ac),
+                item.getCheckResult().getResultLabel());
     }
 
     private static boolean batteryReceiverRegistered(Application app) {

@@ -47,8 +47,9 @@ public class ComprehensiveDetectionTest {
         flow.startService();
 
         // The software categories run on their own and cannot be skipped; the hardware ones
-        // after them can. (The battery category further on reads the device's power-supply
-        // nodes, which the host lacks, so the run is followed into the hardware part only.)
+        // after them can. (The battery category further on waits for a charger, which the host's
+        // missing power-supply nodes never show, so the run is followed into the hardware part
+        // only.)
         List<String> software = configKeys(app).subList(0, 5);
         CheckFlow.runUntil(() -> FlowsSupport.items("category_key").containsAll(software), 60_000);
         CheckFlow.runUntil(() -> check.findViewById(R.id.check_cat_skip).isShown(), 10_000);

@@ -117,9 +117,8 @@ public class BatteryPlugTypeCheckItem extends ManuCheckItem {
             return;
         }
 
-        // The dialog is shown even when a charger is already connected. In that case the result
-        // only arrives when the user taps the button, because the plugged branch below returns
-        // without reporting.
+        // The dialog is shown even when a charger is already connected. In that case the plugged
+        // branch below dismisses it and reports the charger at once, as a resume does.
         showPlugTipDialog();
 
         mIsChecking = true;
@@ -130,7 +129,8 @@ public class BatteryPlugTypeCheckItem extends ManuCheckItem {
                 + ", mIsUsbPlugged=" + mIsUsbPlugged
                 + ", mIsWirelessPlugged=" + mIsWirelessPlugged);
         if (mIsAcPlugged || mIsUsbPlugged || mIsWirelessPlugged) {
-            return;
+            dismissPlugTipDialog();
+            getResultCallback().onResultCallback(CHECK_SUCCESS);
         } else {
             // 未插入充电器时监听电池广播并开始超时计时
             mMainHandler.sendEmptyMessage(MSG_NOT_PLUGGED);

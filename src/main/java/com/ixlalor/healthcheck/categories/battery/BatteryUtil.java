@@ -85,11 +85,11 @@ public class BatteryUtil {
 
     public static boolean isAcPlugged() {
         // Without a pc_port node, the usb/type text decides: any value other than "Unknown" or
-        // "USB" counts as AC. This throws NullPointerException if the node can't be read, because
-        // readStringFromFile then returns null.
+        // "USB" counts as AC. A node that can't be read (readStringFromFile returns null) counts
+        // as not plugged.
         if (!isPcPortDirExist()) {
             String resultType = readStringFromFile(CHARGE_TYPE);
-            if (resultType.equals("Unknown") || resultType.equals("USB")) {
+            if (resultType == null || resultType.equals("Unknown") || resultType.equals("USB")) {
                 return false;
             } else {
                 return true;
@@ -107,9 +107,9 @@ public class BatteryUtil {
 
     public static boolean isUsbPlugged() {
         if (!isPcPortDirExist()) {
-            // The same null risk applies as in isAcPlugged when usb/type is missing.
+            // As in isAcPlugged, a missing usb/type node counts as not plugged.
             String resultType = readStringFromFile(CHARGE_TYPE);
-            if (resultType.equals("USB")) {
+            if ("USB".equals(resultType)) {
                 return true;
             }
             return false;

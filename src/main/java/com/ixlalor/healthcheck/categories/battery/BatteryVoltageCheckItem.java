@@ -223,9 +223,9 @@ public class BatteryVoltageCheckItem extends AutoCheckItem {
                     }
 
                     minChargeVoltage = getMinChargingVoltage();
-                    // Only the wired path is re-read inside the loop, even when the first reading
-                    // came from the wireless node.
-                    chargingVoltage = getChargingVoltage();
+                    // The same node as the first reading is re-read: wireless or wired.
+                    chargingVoltage = isWirelessCharging ? getWirelessChargingVoltage()
+                            : getChargingVoltage();
                     Log.d(TAG, "2.chargingVoltage=" + chargingVoltage + ", minVoltage=" + minChargeVoltage);
                 }
 
