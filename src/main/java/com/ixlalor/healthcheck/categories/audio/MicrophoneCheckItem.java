@@ -116,10 +116,10 @@ public class MicrophoneCheckItem extends ManuCheckItem {
         private static final int MAX_UPDATE_COUNT = 100;
         private int mCount;
         /**
-         * Written by the main thread and read by this thread with no volatile or lock, so the stop
-         * flag is not guaranteed to be seen at once.
+         * Written by the main thread and read by this thread; volatile, so the stop flag is seen
+         * at once.
          */
-        private boolean mIsFinished;
+        private volatile boolean mIsFinished;
 
         public UpdateThread() {
             mIsFinished = false;
@@ -574,10 +574,9 @@ public class MicrophoneCheckItem extends ManuCheckItem {
                 });
             }
             mUnplugTipDialog.show();
-            // This clears every pending message on the handler, not only dialog ones. A scheduled
-            // MSG_FINISH_RECORD or UI update queued before this point is dropped. The dialog then
-            // closes itself after CHECK_TIMEOUT.
-            mHandler.removeCallbacksAndMessages(null);
+            // Only an earlier dismiss is dropped; a scheduled MSG_FINISH_RECORD, sound-effects
+            // check or UI update stays. The dialog then closes itself after CHECK_TIMEOUT.
+            mHandler.removeMessages(MSG_DISMISS_DIALOG);
             mHandler.sendEmptyMessageDelayed(MSG_DISMISS_DIALOG, CHECK_TIMEOUT);
         }
     }
@@ -771,18 +770,18 @@ public class MicrophoneCheckItem extends ManuCheckItem {
     }
 
     /**
-     * stop throws when no valid data was recorded or when start never succeeded. The catch still
-     * sets the recorder to null, but then reset and release are skipped.
+     * stop throws when no valid data was recorded or when start never succeeded. The recorder is
+     * still reset and released, and then set to null.
      */
     private void finishRecord() {
         if (mMediaRecorder != null) {
             try{
                 mMediaRecorder.stop();
-                mMediaRecorder.reset();
-                mMediaRecorder.release();
             } catch(Exception e){
                 e.printStackTrace();
             }
+            mMediaRecorder.reset();
+            mMediaRecorder.release();
             mMediaRecorder = null;
         }
     }
@@ -828,6 +827,12 @@ public class MicrophoneCheckItem extends ManuCheckItem {
             mMediaPlayer.start();
         } catch (Exception e) {
             e.printStackTrace();
+            // The recording can't be played: back to the record state, as after a completion.
+            stopPlay();
+            deleteTempFile();
+            mType = TYPE_RECORD;
+            updateUI(KEY_STATUS, mIsHeadsetPlugged ? STATUS_DISABLED : STATUS_ENABLED);
+            return;
         }
 
         if (mPlayUpdateThread == null) {
