@@ -509,7 +509,7 @@ public class ReceiverCheckItem extends ManuCheckItem {
         private static final int MAX_UPDATE_COUNT = MAX_PROGRESS;
 
         private int mCount;
-        private boolean mIsFinished = false;
+        private volatile boolean mIsFinished = false;
 
         public void setFinished(boolean mIsFinished) {
             this.mIsFinished = mIsFinished;

@@ -577,7 +577,7 @@ public class SpeakerCheckItem extends ManuCheckItem {
 
     private class UpdateThread extends Thread {
         private int mCount;
-        private boolean mIsFinished = false;
+        private volatile boolean mIsFinished = false;
         private static final int MAX_UPDATE_COUNT = 100;
         private static final int UPDATE_INTERVAL = 50;
 
@@ -594,8 +594,8 @@ public class SpeakerCheckItem extends ManuCheckItem {
         @Override
         public void run() {
             // Ticks at most 100 times, 50 ms apart, so the progress ring fills in about 5 seconds
-            // no matter how long the audio clip runs. mIsFinished is a plain field set from
-            // another thread, so the loop may see the change late.
+            // no matter how long the audio clip runs. mIsFinished is set from another thread and
+            // is volatile, so the loop sees the change at once.
             while (!mIsFinished && mCount < MAX_UPDATE_COUNT) {
                 try {
                     Thread.sleep(UPDATE_INTERVAL);

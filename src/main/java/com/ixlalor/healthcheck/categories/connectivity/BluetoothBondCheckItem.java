@@ -249,6 +249,9 @@ public class BluetoothBondCheckItem extends ManuCheckItem {
                     e.printStackTrace();
                 }
                 if (isBluetoothBonded()) {
+                    if (isCheckTerminated()) {
+                        return;
+                    }
                     getResultCallback().onResultCallback(0);
                 } else {
                     registerBluetoothReceiver();

@@ -247,6 +247,7 @@ public class WlanConnectCheckItem extends ManuCheckItem {
             @Override
             public void run() {
                 if (isWifiConnected(mContext)) {
+                    if (isCheckTerminated()) return;
                     getResultCallback().onResultCallback(0);
                 } else {
                     // The receiver is registered before the dialog is scheduled, so a state change
