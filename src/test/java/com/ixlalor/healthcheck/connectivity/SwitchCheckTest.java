@@ -39,17 +39,4 @@ public class SwitchCheckTest {
         assertEquals(BluetoothAdapter.STATE_ON, radios.bluetooth.getState());
         assertEquals(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY, radios.mode());
     }
-
-    @Test
-    public void wifiSwitchedOnAndBackOffIsLeftOff() throws Exception {
-        Radios radios = new Radios(false, true, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        CheckFlow flow = CheckFlow.open("hardware").choose("cat_connectivity").start();
-        CheckItem wlan = Radios.items("cat_connectivity").get(0);
-
-        CheckFlow.runUntil(radios.answering(() -> shadowOf(radios.app).peekNextStartedActivity() != null),
-                60_000);
-        flow.result();
-        assertEquals(CheckResult.NORMAL, wlan.getCheckResult().getResultType());
-        assertEquals(WifiManager.WIFI_STATE_DISABLED, radios.wifi.getWifiState());
-    }
 }

@@ -122,8 +122,8 @@ public class WlanSwitchCheckItem extends AutoCheckItem {
                                 mHandler.sendEmptyMessageDelayed(MSG_CHECK_TIMEOUT, CHECK_TIMEOUT);
                             } else if (mStateQueue.size() == 2
                                     && mStateQueue.get(1) == WifiManager.WIFI_STATE_ENABLED) {
-                                ColorLog.d(TAG, "3.enable--->disable");
-                                mWifiManager.setWifiEnabled(false);
+                                ColorLog.d(TAG, "3.disable--->enable");
+                                mWifiManager.setWifiEnabled(true);
                                 mHandler.sendEmptyMessageDelayed(MSG_CHECK_OK, SHOW_RESULT_DELAY);
                             }
                         }
