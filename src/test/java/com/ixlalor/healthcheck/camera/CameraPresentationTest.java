@@ -30,22 +30,9 @@ public class CameraPresentationTest {
     @Test
     public void opensPreviewsAndClosesTheCamera() {
         Application app = RuntimeEnvironment.getApplication();
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         List<String> heard = new CopyOnWriteArrayList<>();
-        CameraPresentation camera = new CameraPresentation(app, new DefaultCameraCallbackImpl(app,
-                new DefaultCameraCallbackImpl.OnPreviewListener() {
-                    @Override
-                    public void onPreviewDone(CameraManager.CameraProxy proxy) {
-                        heard.add("preview");
-                    }
-
-                    @Override
-                    public void onFailOpenCamera() {
-                        heard.add("fail");
-                    }
-                }));
+        CameraPresentation camera = presentation(heard);
 
         camera.openCamera(0, new SurfaceView(app).getHolder());
         CheckFlow.runUntil(() -> heard.contains("preview"), 10_000);
