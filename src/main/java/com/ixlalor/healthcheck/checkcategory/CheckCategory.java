@@ -278,7 +278,7 @@ public abstract class CheckCategory extends SimpleCheckCategory implements IChec
                 if (isIndexValid(lastIndex)) {
                     lastItem = mCheckItemList.get(lastIndex);
                 }
-                if (lastItem != null && lastItem.getCheckType() == 1) {
+                if (lastItem != null && lastItem.getCheckType() == CheckItem.MANU_CHECK) {
                     sendEmptyMessage(MSG_CHECK_FINISHED);
                 } else {
                     // delay grows with the number of items checked so far
@@ -291,7 +291,7 @@ public abstract class CheckCategory extends SimpleCheckCategory implements IChec
                 sendEmptyMessage(MSG_CHECK);
             } else {
                 CheckItem currItem = getCurrentCheckItem();
-                if (currItem != null && currItem.getCheckType() == 1) {
+                if (currItem != null && currItem.getCheckType() == CheckItem.MANU_CHECK) {
                     sendEmptyMessage(MSG_CHECK);
                 } else {
                     sendEmptyMessageDelayed(MSG_CHECK, 0);
@@ -314,7 +314,7 @@ public abstract class CheckCategory extends SimpleCheckCategory implements IChec
             // In the background, a manual-type item, or the first manual item, that cannot run on
             // its own shows a notification and pauses background checking instead of running.
             if (CheckCategoryManager.getSingelInstance(mContext).getIsAppBackground()
-                    && (item.getCheckType() == 1 || item.getIsFirstManuItem())
+                    && (item.getCheckType() == CheckItem.MANU_CHECK || item.getIsFirstManuItem())
                     && !item.canAutoCheckInBackground()) {
                 ColorLog.i(TAG, "notifyManuCheckitem " + item.getKey());
                 notifyManuCheck();
