@@ -337,11 +337,11 @@ public class CheckCategoryFactory {
                             // Any type value other than "1", including a missing one, counts as
                             // auto (0).
                             if (TextUtils.equals(typeStr, STR_TYPE_AUTO)) {
-                                category.setCategoryType(0);
+                                category.setCategoryType(SimpleCheckCategory.TYPE_ATUO);
                             } else if (TextUtils.equals(typeStr, STR_TYPE_MANU)) {
-                                category.setCategoryType(1);
+                                category.setCategoryType(SimpleCheckCategory.TYPE_MANU);
                             } else {
-                                category.setCategoryType(0);
+                                category.setCategoryType(SimpleCheckCategory.TYPE_ATUO);
                             }
                             String defaultCheck = pullParser.getAttributeValue(null, ARRT_CAT_DEFAULT_CHECK);
                             // Only the value "1" turns default checking off; any other value
