@@ -696,7 +696,7 @@ public class CheckCategoryFactory {
         CheckResult checkResult = null;
         // Type 2 is a repairable result. The class named in the row is made through reflection
         // with a (Context) constructor, and an empty no-op repair result is used when that fails.
-        if (resultType == 2) {
+        if (resultType == CheckResult.REPAIR) {
             if(!TextUtils.isEmpty(resultRepairName)){
                 try {
                     Class<?> checkResultClass = Class.forName(resultRepairName);
