@@ -170,7 +170,7 @@ public class CheckCategoryFactory {
                     String iconName = pullParser.getAttributeValue(null, ARRT_CAT_ICON);
                     int icon = parseIconName(iconName);
                     String parentKey = pullParser.getAttributeValue(null, ARRT_CAT_PARENT);
-                    String type2 = pullParser.getAttributeValue(null, ARRT_CAT_TYPE);
+                    String categoryType = pullParser.getAttributeValue(null, ARRT_CAT_TYPE);
                     if (keyList.contains(key)) {
                         String name = pullParser.getAttributeValue(null, ARRT_CAT_NAME);
                         CheckCategoryBuilder categoryBuilder = new CheckCategoryBuilder(mContext, key);
@@ -223,14 +223,14 @@ public class CheckCategoryFactory {
                             // The first auto-type category ("0") must come before any manual one
                             // ("1") in the file; a manual category seen before it never gets the
                             // first-manual mark.
-                            if (!hasAutoCat && TextUtils.equals(type2, STR_TYPE_AUTO)) {
+                            if (!hasAutoCat && TextUtils.equals(categoryType, STR_TYPE_AUTO)) {
                                 hasAutoCat = true;
                             }
                             // Only the first item of the first manual category after an auto
                             // category is flagged, so the list can mark where the manual steps
                             // begin.
                             if (hasAutoCat && !hasFirstManuCatAdded
-                                    && TextUtils.equals(type2, STR_TYPE_MANU)) {
+                                    && TextUtils.equals(categoryType, STR_TYPE_MANU)) {
                                 hasFirstManuCatAdded = true;
                                 ArrayList<CheckItem> items = checkCategory.getCheckItemList();
                                 if (items != null && items.size() > 0) {
@@ -737,12 +737,12 @@ public class CheckCategoryFactory {
      */
     private String getStringValueByStrId(String titleId, String title){
         StringWrapper checkItemTitle = new StringWrapper(mContext, titleId);
-        String str = checkItemTitle.toString();
-        if(TextUtils.isEmpty(str)){
-            str = title;
+        String text = checkItemTitle.toString();
+        if(TextUtils.isEmpty(text)){
+            text = title;
         }
 
-        return str;
+        return text;
     }
 
     private ArrayList<CheckCategory> sortByKeys(List<CheckCategory> checkCategoryList, List<String> keyList){
