@@ -647,8 +647,7 @@ public class CheckCategoryFactory {
     }
 
     private int parseIconName(String iconName){
-        int id = parseResNameToId(iconName);
-        return id;
+        return parseResNameToId(iconName);
     }
 
     private int parseResNameToId(String resName){
@@ -669,9 +668,7 @@ public class CheckCategoryFactory {
             String type = resName.substring(1, index);
             String name = resName.substring(index + 1, resName.length());
 
-            int id = mContext.getResources().getIdentifier(name, type, "com.ixlalor.healthcheck");
-
-            return id;
+            return mContext.getResources().getIdentifier(name, type, "com.ixlalor.healthcheck");
         } catch (Exception e) {
             ColorLog.e(TAG, "parse resName err e:" + e.toString());
             return 0;
