@@ -143,8 +143,7 @@ public abstract class CheckItem {
      * @param manuCheckData manuCheckData
      */
     public void updateCheck(ManuCheckData manuCheckData) {
-        // 2 is the update check type
-        if (manuCheckData == null || manuCheckData.mType != 2) {
+        if (manuCheckData == null || manuCheckData.mType != ManuCheckData.TYPE_UPDATE_CHECK) {
             ColorLog.e(TAG, "manuCheckData is null or type is not TYPE_UPDATE_CHECK");
             return;
         }

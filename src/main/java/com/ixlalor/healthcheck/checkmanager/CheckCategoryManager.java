@@ -283,8 +283,8 @@ public class CheckCategoryManager implements ICheckCategoryMediator,
             if (checkData == null) {
                 checkData = new ManuCheckData();
             }
-            // Every update posted from here has type 2, whatever the caller set.
-            checkData.mType = 2;
+            // Every update posted from here has TYPE_UPDATE_CHECK, whatever the caller set.
+            checkData.mType = ManuCheckData.TYPE_UPDATE_CHECK;
             Message msg = Message.obtain();
             Bundle data = new Bundle();
             data.putParcelable("update_check_data_key", checkData);
