@@ -1124,15 +1124,15 @@ public class CheckCategoryManager implements ICheckCategoryMediator,
      * Joins the keys with ";". For example, keys a, b and c give "a;b;c". An empty or null list
      * gives "". A null key is appended as "null".
      */
-    private String checkDateListToString(ArrayList<CheckCategory> mCheckCats) {
-        if (mCheckCats == null || mCheckCats.size() == 0) {
+    private String checkDateListToString(ArrayList<CheckCategory> checkCats) {
+        if (checkCats == null || checkCats.size() == 0) {
             return "";
         }
 
         int index = 0;
-        int size = mCheckCats.size();
+        int size = checkCats.size();
         StringBuilder strBuilder = new StringBuilder();
-        for (CheckCategory checkCategory : mCheckCats) {
+        for (CheckCategory checkCategory : checkCats) {
             strBuilder.append(checkCategory.getKey());
             index++;
             if (index < size) {
