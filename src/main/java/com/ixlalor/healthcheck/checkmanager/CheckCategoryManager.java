@@ -921,7 +921,7 @@ public class CheckCategoryManager implements ICheckCategoryMediator,
             cv.put("check_state", 0);
             cv.put("mark_cat_flag", mMarkFlag);
 
-            String markCatKeyList = checkDateListToString(mCheckCategoryList);
+            String markCatKeyList = categoryKeysToString(mCheckCategoryList);
             cv.put("mark_cat_keys", markCatKeyList);
             // The result is unused. The call sets up the factory before the static getType() reads
             // it.
@@ -1124,7 +1124,7 @@ public class CheckCategoryManager implements ICheckCategoryMediator,
      * Joins the keys with ";". For example, keys a, b and c give "a;b;c". An empty or null list
      * gives "". A null key is appended as "null".
      */
-    private String checkDateListToString(ArrayList<CheckCategory> checkCats) {
+    private String categoryKeysToString(ArrayList<CheckCategory> checkCats) {
         if (checkCats == null || checkCats.size() == 0) {
             return "";
         }
