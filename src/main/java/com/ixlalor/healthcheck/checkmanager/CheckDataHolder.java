@@ -193,8 +193,7 @@ public class CheckDataHolder implements ICheckItemUpdate, ICheckCategoryUpdate, 
     public CompleteCheckData.CheckItemData getCheckItemData(String catKey, int itemIndex) {
         CompleteCheckData checkData = getCheckData(catKey);
         if (checkData != null && checkData.mCheckItemDataList.size() > itemIndex) {
-            CompleteCheckData.CheckItemData itemData = checkData.mCheckItemDataList.get(itemIndex);
-            return itemData;
+            return checkData.mCheckItemDataList.get(itemIndex);
         } else {
             ColorLog.e(TAG, "getCheckItemData is null!! checkData == null or checkData.mCheckItemDataList.size() <= itemIndex:"
                     +itemIndex);
