@@ -21,7 +21,7 @@ public abstract class RepairCheckResult extends CheckResult {
     protected int mRepairedType = RESULT_NON_REPAIR;
     protected Context mContext;
     protected IRepairCallback mRepairCallback;
-    protected IRepairCallback mRepairCallback2;
+    protected IRepairCallback mRepairCallbackWrapper;
 
     public RepairCheckResult(Context context) {
         super();
@@ -37,8 +37,8 @@ public abstract class RepairCheckResult extends CheckResult {
         return mRepairedType;
     }
 
-    public void setRepairedType(int bl) {
-        mRepairedType = bl;
+    public void setRepairedType(int repairedType) {
+        mRepairedType = repairedType;
     }
 
     /**
@@ -76,8 +76,8 @@ public abstract class RepairCheckResult extends CheckResult {
      * database and then forwards it to the caller on the main thread.
      */
     private IRepairCallback obtainRepairCallback() {
-        if (mRepairCallback2 == null) {
-            mRepairCallback2 = new IRepairCallback() {
+        if (mRepairCallbackWrapper == null) {
+            mRepairCallbackWrapper = new IRepairCallback() {
                 @Override
                 public void onRepairCallback(int repairType) {
                     // Any code outside the three RESULT_* values is logged and stored as
@@ -113,6 +113,6 @@ public abstract class RepairCheckResult extends CheckResult {
                 }
             };
         }
-        return mRepairCallback2;
+        return mRepairCallbackWrapper;
     }
 }
