@@ -170,7 +170,7 @@ public class CheckCategoryFactory {
                     String iconName = pullParser.getAttributeValue(null, ARRT_CAT_ICON);
                     int icon = parseIconName(iconName);
                     String parentKey = pullParser.getAttributeValue(null, ARRT_CAT_PARENT);
-                    String type2 = pullParser.getAttributeValue(null, ARRT_CAT_TYPE);
+                    String categoryType = pullParser.getAttributeValue(null, ARRT_CAT_TYPE);
                     if (keyList.contains(key)) {
                         String name = pullParser.getAttributeValue(null, ARRT_CAT_NAME);
                         CheckCategoryBuilder categoryBuilder = new CheckCategoryBuilder(mContext, key);
@@ -223,14 +223,14 @@ public class CheckCategoryFactory {
                             // The first auto-type category ("0") must come before any manual one
                             // ("1") in the file; a manual category seen before it never gets the
                             // first-manual mark.
-                            if (!hasAutoCat && TextUtils.equals(type2, STR_TYPE_AUTO)) {
+                            if (!hasAutoCat && TextUtils.equals(categoryType, STR_TYPE_AUTO)) {
                                 hasAutoCat = true;
                             }
                             // Only the first item of the first manual category after an auto
                             // category is flagged, so the list can mark where the manual steps
                             // begin.
                             if (hasAutoCat && !hasFirstManuCatAdded
-                                    && TextUtils.equals(type2, STR_TYPE_MANU)) {
+                                    && TextUtils.equals(categoryType, STR_TYPE_MANU)) {
                                 hasFirstManuCatAdded = true;
                                 ArrayList<CheckItem> items = checkCategory.getCheckItemList();
                                 if (items != null && items.size() > 0) {
@@ -337,11 +337,11 @@ public class CheckCategoryFactory {
                             // Any type value other than "1", including a missing one, counts as
                             // auto (0).
                             if (TextUtils.equals(typeStr, STR_TYPE_AUTO)) {
-                                category.setCategoryType(0);
+                                category.setCategoryType(SimpleCheckCategory.TYPE_ATUO);
                             } else if (TextUtils.equals(typeStr, STR_TYPE_MANU)) {
-                                category.setCategoryType(1);
+                                category.setCategoryType(SimpleCheckCategory.TYPE_MANU);
                             } else {
-                                category.setCategoryType(0);
+                                category.setCategoryType(SimpleCheckCategory.TYPE_ATUO);
                             }
                             String defaultCheck = pullParser.getAttributeValue(null, ARRT_CAT_DEFAULT_CHECK);
                             // Only the value "1" turns default checking off; any other value
@@ -647,8 +647,7 @@ public class CheckCategoryFactory {
     }
 
     private int parseIconName(String iconName){
-        int id = parseResNameToId(iconName);
-        return id;
+        return parseResNameToId(iconName);
     }
 
     private int parseResNameToId(String resName){
@@ -669,9 +668,7 @@ public class CheckCategoryFactory {
             String type = resName.substring(1, index);
             String name = resName.substring(index + 1, resName.length());
 
-            int id = mContext.getResources().getIdentifier(name, type, "com.ixlalor.healthcheck");
-
-            return id;
+            return mContext.getResources().getIdentifier(name, type, "com.ixlalor.healthcheck");
         } catch (Exception e) {
             ColorLog.e(TAG, "parse resName err e:" + e.toString());
             return 0;
@@ -696,7 +693,7 @@ public class CheckCategoryFactory {
         CheckResult checkResult = null;
         // Type 2 is a repairable result. The class named in the row is made through reflection
         // with a (Context) constructor, and an empty no-op repair result is used when that fails.
-        if (resultType == 2) {
+        if (resultType == CheckResult.REPAIR) {
             if(!TextUtils.isEmpty(resultRepairName)){
                 try {
                     Class<?> checkResultClass = Class.forName(resultRepairName);
@@ -737,12 +734,12 @@ public class CheckCategoryFactory {
      */
     private String getStringValueByStrId(String titleId, String title){
         StringWrapper checkItemTitle = new StringWrapper(mContext, titleId);
-        String str = checkItemTitle.toString();
-        if(TextUtils.isEmpty(str)){
-            str = title;
+        String text = checkItemTitle.toString();
+        if(TextUtils.isEmpty(text)){
+            text = title;
         }
 
-        return str;
+        return text;
     }
 
     private ArrayList<CheckCategory> sortByKeys(List<CheckCategory> checkCategoryList, List<String> keyList){

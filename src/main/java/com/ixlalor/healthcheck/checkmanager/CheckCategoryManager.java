@@ -283,8 +283,8 @@ public class CheckCategoryManager implements ICheckCategoryMediator,
             if (checkData == null) {
                 checkData = new ManuCheckData();
             }
-            // Every update posted from here has type 2, whatever the caller set.
-            checkData.mType = 2;
+            // Every update posted from here has TYPE_UPDATE_CHECK, whatever the caller set.
+            checkData.mType = ManuCheckData.TYPE_UPDATE_CHECK;
             Message msg = Message.obtain();
             Bundle data = new Bundle();
             data.putParcelable("update_check_data_key", checkData);
@@ -921,7 +921,7 @@ public class CheckCategoryManager implements ICheckCategoryMediator,
             cv.put("check_state", 0);
             cv.put("mark_cat_flag", mMarkFlag);
 
-            String markCatKeyList = checkDateListToString(mCheckCategoryList);
+            String markCatKeyList = categoryKeysToString(mCheckCategoryList);
             cv.put("mark_cat_keys", markCatKeyList);
             // The result is unused. The call sets up the factory before the static getType() reads
             // it.
@@ -1124,15 +1124,15 @@ public class CheckCategoryManager implements ICheckCategoryMediator,
      * Joins the keys with ";". For example, keys a, b and c give "a;b;c". An empty or null list
      * gives "". A null key is appended as "null".
      */
-    private String checkDateListToString(ArrayList<CheckCategory> mCheckCats) {
-        if (mCheckCats == null || mCheckCats.size() == 0) {
+    private String categoryKeysToString(ArrayList<CheckCategory> checkCats) {
+        if (checkCats == null || checkCats.size() == 0) {
             return "";
         }
 
         int index = 0;
-        int size = mCheckCats.size();
+        int size = checkCats.size();
         StringBuilder strBuilder = new StringBuilder();
-        for (CheckCategory checkCategory : mCheckCats) {
+        for (CheckCategory checkCategory : checkCats) {
             strBuilder.append(checkCategory.getKey());
             index++;
             if (index < size) {
