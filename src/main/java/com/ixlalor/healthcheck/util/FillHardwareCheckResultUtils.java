@@ -21,10 +21,10 @@ private HashMap<String,Issue> issues = new HashMap<String,Issue>();
 
 
 
-        Issue(String key, String type,String GroupIndex){
+        Issue(String key, String type,String groupIndex){
             mKey = key;
             mType = type;
-            mGroupIndex = GroupIndex;
+            mGroupIndex = groupIndex;
         }
 
         public String getKey() {
@@ -97,13 +97,13 @@ private HashMap<String,Issue> issues = new HashMap<String,Issue>();
         int testResult = 0;
         // Result type 2 and any value not listed stay at 0.
         switch (result.getResultType()) {
-            case 0:
+            case CheckResult.NORMAL:
                 testResult = 0;
                 break;
-            case 1:
+            case CheckResult.SKIP:
                 testResult = 2;
                 break;
-            case 3:
+            case CheckResult.ERROR:
                 testResult = 1;
                 break;
         }
@@ -115,8 +115,7 @@ private HashMap<String,Issue> issues = new HashMap<String,Issue>();
         String resultLabel = result.getResultLabel();
         String repairLabel = result.getRepairLabel();
         // The numeric result is sent as text, e.g. result type 3 becomes "1".
-        String uploadedCheckResults = new ToJstring().getHwJsonStr(""+testResult,groupIndex,issueType,elapseTime,resultLabel,repairLabel);
-        return uploadedCheckResults;
+        return new ToJstring().getHwJsonStr(""+testResult,groupIndex,issueType,elapseTime,resultLabel,repairLabel);
     }
     public HashMap<String,Issue> getIssues(){
         return issues;
