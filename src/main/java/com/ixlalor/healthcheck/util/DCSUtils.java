@@ -55,7 +55,7 @@ public class DCSUtils {
     public static final String AFTER_SALE_READ = "after_sale_read";
 
     public static void nearmeStaticOnCommon(Context context, String eventID) {
-        nearmeStaticOnCommon(context, eventID, (Map)null, false);
+        nearmeStaticOnCommon(context, eventID, null, false);
     }
 
     public static void nearmeStaticOnCommon(Context context, String eventID, Map logMap) {
@@ -63,7 +63,7 @@ public class DCSUtils {
     }
 
     public static void nearmeStaticOnCommon(Context context, String eventID, boolean updateNow) {
-        nearmeStaticOnCommon(context, eventID, (Map)null, updateNow);
+        nearmeStaticOnCommon(context, eventID, null, updateNow);
     }
 
     /**
@@ -128,15 +128,15 @@ public class DCSUtils {
     }
 
     public static void nearmeStaticOnCommonEnterMain(Context context) {
-        nearmeStaticOnCommon(context, EVENT_ENTER_MAIN, (Map)null);
+        nearmeStaticOnCommon(context, EVENT_ENTER_MAIN, null);
     }
 
     public static void nearmeStaticOnCommonEnterCheck(Context context) {
-        nearmeStaticOnCommon(context, EVENT_ENTER_CHECK, (Map)null);
+        nearmeStaticOnCommon(context, EVENT_ENTER_CHECK, null);
     }
 
     public static void nearmeStaticOnCommonEnterHistory(Context context) {
-        nearmeStaticOnCommon(context, EVENT_ENTER_HISTORY, (Map)null);
+        nearmeStaticOnCommon(context, EVENT_ENTER_HISTORY, null);
     }
 
     /**
@@ -149,7 +149,7 @@ public class DCSUtils {
     }
 
     public static void nearmeStaticOnCommonFinishCheck(Context context) {
-        nearmeStaticOnCommon(context, EVENT_FINISH_CHECK, (Map)null);
+        nearmeStaticOnCommon(context, EVENT_FINISH_CHECK, null);
     }
 
     public static void nearmeStaticOnCommonChangeBackground(Context context, String itemId) {
