@@ -98,8 +98,7 @@ public class StringWrapper {
                 }
             }
 
-            StringWrapper mWarpper = new StringWrapper(mCtx, titleSb.toString());
-            return mWarpper;
+            return new StringWrapper(mCtx, titleSb.toString());
         }
 
         private String parseIntIdToStrId(int strIntId) {
@@ -164,20 +163,18 @@ public class StringWrapper {
                     } else if (stringNames[i + 1].startsWith(PARAM_STR_ID)) {
                         params[i] = getStringByStrId(stringNames[i + 1].substring(PARAM_STR_ID.length()));
                     } else if (stringNames[i + 1].startsWith(PARAM_INT)) {
-                        Integer intParams = Integer.valueOf(stringNames[i + 1].substring(PARAM_INT.length()));
-                        params[i] = intParams;
+                        params[i] = Integer.valueOf(stringNames[i + 1].substring(PARAM_INT.length()));
                     }  else if (stringNames[i + 1].startsWith(PARAM_FLOAT)) {
-                        Float intParams = Float.valueOf(stringNames[i + 1].substring(PARAM_FLOAT.length()));
-                        params[i] = intParams;
+                        params[i] = Float.valueOf(stringNames[i + 1].substring(PARAM_FLOAT.length()));
                     } else if (stringNames[i + 1].startsWith(PARAM_NUM_STR)) {
-                        Double intParams = Double.valueOf(stringNames[i + 1].substring(PARAM_NUM_STR.length()));
+                        Double number = Double.valueOf(stringNames[i + 1].substring(PARAM_NUM_STR.length()));
                         NumberFormat nf = NumberFormat.getNumberInstance();
                         // Formatted with the default locale's number format, for example 1234.5 as
                         // "1,234.5" in English.
-                        params[i] = nf.format(intParams);
+                        params[i] = nf.format(number);
                     } else if (stringNames[i + 1].startsWith(PARAM_SIZE_STR)) {
-                        Long intParams = Long.valueOf(stringNames[i + 1].substring(PARAM_SIZE_STR.length()));
-                        params[i] = DeviceInfoUtils.formatFileSizeInEnglish(intParams);
+                        Long size = Long.valueOf(stringNames[i + 1].substring(PARAM_SIZE_STR.length()));
+                        params[i] = DeviceInfoUtils.formatFileSizeInEnglish(size);
                     } else {
                         // Fallback assumes the STR: prefix; segments with any other unknown prefix
                         // lose their first four characters.
@@ -269,8 +266,7 @@ public class StringWrapper {
             String stringName = resName.substring(index + 1, resName.length());
 
             String resType = resName.substring(1, index);
-            int strId = mContext.getResources().getIdentifier(stringName, resType, "com.ixlalor.healthcheck");
-            return strId;
+            return mContext.getResources().getIdentifier(stringName, resType, "com.ixlalor.healthcheck");
         } catch (Exception e) {
             ColorLog.e(TAG, "parse resName err e:" + e.toString());
             return 0;
