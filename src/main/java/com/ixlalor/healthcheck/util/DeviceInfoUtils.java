@@ -168,13 +168,13 @@ public class DeviceInfoUtils {
 
     private static String getCpuName() {
         // The property takes priority; /proc/cpuinfo is scanned only when it is empty.
-        String mCpuName = getCpuNameByProp();
-        if (!TextUtils.isEmpty(mCpuName)) {
-            return mCpuName;
+        String cpuName = getCpuNameByProp();
+        if (!TextUtils.isEmpty(cpuName)) {
+            return cpuName;
         }
         String regEx = "MSM\\s*\\w+";
         String reg2Ex = "SDM\\s*\\w+";
-        String str;
+        String line;
         Pattern pat;
         Matcher mat;
         BufferedReader br = null;
@@ -184,19 +184,19 @@ public class DeviceInfoUtils {
             // Every Hardware line with MSM or SDM overwrites the result, so the last match wins.
             // The prefix is stripped: "...MSM8998" → "8998". If nothing matches, the empty
             // property value is returned.
-            while ((str = br.readLine()) != null) {
-                if (str.contains("Hardware")) {
-                    if (str.contains("MSM") || str.contains("SDM")) {
-                        ColorLog.i(TAG, "getCpuName = " + str);
+            while ((line = br.readLine()) != null) {
+                if (line.contains("Hardware")) {
+                    if (line.contains("MSM") || line.contains("SDM")) {
+                        ColorLog.i(TAG, "getCpuName = " + line);
                         pat = Pattern.compile(regEx);
-                        mat = pat.matcher(str);
+                        mat = pat.matcher(line);
                         if (mat.find()) {
-                            mCpuName = mat.group(0).replaceAll("MSM\\s*", "");
+                            cpuName = mat.group(0).replaceAll("MSM\\s*", "");
                         } else {
                             pat = Pattern.compile(reg2Ex);
-                            mat = pat.matcher(str);
+                            mat = pat.matcher(line);
                             if (mat.find()) {
-                                mCpuName = mat.group(0).replaceAll("SDM\\s*", "");
+                                cpuName = mat.group(0).replaceAll("SDM\\s*", "");
                             }
                         }
                     }
@@ -215,7 +215,7 @@ public class DeviceInfoUtils {
                 }
             }
         }
-        return mCpuName;
+        return cpuName;
     }
 
 
@@ -254,25 +254,25 @@ public class DeviceInfoUtils {
     }
 
     public static String getRAMTotalSize(Context context) {
-        String mTotalSize = getTotalMemory(false);
-        long mTotalSizeInLong = 0;
+        String totalSize = getTotalMemory(false);
+        long totalSizeInLong = 0;
         try {
             // Undoes the ×1000 from getTotalMemory, so formatMemoryDisplay receives kB.
-            mTotalSizeInLong = Long.parseLong(mTotalSize) / 1000;
+            totalSizeInLong = Long.parseLong(totalSize) / 1000;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return formatMemoryDisplay(mTotalSizeInLong);
+        return formatMemoryDisplay(totalSizeInLong);
     }
 
     public static String getTotalMemory(boolean avail) {
-        String str1 = "/proc/meminfo";
+        String meminfoPath = "/proc/meminfo";
 
         long initial_memory = 0;
 
         String memory = "";
         try {
-            FileReader localFileReader = new FileReader(str1);
+            FileReader localFileReader = new FileReader(meminfoPath);
             BufferedReader localBufferedReader = new BufferedReader(
                     localFileReader, 8192);
 
@@ -442,11 +442,11 @@ public class DeviceInfoUtils {
 
     public static String[] getSdcardInfo(Context context) {
         long[] sdcardSize = getSdcardInfoSize();
-        long mTotalSizeInLong = sdcardSize[1];
-        long mAvailSizeInLong = sdcardSize[0];
+        long totalSizeInLong = sdcardSize[1];
+        long availSizeInLong = sdcardSize[0];
 
-        return new String[]{formatFileSizeInEnglish(mAvailSizeInLong),
-                formatFileSizeInEnglish(mTotalSizeInLong)};
+        return new String[]{formatFileSizeInEnglish(availSizeInLong),
+                formatFileSizeInEnglish(totalSizeInLong)};
     }
 
     public static String showROMStorage() {
@@ -458,16 +458,16 @@ public class DeviceInfoUtils {
         // Total is in KB, so 256 * 1024 * 1024 is 256 GiB. Each threshold maps to the next
         // marketed size up, because formatted capacity sits below the label. For example, 230 GiB
         // → "256GB".
-        long mTotalSizeInLong = (blockSize / 1024) * totalBlocks;
-        if (mTotalSizeInLong >= (256 * 1024 * 1024)) {
+        long totalSizeInLong = (blockSize / 1024) * totalBlocks;
+        if (totalSizeInLong >= (256 * 1024 * 1024)) {
             rom_size = "512GB";
-        } else if (mTotalSizeInLong >= (128 * 1024 * 1024)) {
+        } else if (totalSizeInLong >= (128 * 1024 * 1024)) {
             rom_size = "256GB";
-        } else if (mTotalSizeInLong >= (64 * 1024 * 1024)) {
+        } else if (totalSizeInLong >= (64 * 1024 * 1024)) {
             rom_size = "128GB";
-        } else if (mTotalSizeInLong >= (32 * 1024 * 1024)){
+        } else if (totalSizeInLong >= (32 * 1024 * 1024)){
             rom_size = "64GB";
-        } else if (mTotalSizeInLong >= 16 * 1024 * 1024) {
+        } else if (totalSizeInLong >= 16 * 1024 * 1024) {
             rom_size = "32GB";
         } else {
             rom_size = "16GB";
@@ -493,12 +493,12 @@ public class DeviceInfoUtils {
         return result;
     }
 
-    private static double format(long mTotalSizeInLong) {
+    private static double format(long totalSizeInLong) {
         // This is floor(log2(x)) + 1, so the result is the next power of two strictly above x. An
         // exact power also moves up one step: 2^36 → 2^37. Example: 119,000,000,000 bytes → n = 37
         // → 137,438,953,472. For 0, log is -infinity, the int cast gives Integer.MIN_VALUE, and
         // pow returns 0.
-        int n = (int) (Math.log(mTotalSizeInLong) / Math.log(2) + 1);
+        int n = (int) (Math.log(totalSizeInLong) / Math.log(2) + 1);
         return Math.pow(2, n);
     }
 
@@ -669,7 +669,7 @@ public class DeviceInfoUtils {
             if (number > (Math.pow(ONE_KB, SQUARE_FOUR)) * (SPECIAL - 1)) {
                 return getUnitValue((long) Math.pow(ONE_KB, SQUARE_FIVE));
             } else {
-                unitValue = SPECIAL_POINT + " PB";
+                unitValue = SPECIAL_POINT + PB;
             }
         } else if ((Math.pow(ONE_KB, SQUARE_FIVE) <= number)
                 && (number < (Math.pow(ONE_KB, SQUARE_FIVE) * TEN))) {
@@ -713,29 +713,28 @@ public class DeviceInfoUtils {
         } else {
             df.setRoundingMode(RoundingMode.HALF_UP);
         }
-        String stringNum = df.format(number);
-        return stringNum;
+        return df.format(number);
     }
 
     public static String getBatteryCapacity() {
         FileReader localFileReader;
         BufferedReader localBufferedReader;
-        String str1 = null;
+        String capacity = null;
         try {
             localFileReader = new FileReader(
                     BATTERY_TYPE);
             localBufferedReader = new BufferedReader(
                     localFileReader, 8192);
 
-            str1 = localBufferedReader.readLine();
+            capacity = localBufferedReader.readLine();
             localBufferedReader.close();
             // Keeps the text between the first '_' and the next 'm': "X_3300mAh" → "3300". A line
             // with no '_' throws ArrayIndexOutOfBoundsException, and an empty file throws
             // NullPointerException; neither is caught here.
-            str1 = str1.split("_")[1].split("m")[0];
+            capacity = capacity.split("_")[1].split("m")[0];
         } catch (IOException e) {
         }
-        return str1;
+        return capacity;
     }
 
     public static String getBatteryTemperature() {
@@ -878,8 +877,7 @@ public class DeviceInfoUtils {
 
     public static String getThirdROM() {
         // Only prmfc decides this value; prmuc is ignored, unlike in isRooted.
-        String thirdROM = "0".equals(getPrmfc()) ? "0" : "1";
-        return thirdROM;
+        return "0".equals(getPrmfc()) ? "0" : "1";
     }
 
 
@@ -889,8 +887,8 @@ public class DeviceInfoUtils {
     }
 
     public static String getrfVersion() {
-        String getrfVersion = SystemProperties.get("ro.boot.rf_version");
-        return getrfVersion == null ? "oneplus" : getrfVersion;
+        String rfVersion = SystemProperties.get("ro.boot.rf_version");
+        return rfVersion == null ? "oneplus" : rfVersion;
     }
 
     public static String getPrjVersion() {
