@@ -370,9 +370,9 @@ public class DataParser {
         }
     }
 
-    void refreshCountIfNeeded(String path, int Type) {
+    void refreshCountIfNeeded(String path, int type) {
 
-        IssueRecord issueRecord = (IssueRecord) mIssueRecord.get(Type);
+        IssueRecord issueRecord = mIssueRecord.get(type);
         if (issueRecord == null) return;
         RandomAccessFile issueFile = openFile(path);
         if (issueFile == null) {
@@ -617,9 +617,8 @@ public class DataParser {
 
     @SuppressLint("NewApi")
     public String toTimeStr(long timeStamp) {
-        SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String date = s.format(timeStamp / (1000 * 1000));
-        return date;
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        return formatter.format(timeStamp / (1000 * 1000));
     }
 
     boolean readBinaryFile(String filepath, byte[] fileContent) {
@@ -666,11 +665,9 @@ public class DataParser {
     }
 
     String readLine(RandomAccessFile issueFile) {
-        String strLine;
         if (issueFile != null) {
             try {
-                strLine = issueFile.readLine();
-                return strLine;
+                return issueFile.readLine();
             } catch (IOException e) {
                 Log.d(TAG, "IOException" + e.getMessage());
                 return null;
