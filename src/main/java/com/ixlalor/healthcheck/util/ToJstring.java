@@ -16,10 +16,8 @@ public class ToJstring {
                              ArrayList<String> timestamp, ArrayList<String> issueDesc, String resultLabel,String resultSuggestion) {
         JSONObject js = new JSONObject();
         String jsonStr = "";
-        JSONArray jsonArray = null;
-        JSONArray jsonArray1 = null;
-        jsonArray = new JSONArray(timestamp);
-        jsonArray1 = new JSONArray(issueDesc);
+        JSONArray timestampArray = new JSONArray(timestamp);
+        JSONArray issueDescArray = new JSONArray(issueDesc);
         try {
             js.put("testResult", testResult);
             js.put("groupIndex", groupIndex);
@@ -29,8 +27,8 @@ public class ToJstring {
             js.put("currentVerCount", currentVerCount);
             js.put("lastVerCount", lastVerCount);
             js.put("totalValidCount", totalValidCount);
-            js.put("timestamp",jsonArray);
-            js.put("issueDesc",jsonArray1);
+            js.put("timestamp",timestampArray);
+            js.put("issueDesc",issueDescArray);
             js.put("resultLabel", resultLabel);
             js.put("resultSuggestion", resultSuggestion);
 
