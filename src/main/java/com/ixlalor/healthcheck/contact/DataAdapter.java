@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -22,12 +21,12 @@ public class DataAdapter extends BaseAdapter {
     Context context;
     int layout;
     List<contact> data;
-    String country_name;
-    public DataAdapter(Context context,int layout,List<contact> data,String country_name) {
+    String countryCode;
+    public DataAdapter(Context context,int layout,List<contact> data,String countryCode) {
         this.context = context;
         this.layout = layout;
         this.data = data;
-        this.country_name = country_name;
+        this.countryCode = countryCode;
     }
     @Override
     public int getCount() {
@@ -55,16 +54,16 @@ public class DataAdapter extends BaseAdapter {
             viewHolder = new ViewHolder();
             // A null parent means layout params from the row XML root are not applied.
             convertView = LayoutInflater.from(context).inflate(layout, null);
-            viewHolder.btn = (Button) convertView.findViewById(R.id.btn);
+            viewHolder.btn = convertView.findViewById(R.id.btn);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
         // These views are looked up on every bind. Only the button is cached in the ViewHolder.
-        ImageView imageView= (ImageView) convertView.findViewById(R.id.image);
-        TextView textView_title= (TextView) convertView.findViewById(R.id.textview_title);
-        TextView  textView_info= (TextView) convertView.findViewById(R.id.textview_info);
+        ImageView imageView= convertView.findViewById(R.id.image);
+        TextView textView_title= convertView.findViewById(R.id.textview_title);
+        TextView  textView_info= convertView.findViewById(R.id.textview_info);
         // An unknown label leaves the button text unchanged, so a recycled row can keep the
         // previous row's text.
         switch (label){
