@@ -30,7 +30,7 @@ import java.util.List;
 public class ViewActivity extends Activity {
     private List list = new ArrayList<>();
     private DataAdapter adapter;
-    private ListView listViewTest;
+    private ListView listView;
     private Country country = new Country();
     private Spinner spinner;
     private SharedPreferences sharedPreferences;
@@ -51,13 +51,13 @@ public class ViewActivity extends Activity {
         setContentView(R.layout.contact_list);
         sharedPreferences = getSharedPreferences(DATA, Context.MODE_PRIVATE);
         List<String> countryCodeLists = DefaultConfigUtils.getCountryCodeArrayList();
-        String getDefaultCountryCode = DefaultConfigUtils.getDefaultCountryCode(getApplicationContext());
-        spinner = (Spinner) findViewById(R.id.spinner);
+        String defaultCountryCode = DefaultConfigUtils.getDefaultCountryCode(getApplicationContext());
+        spinner = findViewById(R.id.spinner);
         spinnerAdapter = new ArrayAdapter(getApplicationContext(), android.R.layout.simple_expandable_list_item_1, Arrays.asList(DefaultConfigUtils.getCountryNameList(getApplicationContext())));
-        spinner.setAdapter((SpinnerAdapter) spinnerAdapter);
+        spinner.setAdapter(spinnerAdapter);
         // An unrecognized saved code falls back to the "OT" entry.
-        if (countryCodeLists.contains(getDefaultCountryCode)) {
-            spinner.setSelection(countryCodeLists.indexOf(getDefaultCountryCode));
+        if (countryCodeLists.contains(defaultCountryCode)) {
+            spinner.setSelection(countryCodeLists.indexOf(defaultCountryCode));
         } else {
             spinner.setSelection(countryCodeLists.indexOf("OT"));
         }
@@ -69,11 +69,11 @@ public class ViewActivity extends Activity {
 
                 // Two lookups use the same position: this local list picks the XML entries and the
                 // config list picks the code that gets saved.
-                String country_name  = mCountryCodeLists.get(position);
-                init(country_name);
-                String mPositionCountryCode = DefaultConfigUtils.getCountryCodeArrayList().get(position);
+                String countryCode  = mCountryCodeLists.get(position);
+                init(countryCode);
+                String positionCountryCode = DefaultConfigUtils.getCountryCodeArrayList().get(position);
                 // Saving the selection makes the same country preselected on the next launch.
-                DefaultConfigUtils.setDefaultCountryCode(getApplicationContext(), mPositionCountryCode);
+                DefaultConfigUtils.setDefaultCountryCode(getApplicationContext(), positionCountryCode);
             }
 
             @Override
@@ -96,18 +96,18 @@ public class ViewActivity extends Activity {
      * Rebuilds the rows for one country code. Only channels with a non-empty value appear, in this
      * fixed order: WhatsApp, online, mail, Weibo, phone, second phone.
      */
-    public void init(String country_name) {
+    public void init(String countryCode) {
         list.clear();
         InputStream inputStream;
         try {
             inputStream = getResources().getAssets().open("country_info.xml");
             // If the asset cannot be opened or parsed, the previous Country object is kept, so the
             // list shows the previously selected country's entries again.
-            country = pullxml.pull2xml(inputStream,country_name);
+            country = pullxml.pull2xml(inputStream,countryCode);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        listViewTest = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         if (country.getWhatsapp() != null && !country.getWhatsapp().isEmpty()) {
             contact contact = new contact();
             contact.setLabel("whatsapp");
@@ -175,8 +175,8 @@ public class ViewActivity extends Activity {
         }
         // A new adapter is built on every selection instead of notifying the old one. Both share
         // the same list instance, which was cleared above.
-        adapter = new DataAdapter(this, R.layout.contact_list_info, list,country_name);
-        listViewTest.setAdapter(adapter);
+        adapter = new DataAdapter(this, R.layout.contact_list_info, list,countryCode);
+        listView.setAdapter(adapter);
     }
 
 
