@@ -3,6 +3,7 @@ package com.ixlalor.healthcheck.contact;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -47,7 +48,7 @@ public class ViewActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.contact_list);
         sharedPreferences = getSharedPreferences(DATA, Context.MODE_PRIVATE);
         List<String> countryCodeLists = DefaultConfigUtils.getCountryCodeArrayList();
