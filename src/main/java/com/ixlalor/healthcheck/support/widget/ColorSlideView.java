@@ -66,7 +66,7 @@ public class ColorSlideView extends LinearLayout {
         mScroller = new Scroller(context);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         LayoutInflater.from(context).inflate(R.layout.color_slide_view, this, true);
-        mContentHolder = (ViewGroup) findViewById(R.id.color_slide_content);
+        mContentHolder = findViewById(R.id.color_slide_content);
         mDeleteView = findViewById(R.id.color_slide_delete);
         mDeleteView.setOnClickListener(new OnClickListener() {
             @Override
