@@ -89,8 +89,8 @@ public class CheckSelfUpgradeAyncTask extends AsyncTask<String, Void, String> {
         });
     }
 
-    public void setOnePlusSecurityScanCallBack(CheckSelfUpgradeCallBack securityScanCallBack) {
-        mCheckSelfUpgradeCallBack = securityScanCallBack;
+    public void setCheckSelfUpgradeCallBack(CheckSelfUpgradeCallBack callBack) {
+        mCheckSelfUpgradeCallBack = callBack;
     }
 
     private void parseResult(String result) {
