@@ -74,18 +74,18 @@ public  class OPUtils {
     }
 
     public static String getTotalMemory(Context context) {
-        String str1 = "/proc/meminfo";
-        String str2 = null;
-        String[] arrayOfString;
+        String meminfoPath = "/proc/meminfo";
+        String memTotalKb = null;
+        String[] fields;
 
         try {
-            FileReader localFileReader = new FileReader(str1);
+            FileReader localFileReader = new FileReader(meminfoPath);
             BufferedReader localBufferedReader = new BufferedReader(
                     localFileReader, 8192);
             // first line holds the total memory in kB
-            arrayOfString = localBufferedReader.readLine().split("\\s+");
+            fields = localBufferedReader.readLine().split("\\s+");
 
-            str2 = arrayOfString[1];
+            memTotalKb = fields[1];
 
             localBufferedReader.close();
 
@@ -94,9 +94,9 @@ public  class OPUtils {
         }
 
         int memory = 0;
-        if (null != str2){
+        if (null != memTotalKb){
             // kB to GB, rounded up
-            memory = (int)Math.ceil(new Float(Float.valueOf(str2).floatValue() / (1024*1024f)).doubleValue());
+            memory = (int)Math.ceil(Float.valueOf(memTotalKb).floatValue() / (1024*1024f));
         }
         String sdTotal = DeviceInfoUtils.getSdcardInfo(context)[1];
         return (memory + "GB RAM + " + sdTotal + " ROM");
