@@ -6,6 +6,7 @@ import android.util.Slog;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
 
@@ -47,7 +48,7 @@ public class CheckSelfUpgradeAyncTask extends AsyncTask<String, Void, String> {
             httpsURLConnection.setReadTimeout(3000);
             httpsURLConnection.connect();
 
-            if (httpsURLConnection.getResponseCode() == 200) {
+            if (httpsURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 bufferedReader = new BufferedReader(new InputStreamReader(
                         httpsURLConnection.getInputStream(), Charset.forName("UTF-8")));
                 String output;
