@@ -90,8 +90,8 @@ public class CheckSelfUpgradeAyncTask extends AsyncTask<String, Void, String> {
         });
     }
 
-    public void setCheckSelfUpgradeCallBack(CheckSelfUpgradeCallBack callBack) {
-        mCheckSelfUpgradeCallBack = callBack;
+    public void setOnePlusSecurityScanCallBack(CheckSelfUpgradeCallBack securityScanCallBack) {
+        mCheckSelfUpgradeCallBack = securityScanCallBack;
     }
 
     private void parseResult(String result) {

@@ -68,7 +68,7 @@ public class SelfUpgradeQueryTest {
     private static CheckSelfUpgradeAppInfo query(String packageName) {
         CheckSelfUpgradeAppInfo[] got = new CheckSelfUpgradeAppInfo[1];
         CheckSelfUpgradeAyncTask task = new CheckSelfUpgradeAyncTask();
-        task.setCheckSelfUpgradeCallBack(info -> got[0] = info);
+        task.setOnePlusSecurityScanCallBack(info -> got[0] = info);
         task.execute(SelfUpgradeUtils.getOS(), Build.MODEL, TYPE, packageName);
         for (int i = 0; i < 2000 && got[0] == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
