@@ -36,7 +36,7 @@ public abstract class BaseCustomView extends RelativeLayout {
         // The shared frame must be inflated before the container lookup, or findViewById would
         // return null.
         LayoutInflater.from(context).inflate(R.layout.base_custom_view, this);
-        mCustomViewGroup = (ViewGroup) findViewById(R.id.custom_view_group);
+        mCustomViewGroup = findViewById(R.id.custom_view_group);
         View customView = initCustomView(this);
         // A null from initCustomView leaves the container empty.
         if (customView != null) {

@@ -82,12 +82,12 @@ public class CompleteCheckActivity extends BaseActivity
         // default title.
         if ("software".equals(checkType)) {
             String currentNavigate = getResources().getString(R.string.software_scan_title);
-            TextView softTitle = (TextView) viewGroup.findViewById(R.id.action_bar_title);
+            TextView softTitle = viewGroup.findViewById(R.id.action_bar_title);
             softTitle.setText(currentNavigate);
         }
         if ("hardware".equals(checkType)) {
             String currentNavigate = getResources().getString(R.string.hardware_scan_title);
-            TextView hardTtile = (TextView) viewGroup.findViewById(R.id.action_bar_title);
+            TextView hardTtile = viewGroup.findViewById(R.id.action_bar_title);
             hardTtile.setText(currentNavigate);
         }
         actionBar.setCustomView(viewGroup);
@@ -106,7 +106,7 @@ public class CompleteCheckActivity extends BaseActivity
                 }
             }
         });
-        mCheckProgressView = (ProgressBar) viewGroup.findViewById(R.id.check_progress);
+        mCheckProgressView = viewGroup.findViewById(R.id.check_progress);
 
         mCheckFragment = findViewById(R.id.check_fragment);
 

@@ -112,11 +112,11 @@ public class CompleteCheckFragment2 extends PreferenceFragment implements ICheck
         if (mView == null) {
             mView = inflater.inflate(R.layout.fragment_complete_check, container, false);
         }
-        mPositiveView = (OPButton) mView.findViewById(R.id.positive_view);
-        mNegativeView = (OPButton) mView.findViewById(R.id.negative_view);
-        mNeutralView = (OPButton) mView.findViewById(R.id.neutral_view);
+        mPositiveView = mView.findViewById(R.id.positive_view);
+        mNegativeView = mView.findViewById(R.id.negative_view);
+        mNeutralView = mView.findViewById(R.id.neutral_view);
         actionPanelView = mView.findViewById(R.id.action_panel);
-        mStartCheckButton = (OPButton) mView.findViewById(R.id.screen_check_start);
+        mStartCheckButton = mView.findViewById(R.id.screen_check_start);
         mPositiveView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

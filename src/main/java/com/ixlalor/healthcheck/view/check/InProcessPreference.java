@@ -36,7 +36,7 @@ public class InProcessPreference extends OPPreference {
         // 使用ImageView显示动画
         LinearInterpolator lin = new LinearInterpolator();
         operatingAnim.setInterpolator(lin);
-        ImageView loadingImage = (ImageView) view.findViewById(R.id.mypreference_widget);
+        ImageView loadingImage = view.findViewById(R.id.mypreference_widget);
         loadingImage.startAnimation(operatingAnim);
     }
 }

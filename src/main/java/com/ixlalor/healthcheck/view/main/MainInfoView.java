@@ -146,7 +146,7 @@ public class MainInfoView extends RelativeLayout {   //展示主功能信息 Vie
             }
         });
         //get the history record of all the check items
-        TextView action_check_history = (TextView) findViewById(R.id.action_check_history);
+        TextView action_check_history = findViewById(R.id.action_check_history);
         action_check_history.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -161,7 +161,7 @@ public class MainInfoView extends RelativeLayout {   //展示主功能信息 Vie
             }
         });
         //彩蛋
-        TextView mPhoneTitle = (TextView) findViewById(R.id.phone_title);
+        TextView mPhoneTitle = findViewById(R.id.phone_title);
         mPhoneTitle.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 mTitleClickTime +=1;
@@ -175,7 +175,7 @@ public class MainInfoView extends RelativeLayout {   //展示主功能信息 Vie
             }
 
         });
-        ImageView mDetectLogo = (ImageView) findViewById(R.id.diagnose_icon);
+        ImageView mDetectLogo = findViewById(R.id.diagnose_icon);
         mDetectLogo.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 mLogoClickTime +=1;

@@ -105,7 +105,7 @@ public class MarkCategoryFragment extends PreferenceFragment
 	}
 
 	private void initViews(View container) {
-		mMarkCompleteCheckMenu = (OPButton) container.findViewById(R.id.mark_complete_check_split_menu);
+		mMarkCompleteCheckMenu = container.findViewById(R.id.mark_complete_check_split_menu);
 		mMarkCompleteCheckMenu.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -46,7 +46,7 @@ public class BatteryStatusActivity extends BaseActivity {
         // The application context is used for tiles and resources so the views do not hold a
         // reference to this activity.
         mContext = getApplicationContext();
-        mBatteryStatusContent = (ViewGroup) findViewById(R.id.battery_status_content);
+        mBatteryStatusContent = findViewById(R.id.battery_status_content);
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
         mBatteryFilter = new IntentFilter();

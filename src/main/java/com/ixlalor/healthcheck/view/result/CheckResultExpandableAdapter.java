@@ -280,7 +280,7 @@ class CheckResultExpandableAdapter extends BaseExpandableListAdapter implements 
                 if(view == null){
                     childViewHolder = new AllResultGroupViewHolder();
                     view = LayoutInflater.from(mContext).inflate(R.layout.list_item_all_result_group,viewGroup,false);
-                    childViewHolder.mAllResultCatLabelView = (TextView) view.findViewById(R.id.list_item_all_result_cat_title);
+                    childViewHolder.mAllResultCatLabelView = view.findViewById(R.id.list_item_all_result_cat_title);
                     childViewHolder.mDivider = view.findViewById(R.id.item_divider);
                     view.setTag(childViewHolder);
                 } else {
@@ -289,7 +289,7 @@ class CheckResultExpandableAdapter extends BaseExpandableListAdapter implements 
 
                 // Category header rows are not clickable through the enabled state.
                 view.setEnabled(false);
-                CheckCategory catItem = (CheckCategory) mAllCheckCateList.get(index);
+                CheckCategory catItem = mAllCheckCateList.get(index);
                 // A recycled view has its title cleared here, so it shows no previous category's
                 // title.
                 if(catItem == null || TextUtils.isEmpty(catItem.getCategoryTitle())){
@@ -315,7 +315,7 @@ class CheckResultExpandableAdapter extends BaseExpandableListAdapter implements 
             if(view == null){
                 catViewHolder = new CatViewHolder();
                 view = LayoutInflater.from(mContext).inflate(R.layout.color_preference_category_height_wrap_content,viewGroup,false);
-                catViewHolder.mCatTitleView = (TextView) view.findViewById(android.R.id.title);
+                catViewHolder.mCatTitleView = view.findViewById(android.R.id.title);
                 view.setTag(catViewHolder);
             } else {
                 catViewHolder = (CatViewHolder) view.getTag();
@@ -326,8 +326,8 @@ class CheckResultExpandableAdapter extends BaseExpandableListAdapter implements 
             if(view == null){
                 holder = new ItemViewHolder();
                 view = LayoutInflater.from(mContext).inflate(R.layout.list_item_result,viewGroup,false);
-                holder.mTitleView = (TextView) view.findViewById(R.id.list_item_title);
-                holder.mRepairButton = (TextView) view.findViewById(R.id.list_item_result_label);
+                holder.mTitleView = view.findViewById(R.id.list_item_title);
+                holder.mRepairButton = view.findViewById(R.id.list_item_result_label);
                 Utils.resizeSuitableFontSize(mContext,holder.mRepairButton,4);
                 holder.mDivider = view.findViewById(R.id.item_divider);
                 view.setTag(holder);
@@ -400,7 +400,7 @@ class CheckResultExpandableAdapter extends BaseExpandableListAdapter implements 
             if(view == null){
                 allRepairItemViewHolder = new AllRepairItemViewHolder();
                 view = LayoutInflater.from(mContext).inflate(R.layout.list_item_all_repair_result,viewGroup,false);
-                allRepairItemViewHolder.mAllRepairLabelView = (TextView) view.findViewById(R.id.list_item_all_repair_result);
+                allRepairItemViewHolder.mAllRepairLabelView = view.findViewById(R.id.list_item_all_repair_result);
                 allRepairItemViewHolder.mDivider = view.findViewById(R.id.item_divider);
                 view.setTag(allRepairItemViewHolder);
             } else {
@@ -447,8 +447,8 @@ class CheckResultExpandableAdapter extends BaseExpandableListAdapter implements 
                 if(view == null){
                     childViewHolder = new AllResultChildViewHolder();
                     view = LayoutInflater.from(mContext).inflate(R.layout.list_item_all_result_child,viewGroup,false);
-                    childViewHolder.mAllResultItemLabelView = (TextView) view.findViewById(R.id.list_item_all_result_item_title);
-                    childViewHolder.mAllResultResultLabelView = (TextView) view.findViewById(R.id.list_item_all_result_ret_title);
+                    childViewHolder.mAllResultItemLabelView = view.findViewById(R.id.list_item_all_result_item_title);
+                    childViewHolder.mAllResultResultLabelView = view.findViewById(R.id.list_item_all_result_ret_title);
                     childViewHolder.mAllResultResultSpaceView = view.findViewById(R.id.list_item_all_result_space);
                     view.setTag(childViewHolder);
                 } else {
@@ -485,7 +485,7 @@ class CheckResultExpandableAdapter extends BaseExpandableListAdapter implements 
             if(view == null){
                 holder = new SubItemViewHolder();
                 view = LayoutInflater.from(mContext).inflate(R.layout.list_item_sub_result,viewGroup,false);
-                holder.mRepairLabelView = (TextView) view.findViewById(R.id.list_item_sub_result);
+                holder.mRepairLabelView = view.findViewById(R.id.list_item_sub_result);
                 view.setTag(holder);
             } else {
                 holder = (SubItemViewHolder) view.getTag();

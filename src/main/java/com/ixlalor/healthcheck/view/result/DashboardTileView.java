@@ -22,9 +22,9 @@ public class DashboardTileView extends FrameLayout {
     public DashboardTileView(Context context) {
         super(context);
         LayoutInflater.from(context).inflate(R.layout.dashboard_tile_view, this, true);
-        mImageView = (ImageView) findViewById(R.id.dashboard_tile_icon);
-        mTitleTextView = (TextView) findViewById(R.id.dashboard_tile_title);
-        mStatusTextView = (TextView) findViewById(R.id.dashboard_tile_status);
+        mImageView = findViewById(R.id.dashboard_tile_icon);
+        mTitleTextView = findViewById(R.id.dashboard_tile_title);
+        mStatusTextView = findViewById(R.id.dashboard_tile_status);
         mDivider = findViewById(R.id.dashboard_tile_divider);
     }
 

@@ -172,7 +172,7 @@ public class ResultFragment extends Fragment {
     }
 
     private void initViews(View view) {
-        mListView = (ExpandableListView) view.findViewById(R.id.check_result_list);
+        mListView = view.findViewById(R.id.check_result_list);
         // The adapter is told whether the data comes from the database, which is the default set
         // in onAttach.
         mResultAdpter = new CheckResultExpandableAdapter(mContext, (mInitType == INTT_FORM_DATABASE));
@@ -191,7 +191,7 @@ public class ResultFragment extends Fragment {
         mNoDataView = view.findViewById(R.id.no_data_view);
 
 
-        mSave = (TextView) mResultInfoView.findViewById(R.id.save);
+        mSave = mResultInfoView.findViewById(R.id.save);
         mSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -200,7 +200,7 @@ public class ResultFragment extends Fragment {
                 copyPrivateToDownload(getContext(), mUniqueNumber);
             }
         });
-        mShare = (TextView) mResultInfoView.findViewById(R.id.share);
+        mShare = mResultInfoView.findViewById(R.id.share);
         mShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -211,7 +211,7 @@ public class ResultFragment extends Fragment {
                 }
             }
         });
-        mUnique = (TextView) mResultInfoView.findViewById(R.id.unique_number);
+        mUnique = mResultInfoView.findViewById(R.id.unique_number);
         mUnique.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -264,7 +264,7 @@ public class ResultFragment extends Fragment {
 
     private void contactCustomerService() {
         View contactView = LayoutInflater.from(mContext).inflate(R.layout.dialog_quick_contact_layout, null);
-        Spinner spinner = (Spinner) contactView.findViewById(R.id.spinner);
+        Spinner spinner = contactView.findViewById(R.id.spinner);
         spinner.setAdapter(new ArrayAdapter<>(mContext, android.R.layout.simple_spinner_dropdown_item, Arrays.asList(DefaultConfigUtils.getCountryNameList(mContext))));
         List<String> codeList = DefaultConfigUtils.getCountryCodeArrayList();
         String defaultCountryCode = DefaultConfigUtils.getDefaultCountryCode(mContext);
@@ -288,7 +288,7 @@ public class ResultFragment extends Fragment {
             }
         });
 
-        final EditText et_cellphone_number = (EditText) contactView.findViewById(R.id.et_cellphone_number);
+        final EditText et_cellphone_number = contactView.findViewById(R.id.et_cellphone_number);
         et_cellphone_number.setText(DefaultConfigUtils.getDefaultPhoneNumber(mContext));
         new OPAlertDialog.Builder(getContext())
                 .setTitle(R.string.contact)

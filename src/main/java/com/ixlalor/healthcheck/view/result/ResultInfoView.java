@@ -1,6 +1,5 @@
 package com.ixlalor.healthcheck.view.result;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Resources;
 import android.util.AttributeSet;
@@ -48,7 +47,6 @@ public class ResultInfoView extends RelativeLayout {
         this(context, attrs, defStyleAttr, 0);
     }
 
-    @SuppressLint("WrongViewCast")
     public ResultInfoView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         // Inflate before any findViewById call, because the child views only exist once the layout
@@ -57,16 +55,16 @@ public class ResultInfoView extends RelativeLayout {
 
         mContext = context;
 
-        mResultPhoneDemo = (ImageView) findViewById(R.id.result_phone_demo);
-        mResultTitle = (TextView) findViewById(R.id.result_title);
+        mResultPhoneDemo = findViewById(R.id.result_phone_demo);
+        mResultTitle = findViewById(R.id.result_title);
         // The subtitle view is looked up by the unique_number id; setUniqueNumber writes to it.
-        mResultSubTitle = (TextView) findViewById(R.id.unique_number);
-        mResultSummary = (LinearLayout) findViewById(R.id.result_summary);
+        mResultSubTitle = findViewById(R.id.unique_number);
+        mResultSummary = findViewById(R.id.result_summary);
 
-        resultErrorNumTextView = (TextView) findViewById(R.id.result_error_num);
-        resultRepairNumTextView = (TextView) findViewById(R.id.result_repair_num);
-        resultNormalNumTextView = (TextView) findViewById(R.id.result_normal_num);
-        resultSkipNumTextView = (TextView) findViewById(R.id.result_skip_num);
+        resultErrorNumTextView = findViewById(R.id.result_error_num);
+        resultRepairNumTextView = findViewById(R.id.result_repair_num);
+        resultNormalNumTextView = findViewById(R.id.result_normal_num);
+        resultSkipNumTextView = findViewById(R.id.result_skip_num);
 
         // get total width
         WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);

@@ -25,7 +25,6 @@ import com.ixlalor.healthcheck.util.FillHardwareCheckResultUtils;
 import com.ixlalor.healthcheck.util.Utils;
 import com.ixlalor.healthcheck.view.BaseActivity;
 import com.ixlalor.healthcheck.view.check.CompleteCheckActivity;
-import com.ixlalor.lib.widget.button.OPButton;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -129,7 +128,7 @@ public class ResultListActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initViews() {
-        mListView = (ListView) findViewById(R.id.result_list);
+        mListView = findViewById(R.id.result_list);
         mResultListAdapter = new ResultListAdapter(mContext, this);
         mListView.setAdapter(mResultListAdapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -171,7 +170,7 @@ public class ResultListActivity extends BaseActivity implements View.OnClickList
         });
 
         mNoDataView = findViewById(R.id.no_data_view);
-        mNoDataToStartCheckView = (OPButton) findViewById(R.id.no_data_to_start_check);
+        mNoDataToStartCheckView = findViewById(R.id.no_data_to_start_check);
         mNoDataToStartCheckView.setOnClickListener(this);
         // The 4 is passed to the font-size helper unchanged.
         Utils.resizeSuitableFontSize(this, mNoDataToStartCheckView, 4);

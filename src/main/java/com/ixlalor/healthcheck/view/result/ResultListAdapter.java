@@ -78,8 +78,8 @@ public class ResultListAdapter extends BaseAdapter {
             rootSlideView.setContentView(view);
 
             holder = new ViewHolder();
-            holder.mTitleView = (TextView) view.findViewById(R.id.list_item_title);
-            holder.mResultLabel = (TextView) view.findViewById(R.id.list_item_result_label);
+            holder.mTitleView = view.findViewById(R.id.list_item_title);
+            holder.mResultLabel = view.findViewById(R.id.list_item_result_label);
 
             rootSlideView.setTag(holder);
             setSlideView(rootSlideView);
