@@ -67,7 +67,7 @@ public class CheckLoadingPreference extends Preference {
      */
     public void reset() {
         mLoadedText = null;
-        mLoadedTextStyle = 0;
+        mLoadedTextStyle = STYLE_LOADING_TEXT_NORMAL;
         if (mLoadingProgressView != null) {
             mLoadingProgressView.setVisibility(View.VISIBLE);
         }

@@ -526,7 +526,7 @@ public class CompleteCheckActivity extends BaseActivity
             setTitle(R.string.title_activity_result);
             ResultFragment f = new ResultFragment();
             Bundle b = new Bundle();
-            b.putInt("init_data_type", 1);
+            b.putInt("init_data_type", ResultFragment.INTT_FORM_MANAGER);
             f.setArguments(b);
 
             FragmentManager fm = getFragmentManager();
@@ -538,7 +538,7 @@ public class CompleteCheckActivity extends BaseActivity
             Intent i = new Intent();
             i.setClass(this, ResultActivity.class);
             i.putExtra("navigate_title_id", R.string.op_app_name);
-            i.putExtra("init_data_type", 1);
+            i.putExtra("init_data_type", ResultFragment.INTT_FORM_MANAGER);
             startActivity(i);
             finish();
         }

@@ -17,6 +17,7 @@ import com.ixlalor.healthcheck.R;
 import com.ixlalor.healthcheck.categories.screen.LCDCheckActivity;
 import com.ixlalor.healthcheck.categories.screen.MultiTouchCheckActivity;
 import com.ixlalor.healthcheck.checkcategory.CheckCategory;
+import com.ixlalor.healthcheck.checkitem.CheckItem;
 import com.ixlalor.healthcheck.checkitem.ICheckResultCallback;
 import com.ixlalor.healthcheck.checkmanager.CheckCategoryManager;
 import com.ixlalor.healthcheck.checkmanager.CheckDataHolder;
@@ -399,7 +400,7 @@ public class CompleteCheckFragment2 extends PreferenceFragment implements ICheck
                         if (activity == null || (activity != null && (activity.isFinishing() || activity.isDestroyed()))) {
                             mContext.startActivity(i);
                         } else {
-                            activity.startActivityForResult(i, 1000);
+                            activity.startActivityForResult(i, CompleteCheckActivity.REQUEST_CODE_ACTIVITY_CHECK);
                         }
                     }
                 });
@@ -419,7 +420,7 @@ public class CompleteCheckFragment2 extends PreferenceFragment implements ICheck
                         if (activity == null || (activity != null && (activity.isFinishing() || activity.isDestroyed()))) {
                             mContext.startActivity(i);
                         } else {
-                            activity.startActivityForResult(i, 1000);
+                            activity.startActivityForResult(i, CompleteCheckActivity.REQUEST_CODE_ACTIVITY_CHECK);
                         }
                     }
                 });
@@ -437,7 +438,7 @@ public class CompleteCheckFragment2 extends PreferenceFragment implements ICheck
                         if (activity == null || (activity != null && (activity.isFinishing() || activity.isDestroyed()))) {
                             mContext.startActivity(i);
                         } else {
-                            activity.startActivityForResult(i, 1000);
+                            activity.startActivityForResult(i, CompleteCheckActivity.REQUEST_CODE_ACTIVITY_CHECK);
                         }
                     }
                 });
@@ -639,7 +640,7 @@ public class CompleteCheckFragment2 extends PreferenceFragment implements ICheck
                 // The progress bar is set to type 1 for custom view updates, both from updateItem
                 // (no payload) and onCheckDataUpdate (with ManuCheckData).
                 case MSG_UPDATE_CUSTOM_VIEW:
-                    fragment.refreshProgressScan(1);
+                    fragment.refreshProgressScan(CheckItem.MANU_CHECK);
                     Bundle updataData = message.getData();
                     // updateItem sends this message without a payload, so a missing parcelable is
                     // expected and only the progress bar changes.
@@ -736,14 +737,14 @@ public class CompleteCheckFragment2 extends PreferenceFragment implements ICheck
      * Result code sent for the positive button; subclasses may override.
      */
     public int onPositiveResult() {
-        return 0;
+        return CheckItem.NORMAL;
     }
 
     /**
      * Result code sent for the negative button.
      */
     public int onNegativeResult() {
-        return 3;
+        return CheckItem.ERROR;
     }
 
     /**
@@ -757,7 +758,7 @@ public class CompleteCheckFragment2 extends PreferenceFragment implements ICheck
         if (activity == null || (activity != null && (activity.isFinishing() || activity.isDestroyed()))) {
             mContext.startActivity(i);
         } else {
-            activity.startActivityForResult(i, 1000);
+            activity.startActivityForResult(i, CompleteCheckActivity.REQUEST_CODE_ACTIVITY_CHECK);
         }
     }
 }

@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ixlalor.healthcheck.R;
+import com.ixlalor.healthcheck.checkitem.CheckItem;
 
 /**
  * Header card for one category during a complete check: icon, title, summary, a skip button and
@@ -91,7 +92,7 @@ public class CompleteCheckInfoView extends RelativeLayout {        // Complete C
      * reverse. Either bar may be absent from the layout, hence the null checks.
      */
     public void setCheckProgressBar(int type){
-        if(type==0){
+        if(type==CheckItem.AUTO_CHECK){
             if(mLoadingProgress!=null) {
                 mLoadingProgress.setVisibility(VISIBLE);
             }
@@ -139,7 +140,7 @@ public class CompleteCheckInfoView extends RelativeLayout {        // Complete C
             if(checkData.mCustomViewNameList == null ||
                     checkData.mCustomViewNameList.size() == 0) {
             }else {
-                setCheckProgressBar(1);
+                setCheckProgressBar(CheckItem.MANU_CHECK);
             }
             return;
         }

@@ -170,7 +170,7 @@ public class MarkCategoryFragment extends PreferenceFragment
 								|| mMarkInfo.contains(cat.getParentKey())) {
 							markKeys.add(cat.getKey());
 						} else {
-							if (cat.getCategoryType() == 0) {
+							if (cat.getCategoryType() == SimpleCheckCategory.TYPE_ATUO) {
 								markFlag &= ~1;
 							} else {
 								markFlag &= ~2;
@@ -366,9 +366,9 @@ public class MarkCategoryFragment extends PreferenceFragment
 				// reorder mAllCategories: auto categories first, then manu categories
 				for (SimpleCheckCategory category : mAllCategories) {
 					// Types other than 0 and 1 are dropped from mAllCategories entirely.
-					if (category.getCategoryType() == 0) {
+					if (category.getCategoryType() == SimpleCheckCategory.TYPE_ATUO) {
 						autoCats.add(category);
-					} else if (category.getCategoryType() == 1) {
+					} else if (category.getCategoryType() == SimpleCheckCategory.TYPE_MANU) {
 						manuCats.add(category);
 					}
 				}

@@ -155,7 +155,7 @@ public class BatteryStatusActivity extends BaseActivity {
      */
     private void updateTileView(String title, String summary, int iconId,
                                 ImageView icon, TextView titleView, TextView statusView) {
-        if (iconId != -1) {
+        if (iconId != NO_ICON_ID) {
             icon.setImageResource(iconId);
         } else {
             icon.setImageDrawable(null);

@@ -343,9 +343,9 @@ class CheckResultExpandableAdapter extends BaseExpandableListAdapter implements 
                 if(itemData.mRepairCheckResult != null){
                     // Repaired type 1 is treated as fixed, 0 as awaiting repair; any other value
                     // shows the button, disabled when the adapter is read-only.
-                    if(itemData.mRepairCheckResult.getRepairedType() == 1){ //fixed
+                    if(itemData.mRepairCheckResult.getRepairedType() == RepairCheckResult.RESULT_HAS_REPAIR){ //fixed
                         holder.mRepairButton.setVisibility(View.GONE);
-                    } else if(itemData.mRepairCheckResult.getRepairedType() == 0){ //to repair
+                    } else if(itemData.mRepairCheckResult.getRepairedType() == RepairCheckResult.RESULT_NON_REPAIR){ //to repair
                         if(mIsReadable){
                             holder.mRepairButton.setVisibility(View.GONE);
                         } else{
@@ -551,7 +551,7 @@ class CheckResultExpandableAdapter extends BaseExpandableListAdapter implements 
     @Override
     public void onRepairCallback(int repariType) {
         // refresh only when the repair reports success
-        if(repariType == 1){
+        if(repariType == RepairCheckResult.RESULT_HAS_REPAIR){
             notifyDataSetChanged();
         }
     }
@@ -641,11 +641,8 @@ class CheckResultExpandableAdapter extends BaseExpandableListAdapter implements 
     private void setExpandView(final ImageView imageView, boolean isExpanded){
     }
 
-    /**
-     * 3 and 2 are TYPE_ERROR and TYPE_REPAIR.
-     */
     private boolean isShowExpandView(int type){
-        return (type == 3 || type == 2);
+        return (type == TYPE_ERROR || type == TYPE_REPAIR);
     }
 
     private static class ItemData {

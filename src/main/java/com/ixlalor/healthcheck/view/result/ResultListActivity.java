@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.ixlalor.healthcheck.R;
 import com.ixlalor.healthcheck.checkcategory.CheckCategoryFactory;
 import com.ixlalor.healthcheck.checkcategory.SimpleCheckCategory;
+import com.ixlalor.healthcheck.checkresult.CheckResult;
 import com.ixlalor.healthcheck.util.ColorLog;
 import com.ixlalor.healthcheck.util.Constants;
 import com.ixlalor.healthcheck.util.DCSUtils;
@@ -210,7 +211,7 @@ public class ResultListActivity extends BaseActivity implements View.OnClickList
         resultIntent.setClass(this, ResultActivity.class);
         resultIntent.putExtra("navigate_title_id", R.string.check_history);
         // init_data_type 0 together with check_id opens one stored history result.
-        resultIntent.putExtra("init_data_type", 0);
+        resultIntent.putExtra("init_data_type", ResultFragment.INTT_FORM_DATABASE);
         resultIntent.putExtra("check_id", checkId);
         startActivity(resultIntent);
     }
@@ -246,8 +247,8 @@ public class ResultListActivity extends BaseActivity implements View.OnClickList
 
             // Result type codes read: 3 is error, 2 is repair, 4 is repaired. Precedence below is
             // error, then repair, then repaired, with repaired shown under the repair label (2).
-            ArrayList<Integer> errIds = getIdsInResultType(3);//get errors' check id.
-            ArrayList<Integer> repairIds = getIdsInResultType(2);//get repairs' check id.
+            ArrayList<Integer> errIds = getIdsInResultType(CheckResult.ERROR);//get errors' check id.
+            ArrayList<Integer> repairIds = getIdsInResultType(CheckResult.REPAIR);//get repairs' check id.
             ArrayList<Integer> repairedIds = getIdsInResultType(4);
 
             // Only events with check_state=2 are listed, newest check_id first.
@@ -283,13 +284,13 @@ public class ResultListActivity extends BaseActivity implements View.OnClickList
                     } else {
                         checkType = mContext.getString(R.string.hardware_scan_title);
                     }
-                    int resultType = 0;
+                    int resultType = CheckResult.NORMAL;
                     if(errIds.contains(checkId)){
-                        resultType = 3;
+                        resultType = CheckResult.ERROR;
                     } else if(repairIds.contains(checkId)){
-                        resultType = 2;
+                        resultType = CheckResult.REPAIR;
                     } else if(repairedIds.contains(checkId)){
-                        resultType = 2;
+                        resultType = CheckResult.REPAIR;
                     }
                     adapter.addResultItem(checkId, Utils.getDateTimeByMillis(mContext, checkTime), resultType, checkType);
                 } while (cursor.moveToNext());

@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.ixlalor.healthcheck.R;
+import com.ixlalor.healthcheck.checkresult.CheckResult;
 import com.ixlalor.healthcheck.support.widget.ColorSlideView;
 import com.ixlalor.healthcheck.util.ColorLog;
 
@@ -181,7 +182,7 @@ public class ResultListAdapter extends BaseAdapter {
                     mLastSlideViewWithStatusOn.shrink();
                 }
                 // Status 2 marks a row that has been slid fully open.
-                if (status == 2) {
+                if (status == ColorSlideView.SLIDE_STATUS_ON) {
                     mLastSlideViewWithStatusOn = (ColorSlideView) view;
                 }
             }
@@ -190,10 +191,10 @@ public class ResultListAdapter extends BaseAdapter {
 
     private void setResultTextStyle(TextView labelView, int resultType) {
         // 3 is shown as error, 2 or 4 as repair, and anything else, including 0, as normal.
-        if (resultType == 3) {
+        if (resultType == CheckResult.ERROR) {
             labelView.setTextColor(mContext.getResources().getColor(R.color.color_error, null));
             labelView.setText(R.string.result_list_error_label);
-        } else if (resultType == 2 || resultType == 4) {
+        } else if (resultType == CheckResult.REPAIR || resultType == 4) {
             labelView.setTextColor(mContext.getResources().getColor(R.color.color_repair, null));
             labelView.setText(R.string.result_list_repair_label);
         } else {
