@@ -134,14 +134,14 @@ public class CompleteCheckActivity extends BaseActivity
             } else {
                 // A null key list makes startCheckService finish the activity instead of starting
                 // the service.
-                int mCheckFlag = intent.getIntExtra("mark_cat_flag", 0);
-                ArrayList<String> mMarkedKeys = intent.getStringArrayListExtra("mark_cat_keys");
+                int checkFlag = intent.getIntExtra("mark_cat_flag", 0);
+                ArrayList<String> markedKeys = intent.getStringArrayListExtra("mark_cat_keys");
                 // restart the service so no data comes from a previous check
                 stopCheckService();
                 // Reset and listener registration come before the service start so the first
                 // updates reach this activity.
                 initViewAfterInitData(true);
-                startCheckService(mCheckFlag, mMarkedKeys);
+                startCheckService(checkFlag, markedKeys);
             }
         }
     }
@@ -471,7 +471,7 @@ public class CompleteCheckActivity extends BaseActivity
             try {
                 cursor.moveToFirst();
                 int checkState = cursor.getInt(cursor.getColumnIndex("check_state"));
-                int mCheckFlag = cursor.getInt(cursor.getColumnIndex("mark_cat_flag"));
+                int checkFlag = cursor.getInt(cursor.getColumnIndex("mark_cat_flag"));
                 String keys = cursor.getString(cursor.getColumnIndex("mark_cat_keys"));
 
                 // State 0 resumes with the saved flag and keys, 1 closes, any other value shows
@@ -480,7 +480,7 @@ public class CompleteCheckActivity extends BaseActivity
                     // check still running: resume it
                     ArrayList<String> checkCategoryList =
                             CheckDataMemento.getMarkKeys(keys);
-                    startCheckService(mCheckFlag, checkCategoryList);
+                    startCheckService(checkFlag, checkCategoryList);
                     initViewAfterInitData(false);
                 } else if (checkState == 1) {
                     // check was stopped
