@@ -339,15 +339,14 @@ public class CompleteCheckFragment2 extends PreferenceFragment implements ICheck
         // lacks a public (Context) constructor, or is not a BaseCustomView is logged and skipped.
         if (checkData.mCustomViewNameList != null && checkData.mCustomViewNameList.size() > 0) {
             String custom_name = null;
-            ArrayList<BaseCustomView> arrayList = new ArrayList<>();
+            ArrayList<BaseCustomView> customViews = new ArrayList<>();
             for (String customName : checkData.mCustomViewNameList) {
                 BaseCustomView customView = null;
                 try {
                     // custom views are created by class name with a (Context) constructor
                     Class<?> cls = Class.forName(customName);
                     Constructor<?> constructor = cls.getConstructor(Context.class);
-                    Object newInstance = constructor.newInstance(mContext);
-                    customView = (BaseCustomView) newInstance;
+                    customView = (BaseCustomView) constructor.newInstance(mContext);
                 } catch (Exception e) {
                     e.printStackTrace();
                     ColorLog.e(TAG, "customView create failed: " + customName + " e=" + e.toString());
@@ -356,22 +355,22 @@ public class CompleteCheckFragment2 extends PreferenceFragment implements ICheck
                     if (custom_name == null) {
                         custom_name = customName;
                     }
-                    arrayList.add(customView);
+                    customViews.add(customView);
                 }
             }
-            if (arrayList == null || arrayList.size() == 0) {
+            if (customViews == null || customViews.size() == 0) {
                 ColorLog.e(TAG, "category " + checkData.mKey + " create customView failed");
                 return;
             }
-            if (arrayList.size() > 1) {
-                ColorLog.w(TAG, "category " + checkData.mKey + " has " + arrayList.size() + " custView, just use first");
+            if (customViews.size() > 1) {
+                ColorLog.w(TAG, "category " + checkData.mKey + " has " + customViews.size() + " custView, just use first");
             }
             // custom_name holds the name of the first view created, the one shown, so the action
             // panel is set up for that view.
             if (custom_name != null) {
                 refreshActionPanel(custom_name);
             }
-            mCustomView = arrayList.get(0);
+            mCustomView = customViews.get(0);
             listView.addFooterView(mCustomView, null, false);
             mFootGapView2 = LayoutInflater.from(mContext).inflate(R.layout.pref_category_gap_layout, listView, false);
             listView.addFooterView(mFootGapView2, null, false);
@@ -579,8 +578,8 @@ public class CompleteCheckFragment2 extends PreferenceFragment implements ICheck
      */
     private static class MyHandler extends StaticHandler<CompleteCheckFragment2> {
 
-        public MyHandler(CompleteCheckFragment2 param) {
-            super(param);
+        public MyHandler(CompleteCheckFragment2 fragment) {
+            super(fragment);
         }
 
         @Override
