@@ -161,8 +161,8 @@ public class MainInfoView extends RelativeLayout {   //展示主功能信息 Vie
             }
         });
         //彩蛋
-        TextView mPhoneTitle = findViewById(R.id.phone_title);
-        mPhoneTitle.setOnClickListener(new View.OnClickListener(){
+        TextView phoneTitle = findViewById(R.id.phone_title);
+        phoneTitle.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 mTitleClickTime +=1;
                 // Fires only when the title count is exactly 19 and the logo count exactly 3.
@@ -175,8 +175,8 @@ public class MainInfoView extends RelativeLayout {   //展示主功能信息 Vie
             }
 
         });
-        ImageView mDetectLogo = findViewById(R.id.diagnose_icon);
-        mDetectLogo.setOnClickListener(new View.OnClickListener(){
+        ImageView detectLogo = findViewById(R.id.diagnose_icon);
+        detectLogo.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 mLogoClickTime +=1;
                 // Same condition as the title click, so either click can complete the sequence.
@@ -336,7 +336,7 @@ public class MainInfoView extends RelativeLayout {   //展示主功能信息 Vie
 
     private class LoadSimpleCheckCategoriesTask extends AsyncTask<Void, Void, Void> {
         @Override
-        protected Void doInBackground(Void... p1) {
+        protected Void doInBackground(Void... voids) {
             // Uses the application context so the shared instance does not hold this view's
             // activity.
             CheckCategoryFactory factory = CheckCategoryFactory.getSingelInstance(mContext.getApplicationContext(), "all");
