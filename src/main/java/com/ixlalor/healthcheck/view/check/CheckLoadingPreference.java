@@ -48,8 +48,8 @@ public class CheckLoadingPreference extends Preference {
      * Text and style are stored even when the views are not bound yet; the null checks let this be
      * called before binding without failing.
      */
-    public void setLoadedText(String string, int style) {
-        mLoadedText = string;
+    public void setLoadedText(String text, int style) {
+        mLoadedText = text;
         mLoadedTextStyle = style;
         if (mLoadingTextView != null) {
             mLoadingTextView.setText(mLoadedText);

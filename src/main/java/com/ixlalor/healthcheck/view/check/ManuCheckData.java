@@ -35,7 +35,7 @@ public class ManuCheckData implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(mType);
         // Map values must be types Parcel.writeMap can write, or writing fails at runtime.
         parcel.writeMap(mDataMap);
