@@ -200,10 +200,10 @@ public class MarkCategoryFragment extends PreferenceFragment
 				if (prefPos < 0 || prefPos >= mManuPrefCount) {
 					return;
 				}
-				CheckBoxPreference prefPre = (CheckBoxPreference) mManuPrefCategory.getPreference(prefPos);
-				if (null != prefPre && mListView.isFirstTouch()) {
-					boolean isChecked = switchPrefrenceChecked(prefPre);
-					updateMarkedInfo(prefPre, isChecked);
+				CheckBoxPreference pref = (CheckBoxPreference) mManuPrefCategory.getPreference(prefPos);
+				if (null != pref && mListView.isFirstTouch()) {
+					boolean isChecked = switchPrefrenceChecked(pref);
+					updateMarkedInfo(pref, isChecked);
 					mListView.setTouchState(isChecked);
 				}
 			} else if (position < mOffSet && mOffSet > 1) {
@@ -213,10 +213,10 @@ public class MarkCategoryFragment extends PreferenceFragment
 				if (prefPos < 0 || prefPos >= mAutoPrefCount) {
 					return;
 				}
-				CheckBoxPreference prefPre = (CheckBoxPreference) mAutoPrefCategory.getPreference(prefPos);
-				if (null != prefPre && mListView.isFirstTouch()) {
-					boolean isChecked = switchPrefrenceChecked(prefPre);
-					updateMarkedInfo(prefPre, isChecked);
+				CheckBoxPreference pref = (CheckBoxPreference) mAutoPrefCategory.getPreference(prefPos);
+				if (null != pref && mListView.isFirstTouch()) {
+					boolean isChecked = switchPrefrenceChecked(pref);
+					updateMarkedInfo(pref, isChecked);
 					mListView.setTouchState(isChecked);
 				}
 			}
@@ -228,11 +228,11 @@ public class MarkCategoryFragment extends PreferenceFragment
 			return;
 		}
 		// Keep only parent categories
-		ArrayList<SimpleCheckCategory> temp = null;
+		ArrayList<SimpleCheckCategory> parentCats = null;
 		// The list is cloned so that filtering out child entries leaves the caller's list
 		// untouched.
-		temp = (ArrayList<SimpleCheckCategory>) cats.clone();
-		Iterator<SimpleCheckCategory> i = temp.iterator();
+		parentCats = (ArrayList<SimpleCheckCategory>) cats.clone();
+		Iterator<SimpleCheckCategory> i = parentCats.iterator();
 		while (i.hasNext()) {
 			SimpleCheckCategory category = i.next();
 			// An entry is a parent when its parent key is empty or equals its own key.
@@ -247,16 +247,16 @@ public class MarkCategoryFragment extends PreferenceFragment
 		// no items.
 		getPreferenceScreen().addPreference(pc);
 		int count = 0;
-		if (temp.size() == 1) {
-			SimpleCheckCategory cat = temp.get(0);
+		if (parentCats.size() == 1) {
+			SimpleCheckCategory cat = parentCats.get(0);
 			CheckBoxPreference pref = new CheckBoxPreference(mContext);
 			initPreference(cat, pref);
 			pc.addPreference(pref);
 		} else {
-			for (SimpleCheckCategory cat : temp) {
+			for (SimpleCheckCategory cat : parentCats) {
 				CheckBoxPreference pref = new CheckBoxPreference(mContext);
 				if (0 == count) { // first one
-				} else if (count == (temp.size() - 1)) { // last one
+				} else if (count == (parentCats.size() - 1)) { // last one
 				} else { // middle one
 				}
 				count++;
