@@ -34,11 +34,11 @@ public class ResultActivity extends BaseActivity {
 
         Intent intent = getIntent();
         // Defaults are 0 for the data type and -1 for the check id when the extras are missing.
-        int mInitDataType = intent.getIntExtra("init_data_type",0);
-        int mCheckId = intent.getIntExtra("check_id",-1);
+        int initDataType = intent.getIntExtra("init_data_type",0);
+        int checkId = intent.getIntExtra("check_id",-1);
         Bundle data = new Bundle();
-        data.putInt("init_data_type",mInitDataType);
-        data.putInt("check_id",mCheckId);
+        data.putInt("init_data_type",initDataType);
+        data.putInt("check_id",checkId);
         mResultFragment.setArguments(data);
 
         FragmentManager fragmentManager = getFragmentManager();
