@@ -29,7 +29,7 @@ public class BatteryStatusActivity extends BaseActivity {
 
     private Context mContext;
     private static String statusString = "";
-    private DashboardTileView tileView2, tileView3, tileView4;
+    private DashboardTileView temperatureTileView, chargeStatusTileView, chargerTypeTileView;
 
     private int mPlugType = 0;
     private boolean mIsFastCharger = false;
@@ -76,12 +76,12 @@ public class BatteryStatusActivity extends BaseActivity {
          */
         String title = mContext.getResources().getString(R.string.battery_capacity_label);
         String summary = DeviceInfoUtils.getBatteryCapacity() + " mAh";
-        DashboardTileView tileView = new DashboardTileView(mContext);
+        DashboardTileView capacityTileView = new DashboardTileView(mContext);
         updateTileView(title, summary, NO_ICON_ID,
-                tileView.getImageView(), tileView.getTitleTextView(),
-                tileView.getStatusTextView());
-        tileView.setDividerVisibility(false);
-        mBatteryStatusContent.addView(tileView);
+                capacityTileView.getImageView(), capacityTileView.getTitleTextView(),
+                capacityTileView.getStatusTextView());
+        capacityTileView.setDividerVisibility(false);
+        mBatteryStatusContent.addView(capacityTileView);
 
 
         /**
@@ -89,12 +89,12 @@ public class BatteryStatusActivity extends BaseActivity {
          */
         title = mContext.getResources().getString(R.string.battery_temperature_label);
         summary = DeviceInfoUtils.getBatteryTemperature() + " ℃";
-        tileView2 = new DashboardTileView(mContext);
+        temperatureTileView = new DashboardTileView(mContext);
         updateTileView(title, summary, NO_ICON_ID,
-                tileView2.getImageView(), tileView2.getTitleTextView(),
-                tileView2.getStatusTextView());
-        tileView2.setDividerVisibility(false);
-        mBatteryStatusContent.addView(tileView2);
+                temperatureTileView.getImageView(), temperatureTileView.getTitleTextView(),
+                temperatureTileView.getStatusTextView());
+        temperatureTileView.setDividerVisibility(false);
+        mBatteryStatusContent.addView(temperatureTileView);
 
         /**
          *  charge status
@@ -103,12 +103,12 @@ public class BatteryStatusActivity extends BaseActivity {
         // This is the static status from a previous instance, or empty on the first launch, until
         // the next broadcast arrives.
         summary = statusString;
-        tileView3 = new DashboardTileView(mContext);
+        chargeStatusTileView = new DashboardTileView(mContext);
         updateTileView(title, summary, NO_ICON_ID,
-                tileView3.getImageView(), tileView3.getTitleTextView(),
-                tileView3.getStatusTextView());
-        tileView3.setDividerVisibility(false);
-        mBatteryStatusContent.addView(tileView3);
+                chargeStatusTileView.getImageView(), chargeStatusTileView.getTitleTextView(),
+                chargeStatusTileView.getStatusTextView());
+        chargeStatusTileView.setDividerVisibility(false);
+        mBatteryStatusContent.addView(chargeStatusTileView);
 
         /**
          *  charge type
@@ -116,12 +116,12 @@ public class BatteryStatusActivity extends BaseActivity {
         title = mContext.getResources().getString(R.string.charger_type_label);
         // This stays empty until the receiver sees a change in plug type or fast-charge state.
         summary = "";
-        tileView4 = new DashboardTileView(mContext);
+        chargerTypeTileView = new DashboardTileView(mContext);
         updateTileView(title, summary, NO_ICON_ID,
-                tileView4.getImageView(), tileView4.getTitleTextView(),
-                tileView4.getStatusTextView());
-        tileView4.setDividerVisibility(false);
-        mBatteryStatusContent.addView(tileView4);
+                chargerTypeTileView.getImageView(), chargerTypeTileView.getTitleTextView(),
+                chargerTypeTileView.getStatusTextView());
+        chargerTypeTileView.setDividerVisibility(false);
+        mBatteryStatusContent.addView(chargerTypeTileView);
 
         /**
          *  battery status
@@ -140,12 +140,12 @@ public class BatteryStatusActivity extends BaseActivity {
                 summary = getString(R.string.battery_status_serious_loss) + " (" + batteryStatus + "%)";
             }
         }
-        DashboardTileView tileView5 = new DashboardTileView(mContext);
+        DashboardTileView batteryStatusTileView = new DashboardTileView(mContext);
         updateTileView(title, summary, NO_ICON_ID,
-                tileView5.getImageView(), tileView5.getTitleTextView(),
-                tileView5.getStatusTextView());
-        tileView5.setDividerVisibility(false);
-        mBatteryStatusContent.addView(tileView5);
+                batteryStatusTileView.getImageView(), batteryStatusTileView.getTitleTextView(),
+                batteryStatusTileView.getStatusTextView());
+        batteryStatusTileView.setDividerVisibility(false);
+        mBatteryStatusContent.addView(batteryStatusTileView);
 
     }
 
@@ -187,61 +187,61 @@ public class BatteryStatusActivity extends BaseActivity {
             int temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
             // EXTRA_TEMPERATURE is in tenths of a degree Celsius, so 312 shows as 31.2 ℃; a
             // missing extra shows 0.0 ℃.
-            tileView2.getStatusTextView().setText((double) temperature / 10 + " ℃");
+            temperatureTileView.getStatusTextView().setText((double) temperature / 10 + " ℃");
             int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS,
                     BatteryManager.BATTERY_STATUS_UNKNOWN);
 
-            String mStatusTmp;
+            String statusText;
 
             if (status == BatteryManager.BATTERY_STATUS_FULL) {
-                mStatusTmp = getString(R.string.battery_info_status_full);
+                statusText = getString(R.string.battery_info_status_full);
             } else if (status == BatteryManager.BATTERY_STATUS_CHARGING) {
-                mStatusTmp = getString(R.string.battery_info_status_charging);
+                statusText = getString(R.string.battery_info_status_charging);
             } else if (status == BatteryManager.BATTERY_STATUS_DISCHARGING) {
-                mStatusTmp = getString(R.string.battery_info_status_discharging);
+                statusText = getString(R.string.battery_info_status_discharging);
             } else if (status == BatteryManager.BATTERY_STATUS_NOT_CHARGING) {
-                mStatusTmp = getString(R.string.battery_info_status_not_charging);
+                statusText = getString(R.string.battery_info_status_not_charging);
             } else {
-                mStatusTmp = getString(R.string.battery_info_status_unknown);
+                statusText = getString(R.string.battery_info_status_unknown);
             }
             // statusString is static, so it outlives this activity; a new instance starts with the
-            // last text seen and only a changed status repaints tile 3.
-            if (tileView3 != null && !statusString.equals(mStatusTmp)) {
-                statusString = mStatusTmp;
-                tileView3.getStatusTextView().setText(statusString);
+            // last text seen and only a changed status repaints the charge status tile.
+            if (chargeStatusTileView != null && !statusString.equals(statusText)) {
+                statusString = statusText;
+                chargeStatusTileView.getStatusTextView().setText(statusString);
             }
 
-            int mPlugTypeTmp = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+            int plugType = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
 
             boolean isFastchargerTmp = intent.getBooleanExtra("chargefastcharger",false);
             // When the sysfs file exists its first line replaces the broadcast extra; only the
             // exact string "1" counts as fast, and a null from a failed read counts as not fast.
             if (new File(CHARGE_TYPE).exists()) {
-                String tp = readStringFromFile(CHARGE_TYPE);
-                isFastchargerTmp = "1".equals(tp);
+                String fastChargeStatus = readStringFromFile(CHARGE_TYPE);
+                isFastchargerTmp = "1".equals(fastChargeStatus);
             }
 
             // The tiles are built in onCreate, before onResume registers the receiver, so this
             // guard only matters if the receiver runs before initLayout.
-            if (tileView4 == null) {
+            if (chargerTypeTileView == null) {
                 return;
             }
             // mPlugType starts at 0 and mIsFastCharger at false, so an unplugged first broadcast
-            // changes nothing and tile 4 keeps the empty text set in initLayout.
-            if(isFastchargerTmp!=mIsFastCharger || mPlugType!=mPlugTypeTmp){
+            // changes nothing and the charger type tile keeps the empty text set in initLayout.
+            if(isFastchargerTmp!=mIsFastCharger || mPlugType!=plugType){
                 mIsFastCharger = isFastchargerTmp;
-                mPlugType = mPlugTypeTmp;
+                mPlugType = plugType;
                 if(mPlugType == 0){
-                    tileView4.getStatusTextView().setText("");
+                    chargerTypeTileView.getStatusTextView().setText("");
                 }else if(mPlugType == BatteryManager.BATTERY_PLUGGED_WIRELESS){
-                    tileView4.getStatusTextView().setText(getString(R.string.wireless_charging));
+                    chargerTypeTileView.getStatusTextView().setText(getString(R.string.wireless_charging));
                 }else if(mPlugType != BatteryManager.BATTERY_PLUGGED_AC ){
-                    tileView4.getStatusTextView().setText(getString(R.string.battery_info_status_charging_usb));
+                    chargerTypeTileView.getStatusTextView().setText(getString(R.string.battery_info_status_charging_usb));
                 }else{
                     if (mIsFastCharger) {
-                        tileView4.getStatusTextView().setText(getString(R.string.fastcharger_yes));
+                        chargerTypeTileView.getStatusTextView().setText(getString(R.string.fastcharger_yes));
                     } else {
-                        tileView4.getStatusTextView().setText(getString(R.string.fastcharger_no));
+                        chargerTypeTileView.getStatusTextView().setText(getString(R.string.fastcharger_no));
                     }
                 }
             }
@@ -258,8 +258,7 @@ public class BatteryStatusActivity extends BaseActivity {
         BufferedReader reader = null;
         try {
             reader = new BufferedReader(new FileReader(file));
-            String tempString = reader.readLine();
-            fileContent = tempString;
+            fileContent = reader.readLine();
         } catch (IOException e) {
             Log.e(TAG, "readFileByLines io exception:" + e.getMessage());
         } finally {
