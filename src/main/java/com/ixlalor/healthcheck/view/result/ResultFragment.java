@@ -178,16 +178,16 @@ public class ResultFragment extends Fragment {
         mResultAdpter = new CheckResultExpandableAdapter(mContext, (mInitType == INTT_FORM_DATABASE));
         mListView.setAdapter(mResultAdpter);
 
-        View view1 = LayoutInflater.from(mContext).inflate(R.layout.pref_category_gap_layout, mListView, false);
-        mListView.addHeaderView(view1);
+        View gapAboveInfo = LayoutInflater.from(mContext).inflate(R.layout.pref_category_gap_layout, mListView, false);
+        mListView.addHeaderView(gapAboveInfo);
         mResultInfoView = new ResultInfoView(mContext);
         // The info header is not selectable. The save, share and copy controls live inside it, not
         // in the list rows.
         mListView.addHeaderView(mResultInfoView, null, false);
-        View view2 = LayoutInflater.from(mContext).inflate(R.layout.pref_category_gap_layout, mListView, false);
-        mListView.addHeaderView(view2);
-        View view3 = LayoutInflater.from(mContext).inflate(R.layout.pref_category_gap_layout, mListView, false);
-        mListView.addFooterView(view3);
+        View gapBelowInfo = LayoutInflater.from(mContext).inflate(R.layout.pref_category_gap_layout, mListView, false);
+        mListView.addHeaderView(gapBelowInfo);
+        View footerGap = LayoutInflater.from(mContext).inflate(R.layout.pref_category_gap_layout, mListView, false);
+        mListView.addFooterView(footerGap);
         mNoDataView = view.findViewById(R.id.no_data_view);
 
 
@@ -218,9 +218,9 @@ public class ResultFragment extends Fragment {
                 // 得到剪贴板管理器
                 ClipboardManager cm = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                 // 创建普通字符型ClipData
-                ClipData mClipData = ClipData.newPlainText("Label", mUniqueNumber);
+                ClipData clipData = ClipData.newPlainText("Label", mUniqueNumber);
                 // 将ClipData内容放到系统剪贴板里。
-                cm.setPrimaryClip(mClipData);
+                cm.setPrimaryClip(clipData);
                 Toast.makeText(getContext(), getContext().getResources().getString(R.string.copy_info), Toast.LENGTH_SHORT).show();
             }
         });
@@ -338,12 +338,12 @@ public class ResultFragment extends Fragment {
 
     public void sendMail() {
 
-        String country_name = DefaultConfigUtils.getDefaultCountryCode(mContext);
+        String countryCode = DefaultConfigUtils.getDefaultCountryCode(mContext);
         Country country = new Country();
         try {
             // If the asset cannot be read or parsed, the empty Country made above is kept, and its
             // mail address is used as the recipient.
-            country = pullxml.pull2xml(getResources().getAssets().open("country_info.xml"), country_name);
+            country = pullxml.pull2xml(getResources().getAssets().open("country_info.xml"), countryCode);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -451,16 +451,16 @@ public class ResultFragment extends Fragment {
      * @return unique code
      */
     private String generateUniqueNumber(Context context, int checkId) {
-        Date data = new Date();
+        Date date = new Date();
         // The time comes from the stored check record, not from now, so opening the same check
         // again gives the same number.
-        data.setTime(CheckCategoryFactory.getCheckTimebyCheckIdFromDB(context, checkId));
+        date.setTime(CheckCategoryFactory.getCheckTimebyCheckIdFromDB(context, checkId));
         SimpleDateFormat dateformat = new SimpleDateFormat("yyMMdd HHmmss");
         String imei = getIMEI();
         // The number is built as country code, a space, the check time as "yyMMdd HHmmss", a
         // space, and the last four IMEI digits. For example, "OT 240105 093012 1234". The IMEI
         // must be at least four characters long, or substring throws.
-        return DefaultConfigUtils.getDefaultCountryCode(context) + " " + dateformat.format(data) + " " + imei.substring(imei.length() - 4);
+        return DefaultConfigUtils.getDefaultCountryCode(context) + " " + dateformat.format(date) + " " + imei.substring(imei.length() - 4);
     }
 
     /**
@@ -490,23 +490,23 @@ public class ResultFragment extends Fragment {
     /**
      * rename zipfile
      * @param oldUniqueNumber old code
-     * @param mUniqueNumber  unique code
+     * @param newUniqueNumber  unique code
      * @param extension String
      */
-    public void renameZipFile(String oldUniqueNumber, String mUniqueNumber, String extension) {
-        File oleFile = new File(getPath(oldUniqueNumber, extension));
-        File newFile = new File(getPath(mUniqueNumber, extension));
+    public void renameZipFile(String oldUniqueNumber, String newUniqueNumber, String extension) {
+        File oldFile = new File(getPath(oldUniqueNumber, extension));
+        File newFile = new File(getPath(newUniqueNumber, extension));
         try {
             // The XML entry inside the archive carries the unique number in its name too, so it is
             // renamed before the archive itself. The same IMEI-derived password used when zipping
             // is needed to open it.
-            new ZipFile(oleFile, OPUtils.getUnzipPassword(getIMEI()).toCharArray()).renameFile(oldUniqueNumber + ".xml", mUniqueNumber + ".xml");
+            new ZipFile(oldFile, OPUtils.getUnzipPassword(getIMEI()).toCharArray()).renameFile(oldUniqueNumber + ".xml", newUniqueNumber + ".xml");
         } catch (ZipException e) {
             Log.e("ResultFragment", "create zip error:", e);
         }
         // The archive is renamed even when renaming the inner entry failed, so the outer name
         // always follows the new number.
-        oleFile.renameTo(newFile);
+        oldFile.renameTo(newFile);
     }
 
     /**
@@ -516,11 +516,9 @@ public class ResultFragment extends Fragment {
      * @return path
      */
     public String getPath(String filename, String extension) {
-        String path;
         // All result files sit in the app-specific external "Result" folder. Calling getPath with
         // empty arguments gives the folder itself, which is how the folder is cleared.
-        path = getContext().getExternalFilesDir("Result").getAbsolutePath() + File.separator + filename + extension;
-        return path;
+        return getContext().getExternalFilesDir("Result").getAbsolutePath() + File.separator + filename + extension;
     }
 
     /**
@@ -628,8 +626,8 @@ public class ResultFragment extends Fragment {
                 mResultAdpter.notifyDataSetChanged();
                 // Every group is expanded after notifyDataSetChanged, so the group count matches
                 // the new data.
-                for (int groupCount = 0; groupCount < mResultAdpter.getGroupCount(); groupCount++) {
-                    mListView.expandGroup(groupCount);
+                for (int groupPosition = 0; groupPosition < mResultAdpter.getGroupCount(); groupPosition++) {
+                    mListView.expandGroup(groupPosition);
                 }
 
                 mListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
@@ -713,9 +711,9 @@ public class ResultFragment extends Fragment {
                         for (CheckCategory category : catList) {
                             // One summary item is added for each category under a software-scan
                             // parent, titled with that category's own title.
-                            for (String keyList : sofewareCategoryKey) {
+                            for (String softwareKey : sofewareCategoryKey) {
                                 //software scan相关的项目
-                                if (TextUtils.equals(keyList, category.getParentKey())) {
+                                if (TextUtils.equals(softwareKey, category.getParentKey())) {
                                     SysAutoCheckItem sysAutoCheckItem = new SysAutoCheckItem(mContext);
                                     sysAutoCheckItem.setTitle(category.getCategoryTitle());
                                     sysAutoCheckItem.setCheckResultLabel();
