@@ -304,10 +304,10 @@ public class ResultListActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean hasResults) {
+            super.onPostExecute(hasResults);
             final ResultListAdapter adapter = mResultListAdapter;
-            if (aBoolean) {
+            if (hasResults) {
                 showListView();
                 adapter.notifyDataSetChanged();
             } else {
@@ -321,7 +321,7 @@ public class ResultListActivity extends BaseActivity implements View.OnClickList
          * is harmless because the caller only uses contains.
          */
         private ArrayList<Integer> getIdsInResultType(int resultType) {
-            ArrayList<Integer> Ids = new ArrayList<>();
+            ArrayList<Integer> ids = new ArrayList<>();
 
             Cursor cursor = mContext.getContentResolver().query(Constants.CHECK_DATA_URI,
                     new String[] {
@@ -335,7 +335,7 @@ public class ResultListActivity extends BaseActivity implements View.OnClickList
                 if (cursor != null) {
                     Utils.closeCursorSafely(cursor);
                 }
-                return Ids;
+                return ids;
             }
 
             try {
@@ -346,7 +346,7 @@ public class ResultListActivity extends BaseActivity implements View.OnClickList
                     int checkId = cursor.getInt(cursor.getColumnIndex("check_id"));
                     String key = cursor.getString(cursor.getColumnIndex("item_key"));
                     if (issues.containsKey(key)) {
-                        Ids.add(checkId);
+                        ids.add(checkId);
                     }
                 } while (cursor.moveToNext());
             } catch (Exception e) {
@@ -354,7 +354,7 @@ public class ResultListActivity extends BaseActivity implements View.OnClickList
             } finally {
                 Utils.closeCursorSafely(cursor);
             }
-            return Ids;
+            return ids;
         }
     }
 
