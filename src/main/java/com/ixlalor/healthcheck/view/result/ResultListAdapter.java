@@ -169,12 +169,12 @@ public class ResultListAdapter extends BaseAdapter {
         return slideShrinked;
     }
 
-    private void setSlideView(ColorSlideView sv) {
-        if (sv.getSlideViewScrollX() != 0) {
-            sv.setSlideViewScrollX(0);
+    private void setSlideView(ColorSlideView slideView) {
+        if (slideView.getSlideViewScrollX() != 0) {
+            slideView.setSlideViewScrollX(0);
         }
 
-        sv.setOnSlideListener(new ColorSlideView.OnSlideListener() {
+        slideView.setOnSlideListener(new ColorSlideView.OnSlideListener() {
             @Override
             public void onSlide(View view, int status) {
                 // Opening one row closes the previously opened one, so only one stays open.
