@@ -94,9 +94,9 @@ class CheckResultExpandableAdapter extends BaseExpandableListAdapter implements 
             return;
         }
 
-        for(CheckCategory catTitle : categoryList){
-            ArrayList<CheckItem> itemList = catTitle.getCheckItemList();
-            String catKey = catTitle.getKey();
+        for(CheckCategory category : categoryList){
+            ArrayList<CheckItem> itemList = category.getCheckItemList();
+            String catKey = category.getKey();
             // Position of the item inside its category, counted before the null-result skip so it
             // matches the item's list index.
             int index = -1;
@@ -104,13 +104,13 @@ class CheckResultExpandableAdapter extends BaseExpandableListAdapter implements 
             if(itemList == null || itemList.size() == 0){
                 continue;
             }
-            for(CheckItem itemTitle : itemList){
+            for(CheckItem checkItem : itemList){
                 index++;
-                result = itemTitle.getCheckResult();
+                result = checkItem.getCheckResult();
                 if(result == null){
                     continue;
                 }
-                itemData = obtainFromCheckItem(catKey,index,itemTitle);
+                itemData = obtainFromCheckItem(catKey,index,checkItem);
                 if(itemData == null){
                     continue;
                 }
@@ -269,22 +269,22 @@ class CheckResultExpandableAdapter extends BaseExpandableListAdapter implements 
         ItemViewHolder holder = null;
         AllRepairItemViewHolder allRepairItemViewHolder = null;
         CatViewHolder catViewHolder;
-        AllResultGroupViewHolder childViewHolder = null;
+        AllResultGroupViewHolder groupViewHolder = null;
         int type = getGroupType(groupPosition);
         // Category groups only render when their type is LIST_TYPE_ALL_RESULT, which getGroupType
         // always returns for this range.
         if(groupPosition >= mErrorAndRepairResults.size()){
             int index = groupPosition - mErrorAndRepairResults.size();
             if(type == LIST_TYPE_ALL_RESULT){
-                childViewHolder = new AllResultGroupViewHolder();
+                groupViewHolder = new AllResultGroupViewHolder();
                 if(view == null){
-                    childViewHolder = new AllResultGroupViewHolder();
+                    groupViewHolder = new AllResultGroupViewHolder();
                     view = LayoutInflater.from(mContext).inflate(R.layout.list_item_all_result_group,viewGroup,false);
-                    childViewHolder.mAllResultCatLabelView = view.findViewById(R.id.list_item_all_result_cat_title);
-                    childViewHolder.mDivider = view.findViewById(R.id.item_divider);
-                    view.setTag(childViewHolder);
+                    groupViewHolder.mAllResultCatLabelView = view.findViewById(R.id.list_item_all_result_cat_title);
+                    groupViewHolder.mDivider = view.findViewById(R.id.item_divider);
+                    view.setTag(groupViewHolder);
                 } else {
-                    childViewHolder = (AllResultGroupViewHolder) view.getTag();
+                    groupViewHolder = (AllResultGroupViewHolder) view.getTag();
                 }
 
                 // Category header rows are not clickable through the enabled state.
@@ -293,23 +293,23 @@ class CheckResultExpandableAdapter extends BaseExpandableListAdapter implements 
                 // A recycled view has its title cleared here, so it shows no previous category's
                 // title.
                 if(catItem == null || TextUtils.isEmpty(catItem.getCategoryTitle())){
-                    childViewHolder.mAllResultCatLabelView.setText("");
+                    groupViewHolder.mAllResultCatLabelView.setText("");
                     return view;
                 }
-                childViewHolder.mAllResultCatLabelView.setText(catItem.getCategoryTitle());
+                groupViewHolder.mAllResultCatLabelView.setText(catItem.getCategoryTitle());
 
                 // The first category hides its top divider so it does not sit directly under the
                 // "all" title row.
                 if(index == 0){
-                    childViewHolder.mDivider.setVisibility(View.GONE);
+                    groupViewHolder.mDivider.setVisibility(View.GONE);
                 } else {
-                    childViewHolder.mDivider.setVisibility(View.VISIBLE);
+                    groupViewHolder.mDivider.setVisibility(View.VISIBLE);
                 }
 
             }
             return view;
         }
-        View finalView = null;
+        View dividerView = null;
         ItemData itemData = mErrorAndRepairResults.get(groupPosition);
         if(type == LIST_TYPE_GATEGORY_TITEL){
             if(view == null){
@@ -336,8 +336,8 @@ class CheckResultExpandableAdapter extends BaseExpandableListAdapter implements 
             }
 
             // Divider visibility is set after the branch from mItemLayouType; title rows leave
-            // finalView null and keep their divider as laid out.
-            finalView = holder.mDivider;
+            // dividerView null and keep their divider as laid out.
+            dividerView = holder.mDivider;
             holder.mTitleView.setText(itemData.mItemTitle);
             if(itemData.mItemResultType == TYPE_REPAIR){
                 if(itemData.mRepairCheckResult != null){
@@ -406,16 +406,16 @@ class CheckResultExpandableAdapter extends BaseExpandableListAdapter implements 
             } else {
                 allRepairItemViewHolder = (AllRepairItemViewHolder) view.getTag();
             }
-            finalView = allRepairItemViewHolder.mDivider;
+            dividerView = allRepairItemViewHolder.mDivider;
             allRepairItemViewHolder.mAllRepairLabelView.setText(R.string.result_all_to_repaire);
         }
         // HEAD and FULL rows hide the divider so the first row of each section has no line above
         // it; MIDDLE and TAIL rows show it.
-        if(finalView != null){
+        if(dividerView != null){
             if(itemData.mItemLayouType == LAYOUT_TYPE_FULL || itemData.mItemLayouType == LAYOUT_TYPE_HEAD)
-                finalView.setVisibility(View.GONE);
+                dividerView.setVisibility(View.GONE);
             else
-                finalView.setVisibility(View.VISIBLE);
+                dividerView.setVisibility(View.VISIBLE);
         }
 
         return view;
@@ -442,7 +442,7 @@ class CheckResultExpandableAdapter extends BaseExpandableListAdapter implements 
                 if(item == null){
                     return view;
                 }
-                CheckResult ret = item.getCheckResult();
+                CheckResult checkResult = item.getCheckResult();
                 AllResultChildViewHolder childViewHolder = null;
                 if(view == null){
                     childViewHolder = new AllResultChildViewHolder();
@@ -465,11 +465,11 @@ class CheckResultExpandableAdapter extends BaseExpandableListAdapter implements 
 
                 // Result colour is only set when a label exists; an empty label keeps whatever
                 // colour the recycled view had.
-                if(ret == null || TextUtils.isEmpty(ret.getResultLabel())){
+                if(checkResult == null || TextUtils.isEmpty(checkResult.getResultLabel())){
                     childViewHolder.mAllResultResultLabelView.setText("");
                 } else{
-                    childViewHolder.mAllResultResultLabelView.setText(ret.getResultLabel());
-                    setResultTextStyle(childViewHolder.mAllResultResultLabelView,ret.getResultType());
+                    childViewHolder.mAllResultResultLabelView.setText(checkResult.getResultLabel());
+                    setResultTextStyle(childViewHolder.mAllResultResultLabelView,checkResult.getResultType());
                 }
                 if(childPosition == itemList.size() - 1){
                     childViewHolder.mAllResultResultSpaceView.setVisibility(View.VISIBLE);
@@ -549,23 +549,22 @@ class CheckResultExpandableAdapter extends BaseExpandableListAdapter implements 
      * Only repair type 1, the same value drawn as fixed, triggers a redraw so the button hides.
      */
     @Override
-    public void onRepairCallback(int repariType) {
+    public void onRepairCallback(int repairType) {
         // refresh only when the repair reports success
-        if(repariType == RepairCheckResult.RESULT_HAS_REPAIR){
+        if(repairType == RepairCheckResult.RESULT_HAS_REPAIR){
             notifyDataSetChanged();
         }
     }
 
     /**
-     * Sets mItemResultType from the result, but setItemData overwrites it afterwards; the second
-     * int parameter receives the item index.
+     * Sets mItemResultType from the result, but setItemData overwrites it afterwards.
      */
-    private ItemData obtainFromCheckItem(String key, int catKey, CheckItem itemTitle) {
-        if(itemTitle == null){
+    private ItemData obtainFromCheckItem(String catKey, int index, CheckItem checkItem) {
+        if(checkItem == null){
             return null;
         }
         ItemData itemData = new ItemData();
-        CheckResult result = itemTitle.getCheckResult();
+        CheckResult result = checkItem.getCheckResult();
         if(result != null){
             if(result.getResultType() == TYPE_REPAIR){
                 itemData.mItemResultType = TYPE_REPAIR;
@@ -584,7 +583,7 @@ class CheckResultExpandableAdapter extends BaseExpandableListAdapter implements 
         }
 
         itemData.mItemType = LIST_TYPE_ITEM;
-        itemData.mItemTitle = itemTitle.getTitle();
+        itemData.mItemTitle = checkItem.getTitle();
         return itemData;
     }
 
@@ -601,23 +600,23 @@ class CheckResultExpandableAdapter extends BaseExpandableListAdapter implements 
         return itemData;
     }
 
-    private void initCatTitleData(ArrayList<ItemData> list,ItemData child){
-        list.add(child);
+    private void initCatTitleData(ArrayList<ItemData> list,ItemData titleItem){
+        list.add(titleItem);
     }
 
-    private void initItemDataList(ArrayList<ItemData> list,ArrayList<ItemData> repairList){
+    private void initItemDataList(ArrayList<ItemData> list,ArrayList<ItemData> items){
         // A single item is FULL; otherwise the first is HEAD, the last TAIL, the rest MIDDLE.
         // Example: 3 items give HEAD, MIDDLE, TAIL.
-        if(repairList.size() == 1){
-            ItemData itemData = repairList.get(0);
+        if(items.size() == 1){
+            ItemData itemData = items.get(0);
             itemData.mItemLayouType = LAYOUT_TYPE_FULL;
             list.add(itemData);
         } else {
             int i = 0;
-            for(ItemData itemData : repairList){
+            for(ItemData itemData : items){
                 if(i == 0){
                     itemData.mItemLayouType = LAYOUT_TYPE_HEAD;
-                } else if(i == repairList.size() - 1){
+                } else if(i == items.size() - 1){
                     itemData.mItemLayouType = LAYOUT_TYPE_TAIL;
                 } else{
                     itemData.mItemLayouType = LAYOUT_TYPE_MIDDLE;
