@@ -70,8 +70,7 @@ public class CompleteCheckActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_complete_check_layout);
 
-        Intent i = getIntent();
-        checkType = i.getStringExtra("type");
+        checkType = getIntent().getStringExtra("type");
         LayoutInflater inflater = LayoutInflater.from(this);
         ViewGroup viewGroup = (ViewGroup) inflater.inflate(R.layout.custom_action_bar, null, false);
         final ActionBar actionBar = getActionBar();
