@@ -48,8 +48,8 @@ public class CheckLoadingPreference extends Preference {
      * Text and style are stored even when the views are not bound yet; the null checks let this be
      * called before binding without failing.
      */
-    public void setLoadedText(String string, int style) {
-        mLoadedText = string;
+    public void setLoadedText(String text, int style) {
+        mLoadedText = text;
         mLoadedTextStyle = style;
         if (mLoadingTextView != null) {
             mLoadingTextView.setText(mLoadedText);
@@ -67,7 +67,7 @@ public class CheckLoadingPreference extends Preference {
      */
     public void reset() {
         mLoadedText = null;
-        mLoadedTextStyle = 0;
+        mLoadedTextStyle = STYLE_LOADING_TEXT_NORMAL;
         if (mLoadingProgressView != null) {
             mLoadingProgressView.setVisibility(View.VISIBLE);
         }

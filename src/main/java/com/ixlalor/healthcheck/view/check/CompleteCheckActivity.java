@@ -70,8 +70,7 @@ public class CompleteCheckActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_complete_check_layout);
 
-        Intent i = getIntent();
-        checkType = i.getStringExtra("type");
+        checkType = getIntent().getStringExtra("type");
         LayoutInflater inflater = LayoutInflater.from(this);
         ViewGroup viewGroup = (ViewGroup) inflater.inflate(R.layout.custom_action_bar, null, false);
         final ActionBar actionBar = getActionBar();
@@ -82,12 +81,12 @@ public class CompleteCheckActivity extends BaseActivity
         // default title.
         if ("software".equals(checkType)) {
             String currentNavigate = getResources().getString(R.string.software_scan_title);
-            TextView softTitle = (TextView) viewGroup.findViewById(R.id.action_bar_title);
+            TextView softTitle = viewGroup.findViewById(R.id.action_bar_title);
             softTitle.setText(currentNavigate);
         }
         if ("hardware".equals(checkType)) {
             String currentNavigate = getResources().getString(R.string.hardware_scan_title);
-            TextView hardTtile = (TextView) viewGroup.findViewById(R.id.action_bar_title);
+            TextView hardTtile = viewGroup.findViewById(R.id.action_bar_title);
             hardTtile.setText(currentNavigate);
         }
         actionBar.setCustomView(viewGroup);
@@ -106,7 +105,7 @@ public class CompleteCheckActivity extends BaseActivity
                 }
             }
         });
-        mCheckProgressView = (ProgressBar) viewGroup.findViewById(R.id.check_progress);
+        mCheckProgressView = viewGroup.findViewById(R.id.check_progress);
 
         mCheckFragment = findViewById(R.id.check_fragment);
 
@@ -134,14 +133,14 @@ public class CompleteCheckActivity extends BaseActivity
             } else {
                 // A null key list makes startCheckService finish the activity instead of starting
                 // the service.
-                int mCheckFlag = intent.getIntExtra("mark_cat_flag", 0);
-                ArrayList<String> mMarkedKeys = intent.getStringArrayListExtra("mark_cat_keys");
+                int checkFlag = intent.getIntExtra("mark_cat_flag", 0);
+                ArrayList<String> markedKeys = intent.getStringArrayListExtra("mark_cat_keys");
                 // restart the service so no data comes from a previous check
                 stopCheckService();
                 // Reset and listener registration come before the service start so the first
                 // updates reach this activity.
                 initViewAfterInitData(true);
-                startCheckService(mCheckFlag, mMarkedKeys);
+                startCheckService(checkFlag, markedKeys);
             }
         }
     }
@@ -471,7 +470,7 @@ public class CompleteCheckActivity extends BaseActivity
             try {
                 cursor.moveToFirst();
                 int checkState = cursor.getInt(cursor.getColumnIndex("check_state"));
-                int mCheckFlag = cursor.getInt(cursor.getColumnIndex("mark_cat_flag"));
+                int checkFlag = cursor.getInt(cursor.getColumnIndex("mark_cat_flag"));
                 String keys = cursor.getString(cursor.getColumnIndex("mark_cat_keys"));
 
                 // State 0 resumes with the saved flag and keys, 1 closes, any other value shows
@@ -480,7 +479,7 @@ public class CompleteCheckActivity extends BaseActivity
                     // check still running: resume it
                     ArrayList<String> checkCategoryList =
                             CheckDataMemento.getMarkKeys(keys);
-                    startCheckService(mCheckFlag, checkCategoryList);
+                    startCheckService(checkFlag, checkCategoryList);
                     initViewAfterInitData(false);
                 } else if (checkState == 1) {
                     // check was stopped
@@ -526,7 +525,7 @@ public class CompleteCheckActivity extends BaseActivity
             setTitle(R.string.title_activity_result);
             ResultFragment f = new ResultFragment();
             Bundle b = new Bundle();
-            b.putInt("init_data_type", 1);
+            b.putInt("init_data_type", ResultFragment.INTT_FORM_MANAGER);
             f.setArguments(b);
 
             FragmentManager fm = getFragmentManager();
@@ -538,7 +537,7 @@ public class CompleteCheckActivity extends BaseActivity
             Intent i = new Intent();
             i.setClass(this, ResultActivity.class);
             i.putExtra("navigate_title_id", R.string.op_app_name);
-            i.putExtra("init_data_type", 1);
+            i.putExtra("init_data_type", ResultFragment.INTT_FORM_MANAGER);
             startActivity(i);
             finish();
         }

@@ -17,6 +17,7 @@ import com.ixlalor.healthcheck.R;
 import com.ixlalor.healthcheck.categories.screen.LCDCheckActivity;
 import com.ixlalor.healthcheck.categories.screen.MultiTouchCheckActivity;
 import com.ixlalor.healthcheck.checkcategory.CheckCategory;
+import com.ixlalor.healthcheck.checkitem.CheckItem;
 import com.ixlalor.healthcheck.checkitem.ICheckResultCallback;
 import com.ixlalor.healthcheck.checkmanager.CheckCategoryManager;
 import com.ixlalor.healthcheck.checkmanager.CheckDataHolder;
@@ -112,11 +113,11 @@ public class CompleteCheckFragment2 extends PreferenceFragment implements ICheck
         if (mView == null) {
             mView = inflater.inflate(R.layout.fragment_complete_check, container, false);
         }
-        mPositiveView = (OPButton) mView.findViewById(R.id.positive_view);
-        mNegativeView = (OPButton) mView.findViewById(R.id.negative_view);
-        mNeutralView = (OPButton) mView.findViewById(R.id.neutral_view);
+        mPositiveView = mView.findViewById(R.id.positive_view);
+        mNegativeView = mView.findViewById(R.id.negative_view);
+        mNeutralView = mView.findViewById(R.id.neutral_view);
         actionPanelView = mView.findViewById(R.id.action_panel);
-        mStartCheckButton = (OPButton) mView.findViewById(R.id.screen_check_start);
+        mStartCheckButton = mView.findViewById(R.id.screen_check_start);
         mPositiveView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -338,15 +339,14 @@ public class CompleteCheckFragment2 extends PreferenceFragment implements ICheck
         // lacks a public (Context) constructor, or is not a BaseCustomView is logged and skipped.
         if (checkData.mCustomViewNameList != null && checkData.mCustomViewNameList.size() > 0) {
             String custom_name = null;
-            ArrayList<BaseCustomView> arrayList = new ArrayList<>();
+            ArrayList<BaseCustomView> customViews = new ArrayList<>();
             for (String customName : checkData.mCustomViewNameList) {
                 BaseCustomView customView = null;
                 try {
                     // custom views are created by class name with a (Context) constructor
                     Class<?> cls = Class.forName(customName);
                     Constructor<?> constructor = cls.getConstructor(Context.class);
-                    Object newInstance = constructor.newInstance(mContext);
-                    customView = (BaseCustomView) newInstance;
+                    customView = (BaseCustomView) constructor.newInstance(mContext);
                 } catch (Exception e) {
                     e.printStackTrace();
                     ColorLog.e(TAG, "customView create failed: " + customName + " e=" + e.toString());
@@ -355,22 +355,22 @@ public class CompleteCheckFragment2 extends PreferenceFragment implements ICheck
                     if (custom_name == null) {
                         custom_name = customName;
                     }
-                    arrayList.add(customView);
+                    customViews.add(customView);
                 }
             }
-            if (arrayList == null || arrayList.size() == 0) {
+            if (customViews == null || customViews.size() == 0) {
                 ColorLog.e(TAG, "category " + checkData.mKey + " create customView failed");
                 return;
             }
-            if (arrayList.size() > 1) {
-                ColorLog.w(TAG, "category " + checkData.mKey + " has " + arrayList.size() + " custView, just use first");
+            if (customViews.size() > 1) {
+                ColorLog.w(TAG, "category " + checkData.mKey + " has " + customViews.size() + " custView, just use first");
             }
             // custom_name holds the name of the first view created, the one shown, so the action
             // panel is set up for that view.
             if (custom_name != null) {
                 refreshActionPanel(custom_name);
             }
-            mCustomView = arrayList.get(0);
+            mCustomView = customViews.get(0);
             listView.addFooterView(mCustomView, null, false);
             mFootGapView2 = LayoutInflater.from(mContext).inflate(R.layout.pref_category_gap_layout, listView, false);
             listView.addFooterView(mFootGapView2, null, false);
@@ -399,7 +399,7 @@ public class CompleteCheckFragment2 extends PreferenceFragment implements ICheck
                         if (activity == null || (activity != null && (activity.isFinishing() || activity.isDestroyed()))) {
                             mContext.startActivity(i);
                         } else {
-                            activity.startActivityForResult(i, 1000);
+                            activity.startActivityForResult(i, CompleteCheckActivity.REQUEST_CODE_ACTIVITY_CHECK);
                         }
                     }
                 });
@@ -419,7 +419,7 @@ public class CompleteCheckFragment2 extends PreferenceFragment implements ICheck
                         if (activity == null || (activity != null && (activity.isFinishing() || activity.isDestroyed()))) {
                             mContext.startActivity(i);
                         } else {
-                            activity.startActivityForResult(i, 1000);
+                            activity.startActivityForResult(i, CompleteCheckActivity.REQUEST_CODE_ACTIVITY_CHECK);
                         }
                     }
                 });
@@ -437,7 +437,7 @@ public class CompleteCheckFragment2 extends PreferenceFragment implements ICheck
                         if (activity == null || (activity != null && (activity.isFinishing() || activity.isDestroyed()))) {
                             mContext.startActivity(i);
                         } else {
-                            activity.startActivityForResult(i, 1000);
+                            activity.startActivityForResult(i, CompleteCheckActivity.REQUEST_CODE_ACTIVITY_CHECK);
                         }
                     }
                 });
@@ -578,8 +578,8 @@ public class CompleteCheckFragment2 extends PreferenceFragment implements ICheck
      */
     private static class MyHandler extends StaticHandler<CompleteCheckFragment2> {
 
-        public MyHandler(CompleteCheckFragment2 param) {
-            super(param);
+        public MyHandler(CompleteCheckFragment2 fragment) {
+            super(fragment);
         }
 
         @Override
@@ -639,7 +639,7 @@ public class CompleteCheckFragment2 extends PreferenceFragment implements ICheck
                 // The progress bar is set to type 1 for custom view updates, both from updateItem
                 // (no payload) and onCheckDataUpdate (with ManuCheckData).
                 case MSG_UPDATE_CUSTOM_VIEW:
-                    fragment.refreshProgressScan(1);
+                    fragment.refreshProgressScan(CheckItem.MANU_CHECK);
                     Bundle updataData = message.getData();
                     // updateItem sends this message without a payload, so a missing parcelable is
                     // expected and only the progress bar changes.
@@ -736,14 +736,14 @@ public class CompleteCheckFragment2 extends PreferenceFragment implements ICheck
      * Result code sent for the positive button; subclasses may override.
      */
     public int onPositiveResult() {
-        return 0;
+        return CheckItem.NORMAL;
     }
 
     /**
      * Result code sent for the negative button.
      */
     public int onNegativeResult() {
-        return 3;
+        return CheckItem.ERROR;
     }
 
     /**
@@ -757,7 +757,7 @@ public class CompleteCheckFragment2 extends PreferenceFragment implements ICheck
         if (activity == null || (activity != null && (activity.isFinishing() || activity.isDestroyed()))) {
             mContext.startActivity(i);
         } else {
-            activity.startActivityForResult(i, 1000);
+            activity.startActivityForResult(i, CompleteCheckActivity.REQUEST_CODE_ACTIVITY_CHECK);
         }
     }
 }

@@ -105,7 +105,7 @@ public class MarkCategoryFragment extends PreferenceFragment
 	}
 
 	private void initViews(View container) {
-		mMarkCompleteCheckMenu = (OPButton) container.findViewById(R.id.mark_complete_check_split_menu);
+		mMarkCompleteCheckMenu = container.findViewById(R.id.mark_complete_check_split_menu);
 		mMarkCompleteCheckMenu.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -170,7 +170,7 @@ public class MarkCategoryFragment extends PreferenceFragment
 								|| mMarkInfo.contains(cat.getParentKey())) {
 							markKeys.add(cat.getKey());
 						} else {
-							if (cat.getCategoryType() == 0) {
+							if (cat.getCategoryType() == SimpleCheckCategory.TYPE_ATUO) {
 								markFlag &= ~1;
 							} else {
 								markFlag &= ~2;
@@ -200,10 +200,10 @@ public class MarkCategoryFragment extends PreferenceFragment
 				if (prefPos < 0 || prefPos >= mManuPrefCount) {
 					return;
 				}
-				CheckBoxPreference prefPre = (CheckBoxPreference) mManuPrefCategory.getPreference(prefPos);
-				if (null != prefPre && mListView.isFirstTouch()) {
-					boolean isChecked = switchPrefrenceChecked(prefPre);
-					updateMarkedInfo(prefPre, isChecked);
+				CheckBoxPreference pref = (CheckBoxPreference) mManuPrefCategory.getPreference(prefPos);
+				if (null != pref && mListView.isFirstTouch()) {
+					boolean isChecked = switchPrefrenceChecked(pref);
+					updateMarkedInfo(pref, isChecked);
 					mListView.setTouchState(isChecked);
 				}
 			} else if (position < mOffSet && mOffSet > 1) {
@@ -213,10 +213,10 @@ public class MarkCategoryFragment extends PreferenceFragment
 				if (prefPos < 0 || prefPos >= mAutoPrefCount) {
 					return;
 				}
-				CheckBoxPreference prefPre = (CheckBoxPreference) mAutoPrefCategory.getPreference(prefPos);
-				if (null != prefPre && mListView.isFirstTouch()) {
-					boolean isChecked = switchPrefrenceChecked(prefPre);
-					updateMarkedInfo(prefPre, isChecked);
+				CheckBoxPreference pref = (CheckBoxPreference) mAutoPrefCategory.getPreference(prefPos);
+				if (null != pref && mListView.isFirstTouch()) {
+					boolean isChecked = switchPrefrenceChecked(pref);
+					updateMarkedInfo(pref, isChecked);
 					mListView.setTouchState(isChecked);
 				}
 			}
@@ -228,11 +228,11 @@ public class MarkCategoryFragment extends PreferenceFragment
 			return;
 		}
 		// Keep only parent categories
-		ArrayList<SimpleCheckCategory> temp = null;
+		ArrayList<SimpleCheckCategory> parentCats = null;
 		// The list is cloned so that filtering out child entries leaves the caller's list
 		// untouched.
-		temp = (ArrayList<SimpleCheckCategory>) cats.clone();
-		Iterator<SimpleCheckCategory> i = temp.iterator();
+		parentCats = (ArrayList<SimpleCheckCategory>) cats.clone();
+		Iterator<SimpleCheckCategory> i = parentCats.iterator();
 		while (i.hasNext()) {
 			SimpleCheckCategory category = i.next();
 			// An entry is a parent when its parent key is empty or equals its own key.
@@ -247,16 +247,16 @@ public class MarkCategoryFragment extends PreferenceFragment
 		// no items.
 		getPreferenceScreen().addPreference(pc);
 		int count = 0;
-		if (temp.size() == 1) {
-			SimpleCheckCategory cat = temp.get(0);
+		if (parentCats.size() == 1) {
+			SimpleCheckCategory cat = parentCats.get(0);
 			CheckBoxPreference pref = new CheckBoxPreference(mContext);
 			initPreference(cat, pref);
 			pc.addPreference(pref);
 		} else {
-			for (SimpleCheckCategory cat : temp) {
+			for (SimpleCheckCategory cat : parentCats) {
 				CheckBoxPreference pref = new CheckBoxPreference(mContext);
 				if (0 == count) { // first one
-				} else if (count == (temp.size() - 1)) { // last one
+				} else if (count == (parentCats.size() - 1)) { // last one
 				} else { // middle one
 				}
 				count++;
@@ -366,9 +366,9 @@ public class MarkCategoryFragment extends PreferenceFragment
 				// reorder mAllCategories: auto categories first, then manu categories
 				for (SimpleCheckCategory category : mAllCategories) {
 					// Types other than 0 and 1 are dropped from mAllCategories entirely.
-					if (category.getCategoryType() == 0) {
+					if (category.getCategoryType() == SimpleCheckCategory.TYPE_ATUO) {
 						autoCats.add(category);
-					} else if (category.getCategoryType() == 1) {
+					} else if (category.getCategoryType() == SimpleCheckCategory.TYPE_MANU) {
 						manuCats.add(category);
 					}
 				}

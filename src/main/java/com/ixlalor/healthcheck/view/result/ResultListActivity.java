@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.ixlalor.healthcheck.R;
 import com.ixlalor.healthcheck.checkcategory.CheckCategoryFactory;
 import com.ixlalor.healthcheck.checkcategory.SimpleCheckCategory;
+import com.ixlalor.healthcheck.checkresult.CheckResult;
 import com.ixlalor.healthcheck.util.ColorLog;
 import com.ixlalor.healthcheck.util.Constants;
 import com.ixlalor.healthcheck.util.DCSUtils;
@@ -25,7 +26,6 @@ import com.ixlalor.healthcheck.util.FillHardwareCheckResultUtils;
 import com.ixlalor.healthcheck.util.Utils;
 import com.ixlalor.healthcheck.view.BaseActivity;
 import com.ixlalor.healthcheck.view.check.CompleteCheckActivity;
-import com.ixlalor.lib.widget.button.OPButton;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -129,7 +129,7 @@ public class ResultListActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initViews() {
-        mListView = (ListView) findViewById(R.id.result_list);
+        mListView = findViewById(R.id.result_list);
         mResultListAdapter = new ResultListAdapter(mContext, this);
         mListView.setAdapter(mResultListAdapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -171,7 +171,7 @@ public class ResultListActivity extends BaseActivity implements View.OnClickList
         });
 
         mNoDataView = findViewById(R.id.no_data_view);
-        mNoDataToStartCheckView = (OPButton) findViewById(R.id.no_data_to_start_check);
+        mNoDataToStartCheckView = findViewById(R.id.no_data_to_start_check);
         mNoDataToStartCheckView.setOnClickListener(this);
         // The 4 is passed to the font-size helper unchanged.
         Utils.resizeSuitableFontSize(this, mNoDataToStartCheckView, 4);
@@ -211,7 +211,7 @@ public class ResultListActivity extends BaseActivity implements View.OnClickList
         resultIntent.setClass(this, ResultActivity.class);
         resultIntent.putExtra("navigate_title_id", R.string.check_history);
         // init_data_type 0 together with check_id opens one stored history result.
-        resultIntent.putExtra("init_data_type", 0);
+        resultIntent.putExtra("init_data_type", ResultFragment.INTT_FORM_DATABASE);
         resultIntent.putExtra("check_id", checkId);
         startActivity(resultIntent);
     }
@@ -247,8 +247,8 @@ public class ResultListActivity extends BaseActivity implements View.OnClickList
 
             // Result type codes read: 3 is error, 2 is repair, 4 is repaired. Precedence below is
             // error, then repair, then repaired, with repaired shown under the repair label (2).
-            ArrayList<Integer> errIds = getIdsInResultType(3);//get errors' check id.
-            ArrayList<Integer> repairIds = getIdsInResultType(2);//get repairs' check id.
+            ArrayList<Integer> errIds = getIdsInResultType(CheckResult.ERROR);//get errors' check id.
+            ArrayList<Integer> repairIds = getIdsInResultType(CheckResult.REPAIR);//get repairs' check id.
             ArrayList<Integer> repairedIds = getIdsInResultType(4);
 
             // Only events with check_state=2 are listed, newest check_id first.
@@ -284,13 +284,13 @@ public class ResultListActivity extends BaseActivity implements View.OnClickList
                     } else {
                         checkType = mContext.getString(R.string.hardware_scan_title);
                     }
-                    int resultType = 0;
+                    int resultType = CheckResult.NORMAL;
                     if(errIds.contains(checkId)){
-                        resultType = 3;
+                        resultType = CheckResult.ERROR;
                     } else if(repairIds.contains(checkId)){
-                        resultType = 2;
+                        resultType = CheckResult.REPAIR;
                     } else if(repairedIds.contains(checkId)){
-                        resultType = 2;
+                        resultType = CheckResult.REPAIR;
                     }
                     adapter.addResultItem(checkId, Utils.getDateTimeByMillis(mContext, checkTime), resultType, checkType);
                 } while (cursor.moveToNext());
@@ -304,10 +304,10 @@ public class ResultListActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean hasResults) {
+            super.onPostExecute(hasResults);
             final ResultListAdapter adapter = mResultListAdapter;
-            if (aBoolean) {
+            if (hasResults) {
                 showListView();
                 adapter.notifyDataSetChanged();
             } else {
@@ -321,7 +321,7 @@ public class ResultListActivity extends BaseActivity implements View.OnClickList
          * is harmless because the caller only uses contains.
          */
         private ArrayList<Integer> getIdsInResultType(int resultType) {
-            ArrayList<Integer> Ids = new ArrayList<>();
+            ArrayList<Integer> ids = new ArrayList<>();
 
             Cursor cursor = mContext.getContentResolver().query(Constants.CHECK_DATA_URI,
                     new String[] {
@@ -335,7 +335,7 @@ public class ResultListActivity extends BaseActivity implements View.OnClickList
                 if (cursor != null) {
                     Utils.closeCursorSafely(cursor);
                 }
-                return Ids;
+                return ids;
             }
 
             try {
@@ -346,7 +346,7 @@ public class ResultListActivity extends BaseActivity implements View.OnClickList
                     int checkId = cursor.getInt(cursor.getColumnIndex("check_id"));
                     String key = cursor.getString(cursor.getColumnIndex("item_key"));
                     if (issues.containsKey(key)) {
-                        Ids.add(checkId);
+                        ids.add(checkId);
                     }
                 } while (cursor.moveToNext());
             } catch (Exception e) {
@@ -354,7 +354,7 @@ public class ResultListActivity extends BaseActivity implements View.OnClickList
             } finally {
                 Utils.closeCursorSafely(cursor);
             }
-            return Ids;
+            return ids;
         }
     }
 
