@@ -23,7 +23,7 @@ public class BlocksystemserverItem extends SysAutoCheckItem {
         mDataParser = DataParser.getInstance(mContext);
         // Selects which IssueRecord onCheck reads from mDataParser.mIssueRecord, so it must match
         // the type the parser stores these issues under.
-        issueType = 4;
+        issueType = DataParser.ISSUE_BLOCK_SYSTEM_SERVER;
         startTime = new Date(System.currentTimeMillis());
     }
 

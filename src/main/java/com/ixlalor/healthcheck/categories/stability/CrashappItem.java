@@ -22,7 +22,7 @@ public class CrashappItem extends SysAutoCheckItem {
         KEY = "cat_stability";
         mDataParser = DataParser.getInstance(mContext);
         // Must equal the key the parser stores these issues under, or onCheck finds no record.
-        issueType = 31;
+        issueType = DataParser.ISSUE_CRASH_APP;
         startTime = new Date(System.currentTimeMillis());
     }
 

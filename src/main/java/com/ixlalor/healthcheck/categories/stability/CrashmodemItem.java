@@ -22,7 +22,7 @@ public class CrashmodemItem extends SysAutoCheckItem {
         mDataParser = DataParser.getInstance(mContext);
         // This key picks the IssueRecord read in onCheck; a mismatch leaves every result field
         // untouched.
-        issueType = 3;
+        issueType = DataParser.ISSUE_CRASH_MODEM;
         startTime = new Date(System.currentTimeMillis());
     }
 

@@ -21,7 +21,7 @@ public class CrashsystemserverItem extends SysAutoCheckItem {
         KEY = "cat_stability";
         mDataParser = DataParser.getInstance(mContext);
         // Key into mDataParser.mIssueRecord; it has to match the parser's type for these issues.
-        issueType = 2;
+        issueType = DataParser.ISSUE_CRASH_SYSTEM_SERVER;
         startTime = new Date(System.currentTimeMillis());
     }
 

@@ -23,7 +23,7 @@ public class KernelpanicItem extends SysAutoCheckItem {
         mDataParser = DataParser.getInstance(mContext);
         // Selects the IssueRecord that onCheck reads; it must match the key the parser uses for
         // these issues.
-        issueType = 22;
+        issueType = DataParser.ISSUE_KERNEL_PANIC;
         startTime = new Date(System.currentTimeMillis());
     }
 

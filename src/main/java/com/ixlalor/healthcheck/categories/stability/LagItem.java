@@ -22,7 +22,7 @@ public class LagItem extends SysAutoCheckItem {
         KEY = "cat_stability";
         mDataParser = DataParser.getInstance(mContext);
         // Key used to look up this item's record in mDataParser.mIssueRecord.
-        issueType = 30;
+        issueType = DataParser.ISSUE_LAG;
         startTime = new Date(System.currentTimeMillis());
     }
 

@@ -21,7 +21,7 @@ public class OtafailItem extends SysAutoCheckItem {
         KEY = "cat_stability";
         mDataParser = DataParser.getInstance(mContext);
         // Must match the key the parser stores these records under, or no counts are filled in.
-        issueType = 7;
+        issueType = DataParser.ISSUE_OTA_FAIL;
         startTime = new Date(System.currentTimeMillis());
     }
 

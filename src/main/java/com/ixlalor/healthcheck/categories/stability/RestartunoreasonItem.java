@@ -22,7 +22,7 @@ public class RestartunoreasonItem extends SysAutoCheckItem {
         mDataParser = DataParser.getInstance(mContext);
         // This key looks up the record in mDataParser.mIssueRecord; if it does not match the
         // parser's key, the fields stay unset.
-        issueType = 8;
+        issueType = DataParser.ISSUE_RESTART_UNKNOWN_REASON;
         startTime = new Date(System.currentTimeMillis());
     }
 

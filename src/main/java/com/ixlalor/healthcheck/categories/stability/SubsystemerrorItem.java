@@ -22,7 +22,7 @@ public class SubsystemerrorItem extends SysAutoCheckItem {
         mDataParser = DataParser.getInstance(mContext);
         // Key into mDataParser.mIssueRecord, which must match the type the parser uses for these
         // issues.
-        issueType = 9;
+        issueType = DataParser.ISSUE_SUBSYSTEM_ERROR;
         startTime = new Date(System.currentTimeMillis());
     }
 

@@ -21,7 +21,7 @@ public class FpdieItem extends SysAutoCheckItem {
         super(context);
         KEY = "cat_unlock";
         mDataParser = DataParser.getInstance(mContext);
-        issueType = 10;
+        issueType = DataParser.ISSUE_FP_DIE;
         startTime = new Date(System.currentTimeMillis());
     }
 

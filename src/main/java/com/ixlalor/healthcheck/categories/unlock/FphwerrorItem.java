@@ -21,7 +21,7 @@ public class FphwerrorItem extends SysAutoCheckItem {
         super(context);
         KEY = "cat_unlock";
         mDataParser = DataParser.getInstance(mContext);
-        issueType = 12;
+        issueType = DataParser.ISSUE_FP_HW_ERROR;
         startTime = new Date(System.currentTimeMillis());
     }
 
