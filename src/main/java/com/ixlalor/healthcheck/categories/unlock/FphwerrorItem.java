@@ -32,19 +32,19 @@ public class FphwerrorItem extends SysAutoCheckItem {
 
     @Override
     protected void onCheck(ICheckResultCallback callback) {
-        DataParser.IssueRecord mIssueRecord = mDataParser.mIssueRecord.get(issueType);
-        if (mIssueRecord != null) {
+        DataParser.IssueRecord issueRecord = mDataParser.mIssueRecord.get(issueType);
+        if (issueRecord != null) {
             // A nonzero valid count marks the check as failed; total count alone does not.
-            testResult = (mIssueRecord.getTotalValidCount() == 0) ? 0 : 1;
+            testResult = (issueRecord.getTotalValidCount() == 0) ? 0 : 1;
             groupIndex = 10;
             // Values go through their string form into ints, so anything beyond int range throws
             // NumberFormatException.
-            totalCount = Integer.parseInt(String.valueOf(mIssueRecord.getTotalCount()));
-            currentVerCount = Integer.parseInt(String.valueOf(mIssueRecord.getCurrentVerCount()));
-            lastVerCount = Integer.parseInt(String.valueOf(mIssueRecord.getLastVerCount()));
-            totalValidCount = Integer.parseInt(String.valueOf(mIssueRecord.getTotalValidCount()));
-            timestamp = mIssueRecord.getValidTimeArray();
-            issueDesc = mIssueRecord.getValidIssueDesc();
+            totalCount = Integer.parseInt(String.valueOf(issueRecord.getTotalCount()));
+            currentVerCount = Integer.parseInt(String.valueOf(issueRecord.getCurrentVerCount()));
+            lastVerCount = Integer.parseInt(String.valueOf(issueRecord.getLastVerCount()));
+            totalValidCount = Integer.parseInt(String.valueOf(issueRecord.getTotalValidCount()));
+            timestamp = issueRecord.getValidTimeArray();
+            issueDesc = issueRecord.getValidIssueDesc();
             resultSuggestion = mContext.getResources().getString(R.string.ISSUE_FP_HW_ERROR_tip);
         }
         // Called whether or not a record was found, so a missing record reports the fields as they
