@@ -45,6 +45,6 @@ public class OTARepairResult extends RepairCheckResult {
             e.printStackTrace();
         }
         // the update itself is handled by the OTA app
-        callback.onRepairCallback(2);
+        callback.onRepairCallback(RESULT_UNKNOW_REPAIR);
     }
 }
