@@ -408,7 +408,7 @@ public class KeypadItem extends ManuCheckItem {
                                 ManuCheckData data = new ManuCheckData();
                                 // Type 1 with KEY_CODE in the map is what
                                 // KeypadThreeKeyCustomView.update reads.
-                                data.mType = 1;
+                                data.mType = ManuCheckData.TYPE_CUSTOM_VIEW;
 
                                 HashMap<String, Object> dataMap = new HashMap<>();
                                 dataMap.put(KEY_CODE, keyCode);

@@ -236,7 +236,7 @@ public class KeypadThreeKeyItem
                 }
                 ColorLog.d(TAG, "TriKeyCode:   " + TriKeyCode);
                 ManuCheckData data = new ManuCheckData();
-                data.mType = 1;
+                data.mType = ManuCheckData.TYPE_CUSTOM_VIEW;
                 data.mDataMap = new HashMap<>();
                 data.mDataMap.put(KEY_CODE, TriKeyCode);
                 ICheckDataUpdate update = CheckCategoryManager.getSingelInstance(mContext);
@@ -281,7 +281,7 @@ public class KeypadThreeKeyItem
                 }
                 ColorLog.d(TAG, "TriKeyCode:   " + TriKeyCode);
                 ManuCheckData data = new ManuCheckData();
-                data.mType = 1;
+                data.mType = ManuCheckData.TYPE_CUSTOM_VIEW;
                 data.mDataMap = new HashMap<>();
                 data.mDataMap.put(KEY_CODE, TriKeyCode);
                 ICheckDataUpdate update = CheckCategoryManager.getSingelInstance(mContext);

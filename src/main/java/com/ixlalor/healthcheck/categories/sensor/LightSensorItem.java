@@ -72,7 +72,7 @@ public class LightSensorItem extends ManuCheckItem {
                         ManuCheckData checkData = new ManuCheckData();
                         // Type 1 with the truncated reading is pushed to the custom view on every
                         // event.
-                        checkData.mType = 1;
+                        checkData.mType = ManuCheckData.TYPE_CUSTOM_VIEW;
                         checkData.mDataMap = new HashMap<String, Object>();
                         checkData.mDataMap.put(LIGHT_MANU_DATA_RESULT, (int)values);
                         ICheckDataUpdate updater = CheckCategoryManager.getSingelInstance(mContext);

@@ -111,7 +111,7 @@ public class VibrateCustomView extends BaseCustomView {
     @Override
     public void update(ManuCheckData updateData) {
         // Only type 1 updates, the progress messages from VibrateItem, drive the button.
-        if (updateData == null || updateData.mType != 1 || updateData.mDataMap == null) {
+        if (updateData == null || updateData.mType != ManuCheckData.TYPE_CUSTOM_VIEW || updateData.mDataMap == null) {
             return;
         }
         if (updateData.mDataMap.containsKey(VibrateItem.UPDATE_PROGRESS)) {

@@ -133,7 +133,7 @@ public class VibrateItem extends ManuCheckItem {
             mVibrator.vibrate(VIBRATE_PATTERN, 0);
         }
         ManuCheckData data = new ManuCheckData();
-        data.mType = 1;
+        data.mType = ManuCheckData.TYPE_CUSTOM_VIEW;
         data.mDataMap = new HashMap<String, Object>();
         // Tells the view to disable its button while vibrating.
         data.mDataMap.put(START_PROGRESS, null);
@@ -152,7 +152,7 @@ public class VibrateItem extends ManuCheckItem {
         }
         mHandler.removeMessages(MSG_UPDATE_PROGRESS);
         ManuCheckData data = new ManuCheckData();
-        data.mType = 1;
+        data.mType = ManuCheckData.TYPE_CUSTOM_VIEW;
         data.mDataMap = new HashMap<String, Object>();
         data.mDataMap.put(STOP_PROGRESS, null);
         ICheckDataUpdate mDataUpdate = CheckCategoryManager.getSingelInstance(
@@ -176,7 +176,7 @@ public class VibrateItem extends ManuCheckItem {
                     if (outterClass.mProgress < MAX_PROGRESS) {
                         outterClass.mProgress++;
                         ManuCheckData data = new ManuCheckData();
-                        data.mType = 1;
+                        data.mType = ManuCheckData.TYPE_CUSTOM_VIEW;
                         data.mDataMap = new HashMap<String, Object>();
                         data.mDataMap.put(UPDATE_PROGRESS, outterClass.mProgress);
                         ICheckDataUpdate mDataUpdate =
