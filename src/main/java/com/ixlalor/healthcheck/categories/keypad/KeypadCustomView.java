@@ -42,7 +42,7 @@ public class KeypadCustomView extends BaseCustomView {
         View customView = LayoutInflater.from(mContext)
                 .inflate(R.layout.manu_custom_keypad_view, this, false);
 
-        mKeypadContent = (KeypadImageView) customView.findViewById(R.id.keypad_check_view_content);
+        mKeypadContent = customView.findViewById(R.id.keypad_check_view_content);
         String phoneName = DeviceInfoUtils.getPhoneName(mContext);
         if (phoneName != null) {
             // The three listed names have hardware navigation keys; every other device has an

@@ -42,7 +42,7 @@ public class KeypadThreeKeyCustomView extends BaseCustomView {
         View customView = LayoutInflater.from(mContext)
                 .inflate(R.layout.manu_custom_keypad_view, this, false);
 
-        mKeypadContent = (KeypadImageView) customView.findViewById(R.id.keypad_check_view_content);
+        mKeypadContent = customView.findViewById(R.id.keypad_check_view_content);
         String phoneName = DeviceInfoUtils.getPhoneName(mContext);
         // When the phone name is null, no image is set, and presses still draw circles over an
         // empty view.

@@ -27,7 +27,7 @@ public class MultiTouchCheckActivity extends ScreenCheckActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.multi_touch_check_activity);
 
-        TouchPointView touchView = (TouchPointView) findViewById(R.id.multi_touch_view);
+        TouchPointView touchView = findViewById(R.id.multi_touch_view);
         touchView.setOnTouchEndListener(new TouchPointView.OnTouchEndListener() {
             @Override
             public void onTouchEnd(int maxPointerCount) {

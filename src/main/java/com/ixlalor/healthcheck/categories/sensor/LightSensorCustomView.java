@@ -60,7 +60,7 @@ public class LightSensorCustomView extends BaseCustomView {
         mTopTitle = customView.findViewById(R.id.light_view_title_top);
         mBottomTitle = customView.findViewById(R.id.light_view_title_bottom);
         mCheckStatusValue = customView.findViewById(R.id.check_status_value);       
-        mCheckStatus = (View) customView.findViewById(R.id.check_status);
+        mCheckStatus = customView.findViewById(R.id.check_status);
         mContentImg = customView.findViewById(R.id.light_view_content_1);
         if(mTopTitle != null){
             if(is8150){
@@ -104,7 +104,7 @@ public class LightSensorCustomView extends BaseCustomView {
             // Image takes 80% of screen width with a 1080:810 aspect; a 1080 px wide screen gives
             // 864 x 648.
             int width = (int) (mContext.getResources().getDisplayMetrics().widthPixels * 0.8);
-            int height = (int) (width * 810 / 1080);
+            int height = width * 810 / 1080;
             layoutParams.height = height;
             layoutParams.width = width;
             mContentImg.setLayoutParams(layoutParams);

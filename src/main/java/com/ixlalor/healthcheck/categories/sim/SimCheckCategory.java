@@ -66,7 +66,7 @@ public class SimCheckCategory extends CheckCategory implements SimCheckItem.OnCh
                 if (simInfo.hasService()) {
                     signalBuilder.append(String.valueOf(simInfo.getSignalLevel()));
                     displayItems.add(new DisplayCheckItem(this.mContext, KEY_HAS_SIGNAL, R.string.sim_has_signal_title, "", new NormalCheckResult().setResultLabel(new StringWrapper.Builder(this.mContext, R.string.sim_has_signal_result_yes).build())));
-                    builder = new StringWrapper.Builder(this.mContext, (int) R.array.sim_signal_strength_levels);
+                    builder = new StringWrapper.Builder(this.mContext, R.array.sim_signal_strength_levels);
                     builder.addIntParam(getSignalStrengthIndex(simInfo.getSignalLevel()));
                     displayItems.add(new DisplayCheckItem(this.mContext, KEY_SIGNAL_LEVEL, R.string.sim_signal_strength, "", new NormalCheckResult().setResultLabel(builder.build())));
                 } else {
@@ -88,7 +88,7 @@ public class SimCheckCategory extends CheckCategory implements SimCheckItem.OnCh
                         // The title parameter is the 1-based slot number, so index 0 shows as SIM
                         // 1.
                         displayItems.add(new DisplayCheckItem(this.mContext, obtainSimKey(KEY_HAS_SIGNAL, index), R.string.sim_has_signal_title, String.valueOf(index + 1), new NormalCheckResult().setResultLabel(new StringWrapper.Builder(this.mContext, R.string.sim_has_signal_result_yes).build())));
-                        StringWrapper.Builder signalStrengthBuilder = new StringWrapper.Builder(this.mContext, (int) R.array.sim_signal_strength_levels);
+                        StringWrapper.Builder signalStrengthBuilder = new StringWrapper.Builder(this.mContext, R.array.sim_signal_strength_levels);
                         signalStrengthBuilder.addIntParam(getSignalStrengthIndex(simInfo.getSignalLevel()));
                         displayItems.add(new DisplayCheckItem(this.mContext, obtainSimKey(KEY_SIGNAL_LEVEL, index), R.string.sim_signal_strength, String.valueOf(index + 1), new NormalCheckResult().setResultLabel(signalStrengthBuilder.build())));
                     } else {

@@ -28,8 +28,8 @@ public class RoundProgressButton extends RelativeLayout {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.round_progress_button, this, true);
         mProgressTrack = findViewById(R.id.progress_track);
-        mProgressBar = (RoundProgressBar) findViewById(R.id.progress_bar);
-        mButton = (ImageView) findViewById(R.id.progress_button);
+        mProgressBar = findViewById(R.id.progress_bar);
+        mButton = findViewById(R.id.progress_button);
         mIsEnabled = true;
         initView();
     }

@@ -44,7 +44,7 @@ public class VibrateCustomView extends BaseCustomView {
         View mVibrateBg = customView.findViewById(R.id.progress_button_background_layout);
         mVibrateBg.setBackgroundResource(R.drawable.vibrate_bg);
 
-        mRoundProgressButton = (RoundProgressButton)customView.findViewById(R.id.iv_button);
+        mRoundProgressButton = customView.findViewById(R.id.iv_button);
         mRoundProgressButton.setImage(R.drawable.audio_play_button_icon);
         // A tap asks the check manager to start vibrating; VibrateItem picks up START_VIBRATE in
         // onUpdateCheck.
@@ -58,7 +58,7 @@ public class VibrateCustomView extends BaseCustomView {
             }
         });
 
-        TextView titleTView = (TextView) customView.findViewById(R.id.tv_title);
+        TextView titleTView = customView.findViewById(R.id.tv_title);
         if(titleTView != null){
             titleTView.setText(R.string.vibrate_top_title);
         }
