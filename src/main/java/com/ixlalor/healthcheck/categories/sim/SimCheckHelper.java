@@ -18,10 +18,10 @@ public class SimCheckHelper {
     public static boolean hasService(Context context, int slotId, ServiceState state) {
         if (state != null) {
             switch (state.getVoiceRegState()) {
-                case 1:
-                    return (state.getDataRegState() == 1 || state.getDataRegState() == 3 || state.getDataRegState() == 2) ? false : true;
-                case 2:
-                case 3:
+                case ServiceState.STATE_OUT_OF_SERVICE:
+                    return (state.getDataRegState() == ServiceState.STATE_OUT_OF_SERVICE || state.getDataRegState() == ServiceState.STATE_POWER_OFF || state.getDataRegState() == ServiceState.STATE_EMERGENCY_ONLY) ? false : true;
+                case ServiceState.STATE_EMERGENCY_ONLY:
+                case ServiceState.STATE_POWER_OFF:
                     return false;
                 default:
                     return true;
@@ -47,7 +47,7 @@ public class SimCheckHelper {
 
     public static boolean isSimInserted(Context context, int slotId) {
         // Any state other than 1 counts as inserted, including unknown and locked states.
-        return ((TelephonyManager) context.getSystemService("phone")).getSimState(slotId) != 1;
+        return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimState(slotId) != TelephonyManager.SIM_STATE_ABSENT;
     }
 
     public static int[] getSubIdBySlot(int slotId) {

@@ -167,14 +167,14 @@ public class SimCheckItem extends AutoCheckItem {
 
     private void registerPhoneStateListener(PhoneStateListener listener) {
         // service state and signal strength updates
-        this.mTm.listen(listener, 257);
+        this.mTm.listen(listener, PhoneStateListener.LISTEN_SERVICE_STATE | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
     }
 
     private void clearPhoneStateListeners() {
         if (this.mListenerList != null && !this.mListenerList.isEmpty()) {
             for (MyPhoneStateListener listener : this.mListenerList) {
                 // Unregisters each listener by passing mask 0 before the list is cleared.
-                this.mTm.listen(listener, 0);
+                this.mTm.listen(listener, PhoneStateListener.LISTEN_NONE);
             }
             this.mListenerList.clear();
         }
@@ -191,7 +191,7 @@ public class SimCheckItem extends AutoCheckItem {
     protected void onCheck(ICheckResultCallback callback) {
         List<SimCheckData.SimInfo> list = null;
         // Every slot gets a SimInfo, even empty ones, so the list size equals the phone count.
-        this.mTm = (TelephonyManager) this.mContext.getSystemService("phone");
+        this.mTm = (TelephonyManager) this.mContext.getSystemService(Context.TELEPHONY_SERVICE);
         int phoneCount = this.mTm.getPhoneCount();
         for (int i = 0; i < phoneCount; i++) {
             SimCheckData.SimInfo simInfo = new SimCheckData.SimInfo(i);
@@ -202,22 +202,22 @@ public class SimCheckItem extends AutoCheckItem {
             int state = this.mTm.getSimState(i);
             ColorLog.d(TAG, "slotId=" + i + ", state=" + state);
             switch (state) {
-                case 0:
+                case TelephonyManager.SIM_STATE_UNKNOWN:
                     ColorLog.d(TAG, "SIM" + (i + 1) + " unknown state");
                     break;
-                case 1:
+                case TelephonyManager.SIM_STATE_ABSENT:
                     ColorLog.d(TAG, "SIM" + (i + 1) + " is not inserted");
                     break;
-                case 2:
-                case 3:
-                case 4:
+                case TelephonyManager.SIM_STATE_PIN_REQUIRED:
+                case TelephonyManager.SIM_STATE_PUK_REQUIRED:
+                case TelephonyManager.SIM_STATE_NETWORK_LOCKED:
                     ColorLog.d(TAG, "SIM" + (i + 1) + " is locked");
                     break;
-                case 5:
-                case 6:
+                case TelephonyManager.SIM_STATE_READY:
+                case TelephonyManager.SIM_STATE_NOT_READY:
                     // Ready state 5 always counts as inserted; state 6 counts only if the helper
                     // also reports a SIM.
-                    if (state == 6 && !SimCheckHelper.isSimInserted(this.mContext, i)) {
+                    if (state == TelephonyManager.SIM_STATE_NOT_READY && !SimCheckHelper.isSimInserted(this.mContext, i)) {
                         break;
                     }
                     simInfo.setInserted(true);
