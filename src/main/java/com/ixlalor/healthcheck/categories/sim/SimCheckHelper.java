@@ -19,7 +19,7 @@ public class SimCheckHelper {
         if (state != null) {
             switch (state.getVoiceRegState()) {
                 case ServiceState.STATE_OUT_OF_SERVICE:
-                    return (state.getDataRegState() == ServiceState.STATE_OUT_OF_SERVICE || state.getDataRegState() == ServiceState.STATE_POWER_OFF || state.getDataRegState() == ServiceState.STATE_EMERGENCY_ONLY) ? false : true;
+                    return !(state.getDataRegState() == ServiceState.STATE_OUT_OF_SERVICE || state.getDataRegState() == ServiceState.STATE_POWER_OFF || state.getDataRegState() == ServiceState.STATE_EMERGENCY_ONLY);
                 case ServiceState.STATE_EMERGENCY_ONLY:
                 case ServiceState.STATE_POWER_OFF:
                     return false;
@@ -36,9 +36,9 @@ public class SimCheckHelper {
      */
     public static int getoneplusLevel(SignalStrength signalStrength) {
         try {
-            Method getLevelMethod = SignalStrength.class.getDeclaredMethod("getLevel", new Class[0]);
+            Method getLevelMethod = SignalStrength.class.getDeclaredMethod("getLevel");
             getLevelMethod.setAccessible(true);
-            return ((Integer) getLevelMethod.invoke(signalStrength, new Object[0])).intValue();
+            return ((Integer) getLevelMethod.invoke(signalStrength)).intValue();
         } catch (Exception e) {
             e.printStackTrace();
             return -1;
