@@ -50,9 +50,6 @@ public class SimCheckItem extends AutoCheckItem {
     private TelephonyManager mTm;
 
     class RegisterListenersRunnable implements Runnable {
-        RegisterListenersRunnable() {
-        }
-
         public void run() {
             if (SimCheckItem.this.mListenerList != null && !SimCheckItem.this.mListenerList.isEmpty()) {
                 for (MyPhoneStateListener listener : SimCheckItem.this.mListenerList) {
@@ -66,7 +63,7 @@ public class SimCheckItem extends AutoCheckItem {
      * Gets the gathered data plus a log map it may add entries to before the item adds its own.
      */
     interface OnCheckResultListener {
-        void onCheckResult(SimCheckData simCheckData, HashMap<String, String> hashMap);
+        void onCheckResult(SimCheckData simCheckData, HashMap<String, String> logMap);
     }
 
     /**
@@ -296,8 +293,8 @@ public class SimCheckItem extends AutoCheckItem {
                 this.mHandler.postDelayed(new RegisterListenersRunnable(), DELAY_TIME);
                 try {
                     this.mCountDownLatch.await();
-                } catch (InterruptedException e2) {
-                    e2.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
                 // Only this path stops the thread and removes listeners; result reporting relies
                 // on the callbacks already sent.
@@ -325,9 +322,9 @@ public class SimCheckItem extends AutoCheckItem {
             this.mOnCheckResultListener = null;
         }
         int simCount = 0;
-        List<SimCheckData.SimInfo> simInforList = this.mCheckData != null ? this.mCheckData.getSimInfoList() : null;
-        if (simInforList != null) {
-            for (SimCheckData.SimInfo simInfo : simInforList) {
+        List<SimCheckData.SimInfo> simInfoList = this.mCheckData != null ? this.mCheckData.getSimInfoList() : null;
+        if (simInfoList != null) {
+            for (SimCheckData.SimInfo simInfo : simInfoList) {
                 if (simInfo != null) {
                     if (simInfo.isInserted()) {
                         simCount++;
