@@ -30,8 +30,8 @@ public class KeypadHolder {
      * Returns whether the given key was already marked. Menu and app switch read the same mark;
      * any other key code reads as false.
      */
-    public boolean getDrawKeyCode(int mKeyCode) {
-        switch (mKeyCode) {
+    public boolean getDrawKeyCode(int keyCode) {
+        switch (keyCode) {
             case KeyEvent.KEYCODE_HOME:
                 return mDrawHome;
             case KeyEvent.KEYCODE_MENU:
@@ -52,8 +52,8 @@ public class KeypadHolder {
     /**
      * Marks a key as seen. Unknown key codes are ignored.
      */
-    public void setDrawKeyCode(int mKeyCode) {
-        switch (mKeyCode) {
+    public void setDrawKeyCode(int keyCode) {
+        switch (keyCode) {
             case KeyEvent.KEYCODE_HOME:
                 mDrawHome = true;
                 break;

@@ -44,8 +44,8 @@ public class KeypadThreeKeyHolder {
      * Returns whether the given code was already marked. Any code outside the six known ones reads
      * as false.
      */
-    public boolean getDrawKeyCode(int mKeyCode) {
-        switch (mKeyCode) {
+    public boolean getDrawKeyCode(int keyCode) {
+        switch (keyCode) {
             case KEYCODE_TRIKEY_NORMAL:
                 return mDrawThreeKeyNormal;
             case KEYCODE_TRIKEY_MUTE:
@@ -66,8 +66,8 @@ public class KeypadThreeKeyHolder {
      * Marks a code as seen. Unknown codes are ignored, and marking the same code twice has no
      * further effect.
      */
-    public void setDrawKeyCode(int mKeyCode) {
-        switch (mKeyCode) {
+    public void setDrawKeyCode(int keyCode) {
+        switch (keyCode) {
             case KEYCODE_TRIKEY_NORMAL:
                 mDrawThreeKeyNormal = true;
                 break;
