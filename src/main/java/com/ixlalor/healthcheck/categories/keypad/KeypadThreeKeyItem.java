@@ -33,7 +33,7 @@ public class KeypadThreeKeyItem
      * Static, so the callback counter and the intercept flag are shared by every instance. They
      * are reset in onCheck and onResumeCheck.
      */
-    private static int mCurrentTime = 0;
+    private static int mCallbackCount = 0;
     private static boolean isIntercept = false;
     private HashMap<Integer, String> mKeyValues;
     private HashMap<Integer, String> mKeyValuesLeft;
@@ -88,7 +88,7 @@ public class KeypadThreeKeyItem
         // Without this, positions found in a previous run would never be reported again.
         initHashMap();
         isIntercept = true;
-        mCurrentTime = 0;
+        mCallbackCount = 0;
     }
 
     @Override
@@ -119,7 +119,7 @@ public class KeypadThreeKeyItem
             mTriKeyLeftManager.setTriKeyLeftSwitchChangedCallback(this);
         }
         isIntercept = true;
-        mCurrentTime = 0;
+        mCallbackCount = 0;
     }
 
     @Override
@@ -214,9 +214,9 @@ public class KeypadThreeKeyItem
     public void onTriKeyRightSwitchChanged(TriKeyRightManager.TriKeyRightMode type) {
         try {
             ColorLog.d(TAG, "onTriKeyRightSwitchChanged:" + type);
-            mCurrentTime++;
+            mCallbackCount++;
             // the first callbacks after starting are skipped
-            if (mCurrentTime > COUNT && isIntercept) {
+            if (mCallbackCount > COUNT && isIntercept) {
                 int TriKeyCode;
                 if (type == TriKeyRightManager.TriKeyRightMode.MODE_NORMAL) {
                     TriKeyCode = KEYCODE_TRIKEY_NORMAL;
@@ -257,10 +257,10 @@ public class KeypadThreeKeyItem
     public void onTriKeyLeftSwitchChanged(TriKeyLeftManager.TriKeyLeftMode type) {
         try {
             ColorLog.d(TAG, "onTriKeyLeftSwitchChanged:" + type);
-            mCurrentTime++;
+            mCallbackCount++;
             // With COUNT at 2, only the first callback is dropped here, so the second callback
             // onward can be reported.
-            if (mCurrentTime < COUNT || !isIntercept) {
+            if (mCallbackCount < COUNT || !isIntercept) {
                 return;
             } else {
                 int TriKeyCode;
