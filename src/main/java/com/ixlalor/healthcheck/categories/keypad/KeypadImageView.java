@@ -42,10 +42,10 @@ public class KeypadImageView extends ImageView {
     private float mCircleRadius;
 
     /**
-     * Holds the display width in pixels, not a ratio. Layout values are scaled by
-     * screenScale/1080, so a 1440-pixel-wide screen scales them by 1.333.
+     * Holds the display width in pixels. Layout values are scaled by mScreenWidth/1080, so a
+     * 1440-pixel-wide screen scales them by 1.333.
      */
-    private float screenScale;
+    private float mScreenWidth;
 
     /**
      * Computed once, when the class loads. It decides whether the menu/app-switch and back circles
@@ -74,10 +74,10 @@ public class KeypadImageView extends ImageView {
         WindowManager wManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         // Width of the default display, read once here. A later rotation or resize does not update
         // it.
-        screenScale = wManager.getDefaultDisplay().getWidth(); 
+        mScreenWidth = wManager.getDefaultDisplay().getWidth(); 
         // A keypad_radius of 30 on a 1080-wide display stays 30; on a 1440-wide display it becomes
         // 40.
-        mCircleRadius = getResources().getDimension(R.dimen.keypad_radius) * screenScale/1080;
+        mCircleRadius = getResources().getDimension(R.dimen.keypad_radius) * mScreenWidth/1080;
      }
 
     /**
@@ -161,35 +161,35 @@ public class KeypadImageView extends ImageView {
                 circleX = getResources().getDimension(R.dimen.keypad_power_without_nav_keys_x);
                 circleY = getResources().getDimension(R.dimen.keypad_power_without_nav_keys_y);
             } else {
-                circleX = getResources().getDimension(R.dimen.keypad_power_with_nav_keys_x)*screenScale/1080;
-                circleY = getResources().getDimension(R.dimen.keypad_power_with_nav_keys_y)*screenScale/1080;
+                circleX = getResources().getDimension(R.dimen.keypad_power_with_nav_keys_x)*mScreenWidth/1080;
+                circleY = getResources().getDimension(R.dimen.keypad_power_with_nav_keys_y)*mScreenWidth/1080;
             }
             canvas.drawCircle(circleX, circleY, mCircleRadius, mPaint);
         }
         if (KeypadHolder.getSingelInstance().getDrawKeyCode(KeyEvent.KEYCODE_VOLUME_UP)) {
-            circleX = getResources().getDimension(R.dimen.keypad_volume_up_x)*screenScale/1080;
-            circleY = getResources().getDimension(R.dimen.keypad_volume_up_y)*screenScale/1080;
+            circleX = getResources().getDimension(R.dimen.keypad_volume_up_x)*mScreenWidth/1080;
+            circleY = getResources().getDimension(R.dimen.keypad_volume_up_y)*mScreenWidth/1080;
             canvas.drawCircle(circleX, circleY, mCircleRadius, mPaint);
         }
         if (KeypadHolder.getSingelInstance().getDrawKeyCode(KeyEvent.KEYCODE_VOLUME_DOWN)) {
-            circleX = getResources().getDimension(R.dimen.keypad_volume_down_x)*screenScale/1080;
-            circleY = getResources().getDimension(R.dimen.keypad_volume_down_y)*screenScale/1080;
+            circleX = getResources().getDimension(R.dimen.keypad_volume_down_x)*mScreenWidth/1080;
+            circleY = getResources().getDimension(R.dimen.keypad_volume_down_y)*mScreenWidth/1080;
             canvas.drawCircle(circleX, circleY, mCircleRadius, mPaint);
         }
         // Right-side tri-key positions are width-scaled.
         if (KeypadThreeKeyHolder.getSingelInstance().getDrawKeyCode(KEYCODE_TRIKEY_NORMAL)) {
-            circleX = getResources().getDimension(R.dimen.keypad_normal_x)*screenScale/1080;
-            circleY = getResources().getDimension(R.dimen.keypad_normal_y)*screenScale/1080;
+            circleX = getResources().getDimension(R.dimen.keypad_normal_x)*mScreenWidth/1080;
+            circleY = getResources().getDimension(R.dimen.keypad_normal_y)*mScreenWidth/1080;
             canvas.drawCircle(circleX, circleY, mCircleRadius, mPaint);
         }
         if (KeypadThreeKeyHolder.getSingelInstance().getDrawKeyCode(KEYCODE_TRIKEY_DONTDISTURB)) {
-            circleX = getResources().getDimension(R.dimen.keypad_do_not_disturb_x)*screenScale/1080;
-            circleY = getResources().getDimension(R.dimen.keypad_do_not_disturb_y)*screenScale/1080;
+            circleX = getResources().getDimension(R.dimen.keypad_do_not_disturb_x)*mScreenWidth/1080;
+            circleY = getResources().getDimension(R.dimen.keypad_do_not_disturb_y)*mScreenWidth/1080;
             canvas.drawCircle(circleX, circleY, mCircleRadius, mPaint);
         }
         if (KeypadThreeKeyHolder.getSingelInstance().getDrawKeyCode(KEYCODE_TRIKEY_MUTE)) {
-            circleX = getResources().getDimension(R.dimen.keypad_mute_x)*screenScale/1080;
-            circleY = getResources().getDimension(R.dimen.keypad_mute_y)*screenScale/1080;
+            circleX = getResources().getDimension(R.dimen.keypad_mute_x)*mScreenWidth/1080;
+            circleY = getResources().getDimension(R.dimen.keypad_mute_y)*mScreenWidth/1080;
             canvas.drawCircle(circleX, circleY, mCircleRadius, mPaint);
         }
         // Left-side tri-key positions are used unscaled, unlike the right-side ones.
