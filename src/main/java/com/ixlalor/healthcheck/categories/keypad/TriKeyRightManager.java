@@ -323,7 +323,7 @@ final public class TriKeyRightManager {
                 if (mDevName.equals(NAME_TRI_KEY)){
                     // Above API 26 the index is searched under extcon or switch with a fixed
                     // limit; otherwise only /sys/class/switch is scanned until a node is missing.
-                    if (Build.VERSION.SDK_INT > 26){
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O){
                         getDevIndexAfterO();
                     }else {
                         getDevIndexBeforeP();

@@ -88,7 +88,7 @@ public class VibrateCustomView extends BaseCustomView {
 
         // Below API 25 both margins are overridden again, and this runs after the block above, so
         // it wins over the newer-device margin.
-        if(Build.VERSION.SDK_INT < 25){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1){
             if(mRoundProgressButton != null){
                 RelativeLayout.LayoutParams mButtonLayoutParams =
                     (RelativeLayout.LayoutParams)mRoundProgressButton.getLayoutParams();
