@@ -38,11 +38,11 @@ public class VibrateCustomView extends BaseCustomView {
 
     @Override
     protected View initCustomView(View contentLayoutView) {
-        LayoutInflater inflate = LayoutInflater.from(mContext);
-        View customView = inflate.inflate(R.layout.manu_custom_audio_view, this ,false);
+        LayoutInflater inflater = LayoutInflater.from(mContext);
+        View customView = inflater.inflate(R.layout.manu_custom_audio_view, this ,false);
 
-        View mVibrateBg = customView.findViewById(R.id.progress_button_background_layout);
-        mVibrateBg.setBackgroundResource(R.drawable.vibrate_bg);
+        View vibrateBg = customView.findViewById(R.id.progress_button_background_layout);
+        vibrateBg.setBackgroundResource(R.drawable.vibrate_bg);
 
         mRoundProgressButton = customView.findViewById(R.id.iv_button);
         mRoundProgressButton.setImage(R.drawable.audio_play_button_icon);
@@ -66,23 +66,23 @@ public class VibrateCustomView extends BaseCustomView {
         // Newer devices only push the button down, while older ones resize the background instead.
         if(AudioCheckUtils.isPhoneAfterOP5(mContext)){
             if(mRoundProgressButton != null){
-                RelativeLayout.LayoutParams mButtonLayoutParams =
+                RelativeLayout.LayoutParams buttonLayoutParams =
                     (RelativeLayout.LayoutParams)mRoundProgressButton.getLayoutParams();
-                mButtonLayoutParams.topMargin =
+                buttonLayoutParams.topMargin =
                     (int)getResources().getDimension(R.dimen.round_progress_button_margin_top_after_op5);
-                mRoundProgressButton.setLayoutParams(mButtonLayoutParams);
+                mRoundProgressButton.setLayoutParams(buttonLayoutParams);
             }
         } else {
-            if(mVibrateBg != null){
-                RelativeLayout.LayoutParams mViewContentLayoutParams =
-                    (RelativeLayout.LayoutParams)mVibrateBg.getLayoutParams();
+            if(vibrateBg != null){
+                RelativeLayout.LayoutParams viewContentLayoutParams =
+                    (RelativeLayout.LayoutParams)vibrateBg.getLayoutParams();
                 // Background takes 80% of screen width at a 1080:660 aspect, e.g. 1080 px wide
                 // gives 864 x 528.
                 int width = (int)(0.8 * mContext.getResources().getDisplayMetrics().widthPixels);
                 int height = width * 660 / 1080;
-                mViewContentLayoutParams.height = height;
-                mViewContentLayoutParams.width = width;
-                mVibrateBg.setLayoutParams(mViewContentLayoutParams);
+                viewContentLayoutParams.height = height;
+                viewContentLayoutParams.width = width;
+                vibrateBg.setLayoutParams(viewContentLayoutParams);
             }
         }
 
@@ -90,18 +90,18 @@ public class VibrateCustomView extends BaseCustomView {
         // it wins over the newer-device margin.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1){
             if(mRoundProgressButton != null){
-                RelativeLayout.LayoutParams mButtonLayoutParams =
+                RelativeLayout.LayoutParams buttonLayoutParams =
                     (RelativeLayout.LayoutParams)mRoundProgressButton.getLayoutParams();
-                mButtonLayoutParams.topMargin =
+                buttonLayoutParams.topMargin =
                     (int)getResources().getDimension(R.dimen.round_progress_button_margin_top_before_N_MR1);
-                mRoundProgressButton.setLayoutParams(mButtonLayoutParams);
+                mRoundProgressButton.setLayoutParams(buttonLayoutParams);
             }
-            if(mVibrateBg != null){
-                RelativeLayout.LayoutParams mVibrateBgLayoutParams =
-                    (RelativeLayout.LayoutParams)mVibrateBg.getLayoutParams();
-                mVibrateBgLayoutParams.topMargin =
+            if(vibrateBg != null){
+                RelativeLayout.LayoutParams vibrateBgLayoutParams =
+                    (RelativeLayout.LayoutParams)vibrateBg.getLayoutParams();
+                vibrateBgLayoutParams.topMargin =
                     (int)getResources().getDimension(R.dimen.custom_view_content_margin_top_before_N_MR1);
-                mVibrateBg.setLayoutParams(mVibrateBgLayoutParams);
+                vibrateBg.setLayoutParams(vibrateBgLayoutParams);
             }
         }
 
