@@ -137,9 +137,9 @@ public class VibrateItem extends ManuCheckItem {
         data.mDataMap = new HashMap<String, Object>();
         // Tells the view to disable its button while vibrating.
         data.mDataMap.put(START_PROGRESS, null);
-        ICheckDataUpdate mDataUpdate = CheckCategoryManager.getSingelInstance(
+        ICheckDataUpdate dataUpdate = CheckCategoryManager.getSingelInstance(
             mContext.getApplicationContext());
-        mDataUpdate.onCheckDataUpdate(getCategoryKey(), getKey(), data);
+        dataUpdate.onCheckDataUpdate(getCategoryKey(), getKey(), data);
     }
 
     /**
@@ -155,39 +155,39 @@ public class VibrateItem extends ManuCheckItem {
         data.mType = ManuCheckData.TYPE_CUSTOM_VIEW;
         data.mDataMap = new HashMap<String, Object>();
         data.mDataMap.put(STOP_PROGRESS, null);
-        ICheckDataUpdate mDataUpdate = CheckCategoryManager.getSingelInstance(
+        ICheckDataUpdate dataUpdate = CheckCategoryManager.getSingelInstance(
             mContext.getApplicationContext());
-        mDataUpdate.onCheckDataUpdate(getCategoryKey(), getKey(), data);
+        dataUpdate.onCheckDataUpdate(getCategoryKey(), getKey(), data);
     }
 
 
     private static class MyHandler extends StaticHandler<VibrateItem> {
 
-        public MyHandler(VibrateItem outterClass) {
-            super(outterClass);
+        public MyHandler(VibrateItem item) {
+            super(item);
         }
 
         @Override
-        public void handleMessage(Message msg, VibrateItem outterClass) {
+        public void handleMessage(Message msg, VibrateItem item) {
             switch (msg.what) {
                 case MSG_UPDATE_PROGRESS:
                     // Each tick advances one step and schedules the next, and the view re-enables
                     // at 100; after that step the run ends with a cancel.
-                    if (outterClass.mProgress < MAX_PROGRESS) {
-                        outterClass.mProgress++;
+                    if (item.mProgress < MAX_PROGRESS) {
+                        item.mProgress++;
                         ManuCheckData data = new ManuCheckData();
                         data.mType = ManuCheckData.TYPE_CUSTOM_VIEW;
                         data.mDataMap = new HashMap<String, Object>();
-                        data.mDataMap.put(UPDATE_PROGRESS, outterClass.mProgress);
-                        ICheckDataUpdate mDataUpdate =
+                        data.mDataMap.put(UPDATE_PROGRESS, item.mProgress);
+                        ICheckDataUpdate dataUpdate =
                             CheckCategoryManager.getSingelInstance(
-                                outterClass.mContext.getApplicationContext());
-                        mDataUpdate.onCheckDataUpdate(outterClass.getCategoryKey(),
-                            outterClass.getKey(), data);
-                        outterClass.mHandler.sendEmptyMessageDelayed(MSG_UPDATE_PROGRESS,
+                                item.mContext.getApplicationContext());
+                        dataUpdate.onCheckDataUpdate(item.getCategoryKey(),
+                            item.getKey(), data);
+                        item.mHandler.sendEmptyMessageDelayed(MSG_UPDATE_PROGRESS,
                             UPDATE_PROGRESS_DURATION);
                     } else {
-                        outterClass.cancelVibrate();
+                        item.cancelVibrate();
                     }
                     break;
                 default:
