@@ -62,10 +62,10 @@ public class LightSensorItem extends ManuCheckItem {
         mSensorCheckHelper = new SensorCheckHelper(mContext, Sensor.TYPE_LIGHT,
                 new SensorCheckHelper.SensorCheckHelperListener() {
                     public void onSensorCheck(SensorEvent event) {
-                        float values = event.values[0];
+                        float lux = event.values[0];
                         if (mValue == null) {
-                            mValue = values;
-                        } else if (values != mValue) {
+                            mValue = lux;
+                        } else if (lux != mValue) {
                             mIsChanged = SENSOR_CHANGED;
                         }
 
@@ -74,7 +74,7 @@ public class LightSensorItem extends ManuCheckItem {
                         // event.
                         checkData.mType = ManuCheckData.TYPE_CUSTOM_VIEW;
                         checkData.mDataMap = new HashMap<String, Object>();
-                        checkData.mDataMap.put(LIGHT_MANU_DATA_RESULT, (int)values);
+                        checkData.mDataMap.put(LIGHT_MANU_DATA_RESULT, (int)lux);
                         ICheckDataUpdate updater = CheckCategoryManager.getSingelInstance(mContext);
                         updater.onCheckDataUpdate(getCategoryKey(), KEY, checkData);
                     }
