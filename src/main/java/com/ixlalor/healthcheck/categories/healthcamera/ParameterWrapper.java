@@ -282,7 +282,7 @@ public class ParameterWrapper {
         mSfrMode = "0";
     }
 
-    private android.hardware.Camera.Parameters buildParameters() {
+    private Camera.Parameters buildParameters() {
         if (mParameters == null) {
             return null;
         }
@@ -334,7 +334,7 @@ public class ParameterWrapper {
         }
         // Custom keys are applied last, so they override any matching built-in key set above. The
         // map is iterated in hash order.
-        Set<java.util.Map.Entry<String, String>> entrySet = mKeyValueMap.entrySet();
+        Set<Map.Entry<String, String>> entrySet = mKeyValueMap.entrySet();
         for (Map.Entry<String, String> entry : entrySet) {
             String key = entry.getKey();
             String value = entry.getValue();
