@@ -217,33 +217,33 @@ public class KeypadThreeKeyItem
             mCallbackCount++;
             // the first callbacks after starting are skipped
             if (mCallbackCount > COUNT && isIntercept) {
-                int TriKeyCode;
+                int triKeyCode;
                 if (type == TriKeyRightManager.TriKeyRightMode.MODE_NORMAL) {
-                    TriKeyCode = KEYCODE_TRIKEY_NORMAL;
+                    triKeyCode = KEYCODE_TRIKEY_NORMAL;
                 } else if (type == TriKeyRightManager.TriKeyRightMode.MODE_DO_NOT_DISTURB) {
-                    TriKeyCode = KEYCODE_TRIKEY_DONTDISTURB;
+                    triKeyCode = KEYCODE_TRIKEY_DONTDISTURB;
                 } else if (type == TriKeyRightManager.TriKeyRightMode.MODE_MUTE) {
-                    TriKeyCode = KEYCODE_TRIKEY_MUTE;
+                    triKeyCode = KEYCODE_TRIKEY_MUTE;
                 } else {
                     return;
                 }
 
-                if (KeypadThreeKeyHolder.getSingelInstance().getDrawKeyCode(TriKeyCode)) {
+                if (KeypadThreeKeyHolder.getSingelInstance().getDrawKeyCode(triKeyCode)) {
                     return;
                 }
-                if (mKeyValues.size() <= 0 || !mKeyValues.containsKey(TriKeyCode)) {
+                if (mKeyValues.size() <= 0 || !mKeyValues.containsKey(triKeyCode)) {
                     return;
                 }
-                ColorLog.d(TAG, "TriKeyCode:   " + TriKeyCode);
+                ColorLog.d(TAG, "TriKeyCode:   " + triKeyCode);
                 ManuCheckData data = new ManuCheckData();
                 data.mType = ManuCheckData.TYPE_CUSTOM_VIEW;
                 data.mDataMap = new HashMap<>();
-                data.mDataMap.put(KEY_CODE, TriKeyCode);
+                data.mDataMap.put(KEY_CODE, triKeyCode);
                 ICheckDataUpdate update = CheckCategoryManager.getSingelInstance(mContext);
                 update.onCheckDataUpdate(mCatKey, KEY, data);
                 // Removing the entry means a later return to this position is ignored until
                 // initHashMap runs again.
-                mKeyValues.remove(TriKeyCode);
+                mKeyValues.remove(triKeyCode);
             }
         } catch (Exception e) {
 
@@ -263,32 +263,32 @@ public class KeypadThreeKeyItem
             if (mCallbackCount < COUNT || !isIntercept) {
                 return;
             } else {
-                int TriKeyCode;
+                int triKeyCode;
                 if (type == TriKeyLeftManager.TriKeyLeftMode.MODE_NORMAL) {
-                    TriKeyCode = KEYCODE_TRIKEY_NORMAL_LEFT;
+                    triKeyCode = KEYCODE_TRIKEY_NORMAL_LEFT;
                 } else if (type == TriKeyLeftManager.TriKeyLeftMode.MODE_DO_NOT_DISTURB) {
-                    TriKeyCode = KEYCODE_TRIKEY_DONTDISTURB_LEFT;
+                    triKeyCode = KEYCODE_TRIKEY_DONTDISTURB_LEFT;
                 } else if (type == TriKeyLeftManager.TriKeyLeftMode.MODE_MUTE) {
-                    TriKeyCode = KEYCODE_TRIKEY_MUTE_LEFT;
+                    triKeyCode = KEYCODE_TRIKEY_MUTE_LEFT;
                 } else {
                     return;
                 }
-                if (KeypadThreeKeyHolder.getSingelInstance().getDrawKeyCode(TriKeyCode)) {
+                if (KeypadThreeKeyHolder.getSingelInstance().getDrawKeyCode(triKeyCode)) {
                     return;
                 }
-                if (mKeyValuesLeft.size() <= 0 || !mKeyValuesLeft.containsKey(TriKeyCode)) {
+                if (mKeyValuesLeft.size() <= 0 || !mKeyValuesLeft.containsKey(triKeyCode)) {
                     return;
                 }
-                ColorLog.d(TAG, "TriKeyCode:   " + TriKeyCode);
+                ColorLog.d(TAG, "TriKeyCode:   " + triKeyCode);
                 ManuCheckData data = new ManuCheckData();
                 data.mType = ManuCheckData.TYPE_CUSTOM_VIEW;
                 data.mDataMap = new HashMap<>();
-                data.mDataMap.put(KEY_CODE, TriKeyCode);
+                data.mDataMap.put(KEY_CODE, triKeyCode);
                 ICheckDataUpdate update = CheckCategoryManager.getSingelInstance(mContext);
                 update.onCheckDataUpdate(mCatKey, KEY, data);
                 // Once all three left positions are removed, the size check above drops every
                 // further callback.
-                mKeyValuesLeft.remove(TriKeyCode);
+                mKeyValuesLeft.remove(triKeyCode);
             }
         } catch (Exception e) {
 
