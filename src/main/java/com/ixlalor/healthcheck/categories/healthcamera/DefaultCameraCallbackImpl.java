@@ -130,12 +130,12 @@ public class DefaultCameraCallbackImpl implements CameraCallback {
     }
 
     @Override
-    public void beforeStopPreview(ParameterWrapper parameterHelper, int cameraId) {
+    public void beforeStopPreview(ParameterWrapper parameterWrapper, int cameraId) {
 
     }
 
     @Override
-    public void beforeTakePicture(ParameterWrapper parameterHelper, int cameraId) {
+    public void beforeTakePicture(ParameterWrapper parameterWrapper, int cameraId) {
     }
 
     protected Camera.Size getPreviewSize(int cameraId, int type, List<Camera.Size> supportPreviewSizeList) {
