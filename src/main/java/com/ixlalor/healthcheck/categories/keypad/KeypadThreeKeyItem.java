@@ -33,7 +33,7 @@ public class KeypadThreeKeyItem
      * Static, so the callback counter and the intercept flag are shared by every instance. They
      * are reset in onCheck and onResumeCheck.
      */
-    private static int mCurrentTime = 0;
+    private static int mCallbackCount = 0;
     private static boolean isIntercept = false;
     private HashMap<Integer, String> mKeyValues;
     private HashMap<Integer, String> mKeyValuesLeft;
@@ -88,7 +88,7 @@ public class KeypadThreeKeyItem
         // Without this, positions found in a previous run would never be reported again.
         initHashMap();
         isIntercept = true;
-        mCurrentTime = 0;
+        mCallbackCount = 0;
     }
 
     @Override
@@ -119,7 +119,7 @@ public class KeypadThreeKeyItem
             mTriKeyLeftManager.setTriKeyLeftSwitchChangedCallback(this);
         }
         isIntercept = true;
-        mCurrentTime = 0;
+        mCallbackCount = 0;
     }
 
     @Override
@@ -214,36 +214,36 @@ public class KeypadThreeKeyItem
     public void onTriKeyRightSwitchChanged(TriKeyRightManager.TriKeyRightMode type) {
         try {
             ColorLog.d(TAG, "onTriKeyRightSwitchChanged:" + type);
-            mCurrentTime++;
+            mCallbackCount++;
             // the first callbacks after starting are skipped
-            if (mCurrentTime > COUNT && isIntercept) {
-                int TriKeyCode;
+            if (mCallbackCount > COUNT && isIntercept) {
+                int triKeyCode;
                 if (type == TriKeyRightManager.TriKeyRightMode.MODE_NORMAL) {
-                    TriKeyCode = KEYCODE_TRIKEY_NORMAL;
+                    triKeyCode = KEYCODE_TRIKEY_NORMAL;
                 } else if (type == TriKeyRightManager.TriKeyRightMode.MODE_DO_NOT_DISTURB) {
-                    TriKeyCode = KEYCODE_TRIKEY_DONTDISTURB;
+                    triKeyCode = KEYCODE_TRIKEY_DONTDISTURB;
                 } else if (type == TriKeyRightManager.TriKeyRightMode.MODE_MUTE) {
-                    TriKeyCode = KEYCODE_TRIKEY_MUTE;
+                    triKeyCode = KEYCODE_TRIKEY_MUTE;
                 } else {
                     return;
                 }
 
-                if (KeypadThreeKeyHolder.getSingelInstance().getDrawKeyCode(TriKeyCode)) {
+                if (KeypadThreeKeyHolder.getSingelInstance().getDrawKeyCode(triKeyCode)) {
                     return;
                 }
-                if (mKeyValues.size() <= 0 || !mKeyValues.containsKey(TriKeyCode)) {
+                if (mKeyValues.size() <= 0 || !mKeyValues.containsKey(triKeyCode)) {
                     return;
                 }
-                ColorLog.d(TAG, "TriKeyCode:   " + TriKeyCode);
+                ColorLog.d(TAG, "TriKeyCode:   " + triKeyCode);
                 ManuCheckData data = new ManuCheckData();
-                data.mType = 1;
+                data.mType = ManuCheckData.TYPE_CUSTOM_VIEW;
                 data.mDataMap = new HashMap<>();
-                data.mDataMap.put(KEY_CODE, TriKeyCode);
+                data.mDataMap.put(KEY_CODE, triKeyCode);
                 ICheckDataUpdate update = CheckCategoryManager.getSingelInstance(mContext);
                 update.onCheckDataUpdate(mCatKey, KEY, data);
                 // Removing the entry means a later return to this position is ignored until
                 // initHashMap runs again.
-                mKeyValues.remove(TriKeyCode);
+                mKeyValues.remove(triKeyCode);
             }
         } catch (Exception e) {
 
@@ -257,38 +257,38 @@ public class KeypadThreeKeyItem
     public void onTriKeyLeftSwitchChanged(TriKeyLeftManager.TriKeyLeftMode type) {
         try {
             ColorLog.d(TAG, "onTriKeyLeftSwitchChanged:" + type);
-            mCurrentTime++;
+            mCallbackCount++;
             // With COUNT at 2, only the first callback is dropped here, so the second callback
             // onward can be reported.
-            if (mCurrentTime < COUNT || !isIntercept) {
+            if (mCallbackCount < COUNT || !isIntercept) {
                 return;
             } else {
-                int TriKeyCode;
+                int triKeyCode;
                 if (type == TriKeyLeftManager.TriKeyLeftMode.MODE_NORMAL) {
-                    TriKeyCode = KEYCODE_TRIKEY_NORMAL_LEFT;
+                    triKeyCode = KEYCODE_TRIKEY_NORMAL_LEFT;
                 } else if (type == TriKeyLeftManager.TriKeyLeftMode.MODE_DO_NOT_DISTURB) {
-                    TriKeyCode = KEYCODE_TRIKEY_DONTDISTURB_LEFT;
+                    triKeyCode = KEYCODE_TRIKEY_DONTDISTURB_LEFT;
                 } else if (type == TriKeyLeftManager.TriKeyLeftMode.MODE_MUTE) {
-                    TriKeyCode = KEYCODE_TRIKEY_MUTE_LEFT;
+                    triKeyCode = KEYCODE_TRIKEY_MUTE_LEFT;
                 } else {
                     return;
                 }
-                if (KeypadThreeKeyHolder.getSingelInstance().getDrawKeyCode(TriKeyCode)) {
+                if (KeypadThreeKeyHolder.getSingelInstance().getDrawKeyCode(triKeyCode)) {
                     return;
                 }
-                if (mKeyValuesLeft.size() <= 0 || !mKeyValuesLeft.containsKey(TriKeyCode)) {
+                if (mKeyValuesLeft.size() <= 0 || !mKeyValuesLeft.containsKey(triKeyCode)) {
                     return;
                 }
-                ColorLog.d(TAG, "TriKeyCode:   " + TriKeyCode);
+                ColorLog.d(TAG, "TriKeyCode:   " + triKeyCode);
                 ManuCheckData data = new ManuCheckData();
-                data.mType = 1;
+                data.mType = ManuCheckData.TYPE_CUSTOM_VIEW;
                 data.mDataMap = new HashMap<>();
-                data.mDataMap.put(KEY_CODE, TriKeyCode);
+                data.mDataMap.put(KEY_CODE, triKeyCode);
                 ICheckDataUpdate update = CheckCategoryManager.getSingelInstance(mContext);
                 update.onCheckDataUpdate(mCatKey, KEY, data);
                 // Once all three left positions are removed, the size check above drops every
                 // further callback.
-                mKeyValuesLeft.remove(TriKeyCode);
+                mKeyValuesLeft.remove(triKeyCode);
             }
         } catch (Exception e) {
 

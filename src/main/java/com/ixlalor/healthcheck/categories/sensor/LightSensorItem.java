@@ -62,19 +62,19 @@ public class LightSensorItem extends ManuCheckItem {
         mSensorCheckHelper = new SensorCheckHelper(mContext, Sensor.TYPE_LIGHT,
                 new SensorCheckHelper.SensorCheckHelperListener() {
                     public void onSensorCheck(SensorEvent event) {
-                        float values = event.values[0];
+                        float lux = event.values[0];
                         if (mValue == null) {
-                            mValue = values;
-                        } else if (values != mValue) {
+                            mValue = lux;
+                        } else if (lux != mValue) {
                             mIsChanged = SENSOR_CHANGED;
                         }
 
                         ManuCheckData checkData = new ManuCheckData();
                         // Type 1 with the truncated reading is pushed to the custom view on every
                         // event.
-                        checkData.mType = 1;
+                        checkData.mType = ManuCheckData.TYPE_CUSTOM_VIEW;
                         checkData.mDataMap = new HashMap<String, Object>();
-                        checkData.mDataMap.put(LIGHT_MANU_DATA_RESULT, (int)values);
+                        checkData.mDataMap.put(LIGHT_MANU_DATA_RESULT, (int)lux);
                         ICheckDataUpdate updater = CheckCategoryManager.getSingelInstance(mContext);
                         updater.onCheckDataUpdate(getCategoryKey(), KEY, checkData);
                     }
