@@ -248,8 +248,8 @@ public class HeadsetCheckItem extends ManuCheckItem {
             final View view = LayoutInflater.from(mContext).inflate(R.layout.manu_custom_headset_view, this, false);
 
             mTipTextView = (TextView) view.findViewById(R.id.tv_tip);
-            TextView mTitleTextView = (TextView) view.findViewById(R.id.tv_title);
-            mTitleTextView.setText(R.string.headset_check_remind);
+            TextView titleTextView = (TextView) view.findViewById(R.id.tv_title);
+            titleTextView.setText(R.string.headset_check_remind);
             headsetCheckViewContent = (ImageView) view.findViewById(R.id.headset_check_view_content);
             headsetCheckViewBg = (ImageView) view.findViewById(R.id.headset_check_view_bg);
 
@@ -259,22 +259,22 @@ public class HeadsetCheckItem extends ManuCheckItem {
             // 661*864/1080 = 528, and the content height is 144*864/1080 = 115.
             if (!AudioCheckUtils.isPhoneAfterOP5(mContext)) {
                 if (headsetCheckViewBg != null) {
-                    RelativeLayout.LayoutParams mViewContentLayoutParams = (RelativeLayout.LayoutParams) headsetCheckViewBg.getLayoutParams();
+                    RelativeLayout.LayoutParams bgLayoutParams = (RelativeLayout.LayoutParams) headsetCheckViewBg.getLayoutParams();
                     int width = (int) (mContext.getResources().getDisplayMetrics().widthPixels * 0.8);
                     // The multiplication comes before the division so integer truncation happens
                     // only once.
                     int height = 661 * width / 1080;
-                    mViewContentLayoutParams.height = height;
-                    mViewContentLayoutParams.width = width;
-                    headsetCheckViewBg.setLayoutParams(mViewContentLayoutParams);
+                    bgLayoutParams.height = height;
+                    bgLayoutParams.width = width;
+                    headsetCheckViewBg.setLayoutParams(bgLayoutParams);
                 }
                 if (headsetCheckViewContent != null) {
-                    RelativeLayout.LayoutParams mViewContentLayoutParams = (RelativeLayout.LayoutParams) headsetCheckViewContent.getLayoutParams();
+                    RelativeLayout.LayoutParams contentLayoutParams = (RelativeLayout.LayoutParams) headsetCheckViewContent.getLayoutParams();
                     int width = (int) (mContext.getResources().getDisplayMetrics().widthPixels * 0.8);
                     int height = 144 * width / 1080;
-                    mViewContentLayoutParams.height = height;
-                    mViewContentLayoutParams.width = width;
-                    headsetCheckViewContent.setLayoutParams(mViewContentLayoutParams);
+                    contentLayoutParams.height = height;
+                    contentLayoutParams.width = width;
+                    headsetCheckViewContent.setLayoutParams(contentLayoutParams);
                 }
             }
 

@@ -248,11 +248,11 @@ public class MicrophoneCheckItem extends ManuCheckItem {
         updateUI(MicrophoneCheckItem.KEY_STATUS, mIsHeadsetPlugged ? STATUS_DISABLED : STATUS_ENABLED);
 
         Activity activity = HealthCheckApplication.ActivityCache.getInstance().getCurrentActivity();
-        BluetoothManager boundbm = (BluetoothManager)mContext.getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter mBluetoothAdapter = boundbm.getAdapter();
+        BluetoothManager bm = (BluetoothManager)mContext.getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothAdapter bluetoothAdapter = bm.getAdapter();
         // Any state other than disconnected, connecting included, shows the Bluetooth warning. The
         // check itself is not blocked.
-        int bluetoothState = mBluetoothAdapter.getConnectionState();
+        int bluetoothState = bluetoothAdapter.getConnectionState();
         if (bluetoothState != BluetoothAdapter.STATE_DISCONNECTED) {
             CustomDialogSingle.Builder builder = new CustomDialogSingle.Builder(activity);
             builder.setTitle(R.string.check_audio_with_bt_connected)

@@ -198,8 +198,8 @@ public class ReceiverCheckItem extends ManuCheckItem {
 
         BluetoothManager bm = (BluetoothManager)
                 mContext.getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter mBluetoothAdapter = bm.getAdapter();
-        int btState = mBluetoothAdapter.getConnectionState();
+        BluetoothAdapter bluetoothAdapter = bm.getAdapter();
+        int btState = bluetoothAdapter.getConnectionState();
         // Any state other than disconnected, including connecting, shows the Bluetooth warning.
         // The warning has no effect on availability.
         if (btState != BluetoothProfile.STATE_DISCONNECTED) {

@@ -154,11 +154,11 @@ public class SpeakerCheckItem extends ManuCheckItem {
                 .getCurrentActivity();
         AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         boolean needShowDialog = false;
-        int mMode = am.getMode();
+        int mode = am.getMode();
         // Warns during a call or VoIP session because audio may be routed away from the speaker,
         // but the check still goes on.
-        needShowDialog = mMode == AudioManager.MODE_IN_CALL
-                || mMode == AudioManager.MODE_IN_COMMUNICATION;
+        needShowDialog = mode == AudioManager.MODE_IN_CALL
+                || mode == AudioManager.MODE_IN_COMMUNICATION;
 
         if (needShowDialog) {
             OPAlertDialog.Builder builder = new OPAlertDialog.Builder(activity);
@@ -186,10 +186,10 @@ public class SpeakerCheckItem extends ManuCheckItem {
         updateUI(KEY_STATUS, mIsHeadsetPlugged ? HEADSET_PLUGGED : HEADSET_UNPLUGGED);
 
         BluetoothManager bm = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter mBluetoothAdapter = bm.getAdapter();
+        BluetoothAdapter bluetoothAdapter = bm.getAdapter();
 
         // Any state other than disconnected, including connecting, triggers the Bluetooth warning.
-        int bluetoothState = mBluetoothAdapter.getConnectionState();
+        int bluetoothState = bluetoothAdapter.getConnectionState();
         if(bluetoothState != BluetoothProfile.STATE_DISCONNECTED){
             OPAlertDialog.Builder builder = new OPAlertDialog.Builder(activity);
             builder.setTitle(R.string.check_audio_with_bt_connected)
