@@ -247,11 +247,11 @@ public class HeadsetCheckItem extends ManuCheckItem {
 
             final View view = LayoutInflater.from(mContext).inflate(R.layout.manu_custom_headset_view, this, false);
 
-            mTipTextView = (TextView) view.findViewById(R.id.tv_tip);
-            TextView titleTextView = (TextView) view.findViewById(R.id.tv_title);
+            mTipTextView = view.findViewById(R.id.tv_tip);
+            TextView titleTextView = view.findViewById(R.id.tv_title);
             titleTextView.setText(R.string.headset_check_remind);
-            headsetCheckViewContent = (ImageView) view.findViewById(R.id.headset_check_view_content);
-            headsetCheckViewBg = (ImageView) view.findViewById(R.id.headset_check_view_bg);
+            headsetCheckViewContent = view.findViewById(R.id.headset_check_view_content);
+            headsetCheckViewBg = view.findViewById(R.id.headset_check_view_bg);
 
 
             // Older models scale both images to 80% of the screen width while keeping the aspect

@@ -405,12 +405,12 @@ public class MicrophoneCheckItem extends ManuCheckItem {
         protected View initCustomView(View view) {
             LayoutInflater layoutInflater = LayoutInflater.from(mContext);
             View contentView = layoutInflater.inflate(R.layout.manu_custom_audio_view, this, false);
-            mTipTextView = (TextView)contentView.findViewById(R.id.tv_tip);
-            TextView titleTextView = (TextView)contentView.findViewById(R.id.tv_title);
-            ImageView imageView = (ImageView)contentView.findViewById(R.id.audio_check_view_content);
+            mTipTextView = contentView.findViewById(R.id.tv_tip);
+            TextView titleTextView = contentView.findViewById(R.id.tv_title);
+            ImageView imageView = contentView.findViewById(R.id.audio_check_view_content);
             imageView.setImageResource(R.drawable.audio_check_recorder_bg);
             titleTextView.setText(R.string.microphone_check_remind);
-            mButton = (RoundProgressButton)contentView.findViewById(R.id.iv_button);
+            mButton = contentView.findViewById(R.id.iv_button);
             mProgressButtonBackgroundLayout = contentView.findViewById(R.id.progress_button_background_layout);
 
             // Before API 25 the button and its background use separate top margins taken from

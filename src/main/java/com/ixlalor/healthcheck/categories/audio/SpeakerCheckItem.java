@@ -476,12 +476,12 @@ public class SpeakerCheckItem extends ManuCheckItem {
         protected View initCustomView(View parent) {
             View view = LayoutInflater.from(mContext)
                     .inflate(R.layout.manu_custom_audio_view, this, false);
-            mTipTextView = (TextView) view.findViewById(R.id.tv_tip);
-            ImageView img = (ImageView) view.findViewById(R.id.audio_check_view_content);
+            mTipTextView = view.findViewById(R.id.tv_tip);
+            ImageView img = view.findViewById(R.id.audio_check_view_content);
             img.setImageResource(R.drawable.audio_check_speaker_bg);
-            TextView title = (TextView) view.findViewById(R.id.tv_title);
+            TextView title = view.findViewById(R.id.tv_title);
             title.setText(R.string.speaker_check_remind);
-            mButton = (RoundProgressButton) view.findViewById(R.id.iv_button);
+            mButton = view.findViewById(R.id.iv_button);
             mProgressButtonBackgroundLayout = view.findViewById(R.id.progress_button_background_layout);
             // API 25 is Android 7.1; older releases get their own top margins.
             if (Build.VERSION.SDK_INT < 25) {
