@@ -483,8 +483,8 @@ public class SpeakerCheckItem extends ManuCheckItem {
             title.setText(R.string.speaker_check_remind);
             mButton = view.findViewById(R.id.iv_button);
             mProgressButtonBackgroundLayout = view.findViewById(R.id.progress_button_background_layout);
-            // API 25 is Android 7.1; older releases get their own top margins.
-            if (Build.VERSION.SDK_INT < 25) {
+            // Releases before Android 7.1 get their own top margins.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
                 if (mButton != null) {
                     RelativeLayout.LayoutParams mButtonLayoutParams = (RelativeLayout.LayoutParams) mButton.getLayoutParams();
                     mButtonLayoutParams.topMargin =
