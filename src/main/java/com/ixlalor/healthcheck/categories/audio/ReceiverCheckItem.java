@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -177,10 +178,10 @@ public class ReceiverCheckItem extends ManuCheckItem {
 
     @Override
     protected void onCheck(ICheckResultCallback resultCallback) {
-        // A result of 0 is PackageManager.PERMISSION_GRANTED. The grant is only attempted when the
-        // permission is missing, because phone-state broadcasts are needed for call detection.
+        // The grant is only attempted when the permission is missing, because phone-state
+        // broadcasts are needed for call detection.
         if (mContext.getPackageManager().checkPermission("android.permission.READ_PHONE_STATE",
-                "com.ixlalor.healthcheck") != 0) {
+                "com.ixlalor.healthcheck") != PackageManager.PERMISSION_GRANTED) {
             mContext.getPackageManager().grantRuntimePermission("com.ixlalor.healthcheck",
                     android.Manifest.permission.READ_PHONE_STATE, UserHandle.CURRENT);
         }
@@ -408,7 +409,7 @@ public class ReceiverCheckItem extends ManuCheckItem {
         });
         try {
             Uri uri = Uri.parse("android.resource://" + mContext.getPackageName() + File.separator
-                    + "2131689472");
+                    + R.raw.audio_test);
             mMediaPlayer.setDataSource(mContext, uri);
             mMediaPlayer.prepare();
             mMediaPlayer.start();
