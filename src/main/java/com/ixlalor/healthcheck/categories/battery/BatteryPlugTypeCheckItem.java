@@ -202,16 +202,15 @@ public class BatteryPlugTypeCheckItem extends ManuCheckItem {
     @Override
     protected CheckResult onCheckResult(int result) {
         if (mOnCheckResultListener != null) {
-            // Listener codes match the BatteryManager BATTERY_PLUGGED_* values (AC 1, USB 2,
-            // wireless 4). Wireless wins when several flags are set. The listener fires at most
-            // once and is then cleared.
+            // Listener codes are the BatteryManager BATTERY_PLUGGED_* values. Wireless wins when
+            // several flags are set. The listener fires at most once and is then cleared.
             int plugType = -1;
             if (mIsWirelessPlugged) {
-                plugType = 4;
+                plugType = BatteryManager.BATTERY_PLUGGED_WIRELESS;
             } else if (mIsAcPlugged) {
-                plugType = 1;
+                plugType = BatteryManager.BATTERY_PLUGGED_AC;
             } else if (mIsUsbPlugged) {
-                plugType = 2;
+                plugType = BatteryManager.BATTERY_PLUGGED_USB;
             }
             mOnCheckResultListener.onCheckResult(plugType);
             mOnCheckResultListener = null;
@@ -333,7 +332,6 @@ public class BatteryPlugTypeCheckItem extends ManuCheckItem {
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction());
             // ACTION_BATTERY_CHANGED is sticky, so registering delivers the current state
             // immediately.
             if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
