@@ -53,10 +53,10 @@ public class BatteryUtil {
                 text = reader.readLine();
             } else {
                 // 读取多行并拼接内容
-                String str;
+                String line;
                 StringBuilder sb = new StringBuilder();
-                while (((str = reader.readLine()) != null)) {
-                    sb.append(str);
+                while (((line = reader.readLine()) != null)) {
+                    sb.append(line);
                 }
                 if (sb.length() > 0) {
                     text = sb.toString();
@@ -124,20 +124,20 @@ public class BatteryUtil {
     }
 
     public static boolean isWirelessPlugged() {
-        String chargeTypeWirelessPath;
+        String wirelessType;
 
         // Both branches read the same node. Wireless is detected only when real_type is exactly
         // "DASH".
         if (!isPcPortDirExist()) {
-            chargeTypeWirelessPath = readStringFromFile(CHARGE_TYPE_WIRELESS);
-            if ("DASH".equals(chargeTypeWirelessPath)) {
+            wirelessType = readStringFromFile(CHARGE_TYPE_WIRELESS);
+            if ("DASH".equals(wirelessType)) {
                 return true;
             }
 
             return false;
         } else {
-            chargeTypeWirelessPath = readStringFromFile(CHARGE_TYPE_WIRELESS);
-            if ("DASH".equals(chargeTypeWirelessPath)) {
+            wirelessType = readStringFromFile(CHARGE_TYPE_WIRELESS);
+            if ("DASH".equals(wirelessType)) {
                 return true;
             }
 
