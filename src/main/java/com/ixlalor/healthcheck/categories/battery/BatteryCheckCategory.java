@@ -12,10 +12,6 @@ import com.ixlalor.healthcheck.checkcategory.CheckCategory;
 public class BatteryCheckCategory extends CheckCategory implements
         BatteryPlugTypeCheckItem.OnCheckResultListener {
 
-    /**
-     * Constructor taking only a context; no plug flag or title is set, so onCheck goes straight to
-     * a skip result.
-     */
     public BatteryCheckCategory(Context context, String key) {
         super(context, key);
     }
