@@ -340,7 +340,7 @@ public class BluetoothBondCheckItem extends ManuCheckItem {
      */
     private void restoreBluetoothState() {
         int initState = InitStateHolder.getBluetoothState();
-        if (initState != -1) {
+        if (initState != InitStateHolder.STATE_INVALID) {
             if (mBluetoothAdapter == null) {
                 BluetoothManager bm = (BluetoothManager) mContext.
                         getSystemService(Context.BLUETOOTH_SERVICE);
@@ -351,7 +351,7 @@ public class BluetoothBondCheckItem extends ManuCheckItem {
             } else {
                 mBluetoothAdapter.disable();
             }
-            InitStateHolder.setBluetoothState(-1);
+            InitStateHolder.setBluetoothState(InitStateHolder.STATE_INVALID);
         }
     }
 

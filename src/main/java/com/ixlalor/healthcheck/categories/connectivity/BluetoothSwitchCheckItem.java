@@ -43,7 +43,7 @@ public class BluetoothSwitchCheckItem extends AutoCheckItem {
     private BluetoothAdapter mBluetoothAdapter;
 
     private List<Integer> mStateQueue;
-    private int mInitState = -1;
+    private int mInitState = InitStateHolder.STATE_INVALID;
 
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override

@@ -324,14 +324,14 @@ public class GpsConnectCheckItem extends ManuCheckItem {
         // -1 is the "nothing saved" marker; the holder is reset to -1 after restoring so a second
         // stop or result call does not write the saved mode again.
         int stateFromHolder = InitStateHolder.getGpsState();
-        if (stateFromHolder != -1) {
+        if (stateFromHolder != InitStateHolder.STATE_INVALID) {
             setLocationMode(stateFromHolder);
-            InitStateHolder.setGpsState(-1);
+            InitStateHolder.setGpsState(InitStateHolder.STATE_INVALID);
         }
         int backupStateFromHolder = InitStateHolder.getGpsBackupState();
-        if (backupStateFromHolder != -1) {
+        if (backupStateFromHolder != InitStateHolder.STATE_INVALID) {
             setLocationBackupMode(backupStateFromHolder);
-            InitStateHolder.setGpsBackupState(-1);
+            InitStateHolder.setGpsBackupState(InitStateHolder.STATE_INVALID);
         }
     }
 

@@ -334,13 +334,13 @@ public class WlanConnectCheckItem extends ManuCheckItem {
      */
     private void restoreWlanState() {
         int initState = InitStateHolder.getWlanState();
-        if (initState != -1) {
+        if (initState != InitStateHolder.STATE_INVALID) {
             if (mWifiManager == null) {
                 mWifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
             }
 
             mWifiManager.setWifiEnabled(initState == WifiManager.WIFI_STATE_ENABLED);
-            InitStateHolder.setWlanState(-1);
+            InitStateHolder.setWlanState(InitStateHolder.STATE_INVALID);
         }
     }
 

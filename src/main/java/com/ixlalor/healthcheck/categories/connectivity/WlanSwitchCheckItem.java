@@ -32,7 +32,7 @@ public class WlanSwitchCheckItem extends AutoCheckItem {
      * Starting Wi-Fi state, restored on stop or pause; -1 until a settled ENABLED or DISABLED
      * value is read.
      */
-    private int mInitState = -1;
+    private int mInitState = InitStateHolder.STATE_INVALID;
     private boolean mInitStateOK;
 
     private static final String KEY = "item_wlan_switch";
