@@ -197,7 +197,7 @@ public class BluetoothSwitchCheckItem extends AutoCheckItem {
                 if (!mInitStateOK) {
                     ColorLog.d(TAG, "bluetooth state not settled before checking");
                     try {
-                        Thread.sleep(1000);
+                        Thread.sleep(START_CHECK_DELAY);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

@@ -209,7 +209,7 @@ public class GpsSwitchCheckItem extends AutoCheckItem {
                 if (!mInitStateOK) {
                     ColorLog.d(TAG, "gps state not settled before checking");
                     try {
-                        Thread.sleep(1000);
+                        Thread.sleep(START_CHECK_DELAY);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
