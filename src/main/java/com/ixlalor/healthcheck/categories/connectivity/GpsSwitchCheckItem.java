@@ -195,8 +195,7 @@ public class GpsSwitchCheckItem extends AutoCheckItem {
                 InitStateHolder.setGpsState(mInitState);
             }
 
-            final int gpsBackupState = getLocationBackupMode();
-            InitStateHolder.setGpsBackupState(gpsBackupState);
+            InitStateHolder.setGpsBackupState(getLocationBackupMode());
         }
 
         registerReceiver();
@@ -217,8 +216,7 @@ public class GpsSwitchCheckItem extends AutoCheckItem {
                     // The receiver may have settled the state during the sleep. If it is still
                     // unknown, the check falls back to treating location as off.
                     if (!mInitStateOK) {
-                        final int state = getLocationMode();
-                        mInitState = state;
+                        mInitState = getLocationMode();
                         if (mInitState == InitStateHolder.STATE_INVALID) {
                             mInitState = GPS_STATE_OFF;
                             ColorLog.d(TAG, "gps state not settled after waiting");
@@ -382,8 +380,6 @@ public class GpsSwitchCheckItem extends AutoCheckItem {
             Settings.Secure.putInt(mContext.getContentResolver(),
                     Settings.Secure.LOCATION_MODE, backupMode);
         } else {
-            Settings.Secure.getInt(mContext.getContentResolver(),
-                    Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
             Settings.Secure.putInt(mContext.getContentResolver(),
                     Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
         }
