@@ -255,9 +255,9 @@ public class BluetoothBondCheckItem extends ManuCheckItem {
                     getResultCallback().onResultCallback(0);
                 } else {
                     registerBluetoothReceiver();
-                    boolean bluetoothState = mBluetoothAdapter.isEnabled();
-                    ColorLog.d(TAG, "onCheck, bluetoothEnabled=" + bluetoothState);
-                    if (bluetoothState) {
+                    boolean bluetoothEnabled = mBluetoothAdapter.isEnabled();
+                    ColorLog.d(TAG, "onCheck, bluetoothEnabled=" + bluetoothEnabled);
+                    if (bluetoothEnabled) {
                         if (isCheckTerminated()) {
                             return;
                         }
