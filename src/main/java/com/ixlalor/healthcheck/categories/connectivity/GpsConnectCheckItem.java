@@ -200,9 +200,9 @@ public class GpsConnectCheckItem extends ManuCheckItem {
                 }
                 int mode = getLocationMode();
                 ColorLog.d(TAG, "onReceive, mode=" + mode);
-                // Mode 0 is the same value isGpsEnabled treats as off, and -1 means the setting
+                // Only LOCATION_MODE_OFF counts as off, as in isGpsEnabled, and -1 means the setting
                 // could not be read, so that case is ignored.
-                if (mode == 0) {
+                if (mode == Settings.Secure.LOCATION_MODE_OFF) {
                     showSwitchDialog();
                     removeLocationListener();
                 } else if (mode != -1) {
@@ -417,8 +417,7 @@ public class GpsConnectCheckItem extends ManuCheckItem {
             return;
         }
         // 只弹出正在检测项目本身的弹窗
-        boolean isCheckingItem = isCheckingCurrentItem();
-        if (!isCheckingItem) {
+        if (!isCheckingCurrentItem()) {
             return;
         }
         Activity activity = HealthCheckApplication.ActivityCache.getInstance().getCurrentActivity();
@@ -471,8 +470,7 @@ public class GpsConnectCheckItem extends ManuCheckItem {
 
     private boolean showSuggestDialog() {
         // 只弹出正在检测项目本身的弹窗
-        boolean isCheckingItem = isCheckingCurrentItem();
-        if (!isCheckingItem) {
+        if (!isCheckingCurrentItem()) {
             return false;
         }
         Activity activity = HealthCheckApplication.ActivityCache.getInstance().getCurrentActivity();
