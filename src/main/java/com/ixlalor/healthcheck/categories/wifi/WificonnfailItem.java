@@ -28,26 +28,25 @@ public class WificonnfailItem extends SysAutoCheckItem {
 
     @Override
     protected StringWrapper getTitleWrapper() {
-        StringWrapper stringWrapper = new StringWrapper.Builder(mContext, R.string.ISSUE_WIFI_CONN_FAIL).build();
-        return stringWrapper;
+        return new StringWrapper.Builder(mContext, R.string.ISSUE_WIFI_CONN_FAIL).build();
     }
 
     @Override
     protected void onCheck(ICheckResultCallback callback) {
         // With no record for this issue type the result fields keep their defaults, and setResult
         // still runs so the callback always fires.
-        DataParser.IssueRecord newRecord = mDataParser.mIssueRecord.get(issueType);
-        if (newRecord != null) {
+        DataParser.IssueRecord record = mDataParser.mIssueRecord.get(issueType);
+        if (record != null) {
             // Only the valid count decides the outcome: zero valid occurrences give 0, any other
             // count gives 1.
-            testResult = (newRecord.getTotalValidCount() == 0) ? 0 : 1;
+            testResult = (record.getTotalValidCount() == 0) ? 0 : 1;
             groupIndex = 4;
-            totalCount = Integer.parseInt(String.valueOf(newRecord.getTotalCount()));
-            currentVerCount = Integer.parseInt(String.valueOf(newRecord.getCurrentVerCount()));
-            lastVerCount = Integer.parseInt(String.valueOf(newRecord.getLastVerCount()));
-            totalValidCount = Integer.parseInt(String.valueOf(newRecord.getTotalValidCount()));
-            timestamp = newRecord.getValidTimeArray();
-            issueDesc = newRecord.getValidIssueDesc();
+            totalCount = Integer.parseInt(String.valueOf(record.getTotalCount()));
+            currentVerCount = Integer.parseInt(String.valueOf(record.getCurrentVerCount()));
+            lastVerCount = Integer.parseInt(String.valueOf(record.getLastVerCount()));
+            totalValidCount = Integer.parseInt(String.valueOf(record.getTotalValidCount()));
+            timestamp = record.getValidTimeArray();
+            issueDesc = record.getValidIssueDesc();
             resultSuggestion = mContext.getResources().getString(R.string.ISSUE_WIFI_CONN_FAIL_tip);
         }
         setResult(callback);

@@ -28,26 +28,25 @@ public class WifidisconnectItem extends SysAutoCheckItem {
 
     @Override
     protected StringWrapper getTitleWrapper() {
-        StringWrapper stringWrapper = new StringWrapper.Builder(mContext, R.string.ISSUE_WIFI_DISCONNECT).build();
-        return stringWrapper;
+        return new StringWrapper.Builder(mContext, R.string.ISSUE_WIFI_DISCONNECT).build();
     }
 
     @Override
     protected void onCheck(ICheckResultCallback callback) {
         // A missing record leaves every result field untouched, yet setResult is still reached, so
         // the caller is never left waiting.
-        DataParser.IssueRecord newRecord = mDataParser.mIssueRecord.get(issueType);
-        if (newRecord != null) {
+        DataParser.IssueRecord record = mDataParser.mIssueRecord.get(issueType);
+        if (record != null) {
             // A result of 1 means at least one valid occurrence was recorded; the raw total count
             // does not affect it.
-            testResult = (newRecord.getTotalValidCount() == 0) ? 0 : 1;
+            testResult = (record.getTotalValidCount() == 0) ? 0 : 1;
             groupIndex = 4;
-            totalCount = Integer.parseInt(String.valueOf(newRecord.getTotalCount()));
-            currentVerCount = Integer.parseInt(String.valueOf(newRecord.getCurrentVerCount()));
-            lastVerCount = Integer.parseInt(String.valueOf(newRecord.getLastVerCount()));
-            totalValidCount = Integer.parseInt(String.valueOf(newRecord.getTotalValidCount()));
-            timestamp = newRecord.getValidTimeArray();
-            issueDesc = newRecord.getValidIssueDesc();
+            totalCount = Integer.parseInt(String.valueOf(record.getTotalCount()));
+            currentVerCount = Integer.parseInt(String.valueOf(record.getCurrentVerCount()));
+            lastVerCount = Integer.parseInt(String.valueOf(record.getLastVerCount()));
+            totalValidCount = Integer.parseInt(String.valueOf(record.getTotalValidCount()));
+            timestamp = record.getValidTimeArray();
+            issueDesc = record.getValidIssueDesc();
             resultSuggestion = mContext.getResources().getString(R.string.ISSUE_WIFI_DISCONNECT_tip);
         }
         setResult(callback);
