@@ -187,7 +187,7 @@ public class HeadsetCheckItem extends ManuCheckItem {
 
     private void updateUI(String key, int value) {
         ManuCheckData checkData = new ManuCheckData();
-        checkData.mType = 1;
+        checkData.mType = ManuCheckData.TYPE_CUSTOM_VIEW;
         checkData.mDataMap = new HashMap<String, Object>();
         checkData.mDataMap.put(key, value);
         // Only the newest state matters, so a queued update that has not been delivered yet is

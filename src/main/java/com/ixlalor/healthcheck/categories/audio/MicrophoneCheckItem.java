@@ -460,7 +460,7 @@ public class MicrophoneCheckItem extends ManuCheckItem {
                     mButton.onStart();
                     mTipTextView.setText(R.string.audio_check_state_recording);
                     ManuCheckData manuCheckData = new ManuCheckData();
-                    manuCheckData.mType = 2;
+                    manuCheckData.mType = ManuCheckData.TYPE_UPDATE_CHECK;
                     manuCheckData.mDataMap = new HashMap<>();
                     manuCheckData.mDataMap.put(KEY_TYPE, TYPE_RECORD);
                     manuCheckData.mDataMap.put(KEY_ACTION, ACTION_RECORD);
@@ -523,7 +523,7 @@ public class MicrophoneCheckItem extends ManuCheckItem {
                 mButton.onStart();
                 mTipTextView.setText(R.string.audio_check_state_recording);
                 ManuCheckData manuCheckData = new ManuCheckData();
-                manuCheckData.mType = 2;
+                manuCheckData.mType = ManuCheckData.TYPE_UPDATE_CHECK;
                 manuCheckData.mDataMap = new HashMap<>();
                 manuCheckData.mDataMap.put(KEY_TYPE, TYPE_RECORD);
                 manuCheckData.mDataMap.put(KEY_ACTION, ACTION_RECORD);
@@ -875,7 +875,7 @@ public class MicrophoneCheckItem extends ManuCheckItem {
     private synchronized void updateUI(String key, int value) {
         ColorLog.d(TAG, "updateUI, mType=" + mType + ", key=" + key + ", value=" + value);
         ManuCheckData manuCheckData = new ManuCheckData();
-        manuCheckData.mType = 1;
+        manuCheckData.mType = ManuCheckData.TYPE_CUSTOM_VIEW;
         manuCheckData.mDataMap = new HashMap<>();
         manuCheckData.mDataMap.put(KEY_TYPE, mType);
         manuCheckData.mDataMap.put(key, value);

@@ -456,7 +456,7 @@ public class ReceiverCheckItem extends ManuCheckItem {
      */
     private synchronized void updateUI(String key, int value) {
         ManuCheckData checkData = new ManuCheckData();
-        checkData.mType = 1;
+        checkData.mType = ManuCheckData.TYPE_CUSTOM_VIEW;
         checkData.mDataMap = new HashMap<String, Object>();
         checkData.mDataMap.put(key, value);
         // Only the newest pending UI update is kept. A status and a progress update share
@@ -639,9 +639,9 @@ public class ReceiverCheckItem extends ManuCheckItem {
                     mButton.onStart();
                     mTipTextView.setText(R.string.audio_check_state_playing);
                     ManuCheckData checkData = new ManuCheckData();
-                    // Type 2 marks a request from the view to the check item. Status and progress
-                    // sent back from the item use type 1.
-                    checkData.mType = 2;
+                    // TYPE_UPDATE_CHECK marks a request from the view to the check item. Status and
+                    // progress sent back from the item use TYPE_CUSTOM_VIEW.
+                    checkData.mType = ManuCheckData.TYPE_UPDATE_CHECK;
                     checkData.mDataMap = new HashMap<String, Object>();
                     checkData.mDataMap.put(KEY_ACTION, ACTION_PLAY);
                     CheckCategoryManager.getSingelInstance(getContext()).updateCheck(checkData);

@@ -422,8 +422,8 @@ public class SpeakerCheckItem extends ManuCheckItem {
      */
     private synchronized void updateUI(String key, int value) {
         ManuCheckData data = new ManuCheckData();
-        // Type 1 marks data going from the item to the view; the view's play request uses type 2.
-        data.mType = 1;
+        // The item-to-view type; the view's play request goes the other way as TYPE_UPDATE_CHECK.
+        data.mType = ManuCheckData.TYPE_CUSTOM_VIEW;
         data.mDataMap = new HashMap<String, Object>();
         data.mDataMap.put(key, value);
         mHandler.removeMessages(MSG_UPDATE_UI);
@@ -526,7 +526,7 @@ public class SpeakerCheckItem extends ManuCheckItem {
                     mButton.onStart();
                     mTipTextView.setText(R.string.audio_check_state_playing);
                     ManuCheckData data = new ManuCheckData();
-                    data.mType = 2;
+                    data.mType = ManuCheckData.TYPE_UPDATE_CHECK;
                     data.mDataMap = new HashMap<String, Object>();
                     data.mDataMap.put(KEY_ACTION, ACTION_PLAY);
                     CheckCategoryManager manager = CheckCategoryManager
