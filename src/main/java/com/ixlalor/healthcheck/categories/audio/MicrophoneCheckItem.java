@@ -248,11 +248,11 @@ public class MicrophoneCheckItem extends ManuCheckItem {
         updateUI(MicrophoneCheckItem.KEY_STATUS, mIsHeadsetPlugged ? STATUS_DISABLED : STATUS_ENABLED);
 
         Activity activity = HealthCheckApplication.ActivityCache.getInstance().getCurrentActivity();
-        BluetoothManager boundbm = (BluetoothManager)mContext.getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter mBluetoothAdapter = boundbm.getAdapter();
+        BluetoothManager bm = (BluetoothManager)mContext.getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothAdapter bluetoothAdapter = bm.getAdapter();
         // Any state other than disconnected, connecting included, shows the Bluetooth warning. The
         // check itself is not blocked.
-        int bluetoothState = mBluetoothAdapter.getConnectionState();
+        int bluetoothState = bluetoothAdapter.getConnectionState();
         if (bluetoothState != BluetoothAdapter.STATE_DISCONNECTED) {
             CustomDialogSingle.Builder builder = new CustomDialogSingle.Builder(activity);
             builder.setTitle(R.string.check_audio_with_bt_connected)
@@ -405,12 +405,12 @@ public class MicrophoneCheckItem extends ManuCheckItem {
         protected View initCustomView(View view) {
             LayoutInflater layoutInflater = LayoutInflater.from(mContext);
             View contentView = layoutInflater.inflate(R.layout.manu_custom_audio_view, this, false);
-            mTipTextView = (TextView)contentView.findViewById(R.id.tv_tip);
-            TextView titleTextView = (TextView)contentView.findViewById(R.id.tv_title);
-            ImageView imageView = (ImageView)contentView.findViewById(R.id.audio_check_view_content);
+            mTipTextView = contentView.findViewById(R.id.tv_tip);
+            TextView titleTextView = contentView.findViewById(R.id.tv_title);
+            ImageView imageView = contentView.findViewById(R.id.audio_check_view_content);
             imageView.setImageResource(R.drawable.audio_check_recorder_bg);
             titleTextView.setText(R.string.microphone_check_remind);
-            mButton = (RoundProgressButton)contentView.findViewById(R.id.iv_button);
+            mButton = contentView.findViewById(R.id.iv_button);
             mProgressButtonBackgroundLayout = contentView.findViewById(R.id.progress_button_background_layout);
 
             // Before API 25 the button and its background use separate top margins taken from
@@ -460,7 +460,7 @@ public class MicrophoneCheckItem extends ManuCheckItem {
                     mButton.onStart();
                     mTipTextView.setText(R.string.audio_check_state_recording);
                     ManuCheckData manuCheckData = new ManuCheckData();
-                    manuCheckData.mType = 2;
+                    manuCheckData.mType = ManuCheckData.TYPE_UPDATE_CHECK;
                     manuCheckData.mDataMap = new HashMap<>();
                     manuCheckData.mDataMap.put(KEY_TYPE, TYPE_RECORD);
                     manuCheckData.mDataMap.put(KEY_ACTION, ACTION_RECORD);
@@ -523,7 +523,7 @@ public class MicrophoneCheckItem extends ManuCheckItem {
                 mButton.onStart();
                 mTipTextView.setText(R.string.audio_check_state_recording);
                 ManuCheckData manuCheckData = new ManuCheckData();
-                manuCheckData.mType = 2;
+                manuCheckData.mType = ManuCheckData.TYPE_UPDATE_CHECK;
                 manuCheckData.mDataMap = new HashMap<>();
                 manuCheckData.mDataMap.put(KEY_TYPE, TYPE_RECORD);
                 manuCheckData.mDataMap.put(KEY_ACTION, ACTION_RECORD);
@@ -875,7 +875,7 @@ public class MicrophoneCheckItem extends ManuCheckItem {
     private synchronized void updateUI(String key, int value) {
         ColorLog.d(TAG, "updateUI, mType=" + mType + ", key=" + key + ", value=" + value);
         ManuCheckData manuCheckData = new ManuCheckData();
-        manuCheckData.mType = 1;
+        manuCheckData.mType = ManuCheckData.TYPE_CUSTOM_VIEW;
         manuCheckData.mDataMap = new HashMap<>();
         manuCheckData.mDataMap.put(KEY_TYPE, mType);
         manuCheckData.mDataMap.put(key, value);

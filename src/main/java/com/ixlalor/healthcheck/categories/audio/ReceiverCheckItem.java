@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -177,10 +178,10 @@ public class ReceiverCheckItem extends ManuCheckItem {
 
     @Override
     protected void onCheck(ICheckResultCallback resultCallback) {
-        // A result of 0 is PackageManager.PERMISSION_GRANTED. The grant is only attempted when the
-        // permission is missing, because phone-state broadcasts are needed for call detection.
+        // The grant is only attempted when the permission is missing, because phone-state
+        // broadcasts are needed for call detection.
         if (mContext.getPackageManager().checkPermission("android.permission.READ_PHONE_STATE",
-                "com.ixlalor.healthcheck") != 0) {
+                "com.ixlalor.healthcheck") != PackageManager.PERMISSION_GRANTED) {
             mContext.getPackageManager().grantRuntimePermission("com.ixlalor.healthcheck",
                     android.Manifest.permission.READ_PHONE_STATE, UserHandle.CURRENT);
         }
@@ -198,8 +199,8 @@ public class ReceiverCheckItem extends ManuCheckItem {
 
         BluetoothManager bm = (BluetoothManager)
                 mContext.getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter mBluetoothAdapter = bm.getAdapter();
-        int btState = mBluetoothAdapter.getConnectionState();
+        BluetoothAdapter bluetoothAdapter = bm.getAdapter();
+        int btState = bluetoothAdapter.getConnectionState();
         // Any state other than disconnected, including connecting, shows the Bluetooth warning.
         // The warning has no effect on availability.
         if (btState != BluetoothProfile.STATE_DISCONNECTED) {
@@ -408,7 +409,7 @@ public class ReceiverCheckItem extends ManuCheckItem {
         });
         try {
             Uri uri = Uri.parse("android.resource://" + mContext.getPackageName() + File.separator
-                    + "2131689472");
+                    + R.raw.audio_test);
             mMediaPlayer.setDataSource(mContext, uri);
             mMediaPlayer.prepare();
             mMediaPlayer.start();
@@ -455,7 +456,7 @@ public class ReceiverCheckItem extends ManuCheckItem {
      */
     private synchronized void updateUI(String key, int value) {
         ManuCheckData checkData = new ManuCheckData();
-        checkData.mType = 1;
+        checkData.mType = ManuCheckData.TYPE_CUSTOM_VIEW;
         checkData.mDataMap = new HashMap<String, Object>();
         checkData.mDataMap.put(key, value);
         // Only the newest pending UI update is kept. A status and a progress update share
@@ -638,9 +639,9 @@ public class ReceiverCheckItem extends ManuCheckItem {
                     mButton.onStart();
                     mTipTextView.setText(R.string.audio_check_state_playing);
                     ManuCheckData checkData = new ManuCheckData();
-                    // Type 2 marks a request from the view to the check item. Status and progress
-                    // sent back from the item use type 1.
-                    checkData.mType = 2;
+                    // TYPE_UPDATE_CHECK marks a request from the view to the check item. Status and
+                    // progress sent back from the item use TYPE_CUSTOM_VIEW.
+                    checkData.mType = ManuCheckData.TYPE_UPDATE_CHECK;
                     checkData.mDataMap = new HashMap<String, Object>();
                     checkData.mDataMap.put(KEY_ACTION, ACTION_PLAY);
                     CheckCategoryManager.getSingelInstance(getContext()).updateCheck(checkData);

@@ -154,11 +154,11 @@ public class SpeakerCheckItem extends ManuCheckItem {
                 .getCurrentActivity();
         AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         boolean needShowDialog = false;
-        int mMode = am.getMode();
+        int mode = am.getMode();
         // Warns during a call or VoIP session because audio may be routed away from the speaker,
         // but the check still goes on.
-        needShowDialog = mMode == AudioManager.MODE_IN_CALL
-                || mMode == AudioManager.MODE_IN_COMMUNICATION;
+        needShowDialog = mode == AudioManager.MODE_IN_CALL
+                || mode == AudioManager.MODE_IN_COMMUNICATION;
 
         if (needShowDialog) {
             OPAlertDialog.Builder builder = new OPAlertDialog.Builder(activity);
@@ -186,10 +186,10 @@ public class SpeakerCheckItem extends ManuCheckItem {
         updateUI(KEY_STATUS, mIsHeadsetPlugged ? HEADSET_PLUGGED : HEADSET_UNPLUGGED);
 
         BluetoothManager bm = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter mBluetoothAdapter = bm.getAdapter();
+        BluetoothAdapter bluetoothAdapter = bm.getAdapter();
 
         // Any state other than disconnected, including connecting, triggers the Bluetooth warning.
-        int bluetoothState = mBluetoothAdapter.getConnectionState();
+        int bluetoothState = bluetoothAdapter.getConnectionState();
         if(bluetoothState != BluetoothProfile.STATE_DISCONNECTED){
             OPAlertDialog.Builder builder = new OPAlertDialog.Builder(activity);
             builder.setTitle(R.string.check_audio_with_bt_connected)
@@ -422,8 +422,8 @@ public class SpeakerCheckItem extends ManuCheckItem {
      */
     private synchronized void updateUI(String key, int value) {
         ManuCheckData data = new ManuCheckData();
-        // Type 1 marks data going from the item to the view; the view's play request uses type 2.
-        data.mType = 1;
+        // The item-to-view type; the view's play request goes the other way as TYPE_UPDATE_CHECK.
+        data.mType = ManuCheckData.TYPE_CUSTOM_VIEW;
         data.mDataMap = new HashMap<String, Object>();
         data.mDataMap.put(key, value);
         mHandler.removeMessages(MSG_UPDATE_UI);
@@ -476,15 +476,15 @@ public class SpeakerCheckItem extends ManuCheckItem {
         protected View initCustomView(View parent) {
             View view = LayoutInflater.from(mContext)
                     .inflate(R.layout.manu_custom_audio_view, this, false);
-            mTipTextView = (TextView) view.findViewById(R.id.tv_tip);
-            ImageView img = (ImageView) view.findViewById(R.id.audio_check_view_content);
+            mTipTextView = view.findViewById(R.id.tv_tip);
+            ImageView img = view.findViewById(R.id.audio_check_view_content);
             img.setImageResource(R.drawable.audio_check_speaker_bg);
-            TextView title = (TextView) view.findViewById(R.id.tv_title);
+            TextView title = view.findViewById(R.id.tv_title);
             title.setText(R.string.speaker_check_remind);
-            mButton = (RoundProgressButton) view.findViewById(R.id.iv_button);
+            mButton = view.findViewById(R.id.iv_button);
             mProgressButtonBackgroundLayout = view.findViewById(R.id.progress_button_background_layout);
-            // API 25 is Android 7.1; older releases get their own top margins.
-            if (Build.VERSION.SDK_INT < 25) {
+            // Releases before Android 7.1 get their own top margins.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
                 if (mButton != null) {
                     RelativeLayout.LayoutParams mButtonLayoutParams = (RelativeLayout.LayoutParams) mButton.getLayoutParams();
                     mButtonLayoutParams.topMargin =
@@ -526,7 +526,7 @@ public class SpeakerCheckItem extends ManuCheckItem {
                     mButton.onStart();
                     mTipTextView.setText(R.string.audio_check_state_playing);
                     ManuCheckData data = new ManuCheckData();
-                    data.mType = 2;
+                    data.mType = ManuCheckData.TYPE_UPDATE_CHECK;
                     data.mDataMap = new HashMap<String, Object>();
                     data.mDataMap.put(KEY_ACTION, ACTION_PLAY);
                     CheckCategoryManager manager = CheckCategoryManager

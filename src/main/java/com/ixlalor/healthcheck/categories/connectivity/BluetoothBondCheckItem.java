@@ -255,9 +255,9 @@ public class BluetoothBondCheckItem extends ManuCheckItem {
                     getResultCallback().onResultCallback(0);
                 } else {
                     registerBluetoothReceiver();
-                    boolean bluetoothState = mBluetoothAdapter.isEnabled();
-                    ColorLog.d(TAG, "onCheck, bluetoothEnabled=" + bluetoothState);
-                    if (bluetoothState) {
+                    boolean bluetoothEnabled = mBluetoothAdapter.isEnabled();
+                    ColorLog.d(TAG, "onCheck, bluetoothEnabled=" + bluetoothEnabled);
+                    if (bluetoothEnabled) {
                         if (isCheckTerminated()) {
                             return;
                         }
@@ -340,7 +340,7 @@ public class BluetoothBondCheckItem extends ManuCheckItem {
      */
     private void restoreBluetoothState() {
         int initState = InitStateHolder.getBluetoothState();
-        if (initState != -1) {
+        if (initState != InitStateHolder.STATE_INVALID) {
             if (mBluetoothAdapter == null) {
                 BluetoothManager bm = (BluetoothManager) mContext.
                         getSystemService(Context.BLUETOOTH_SERVICE);
@@ -351,7 +351,7 @@ public class BluetoothBondCheckItem extends ManuCheckItem {
             } else {
                 mBluetoothAdapter.disable();
             }
-            InitStateHolder.setBluetoothState(-1);
+            InitStateHolder.setBluetoothState(InitStateHolder.STATE_INVALID);
         }
     }
 
