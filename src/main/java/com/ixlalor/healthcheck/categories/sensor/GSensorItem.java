@@ -6,6 +6,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 
 import com.ixlalor.healthcheck.R;
+import com.ixlalor.healthcheck.checkitem.CheckItem;
 import com.ixlalor.healthcheck.checkitem.ICheckResultCallback;
 import com.ixlalor.healthcheck.checkitem.ManuCheckItem;
 import com.ixlalor.healthcheck.checkresult.CheckResult;
@@ -75,23 +76,23 @@ public class GSensorItem extends ManuCheckItem {
                                 && values[2] >= Z_LIMIT_MIN && values[2] <= Z_LIMIT_MAX) {
                             // Result codes used across these items: 0 is normal, 1 is skip,
                             // anything else is error (3 here).
-                            resultCallback.onResultCallback(0);
+                            resultCallback.onResultCallback(CheckItem.NORMAL);
                         } else {
-                            resultCallback.onResultCallback(3);
+                            resultCallback.onResultCallback(CheckItem.ERROR);
                         }
                         mSensorCheckHelper.unregistSensor();
                     }
 
                     public void onSensorCheckTimeout() {
                         ColorLog.w(TAG,"check sensor:Gsensor timeout! set Error Result!");
-                        resultCallback.onResultCallback(3);
+                        resultCallback.onResultCallback(CheckItem.ERROR);
                         mSensorCheckHelper.unregistSensor();
                     }
                 });
 
         // Without a sensor no dialog is shown and the check fails at once.
         if (!mSensorCheckHelper.isSensorExist()) {
-            resultCallback.onResultCallback(3);
+            resultCallback.onResultCallback(CheckItem.ERROR);
             return;
         }
 
@@ -106,7 +107,7 @@ public class GSensorItem extends ManuCheckItem {
                     // A dialog timeout counts as skip, and the shared flag records it for other
                     // sensor items to read.
                     public void onTimeout() {
-                        resultCallback.onResultCallback(1);
+                        resultCallback.onResultCallback(CheckItem.TIMEOUT);
                         SensorUtils.setDialogTimeOut(true);
                     }
                 });
@@ -134,7 +135,7 @@ public class GSensorItem extends ManuCheckItem {
         CheckResult result;
         // Unregisters before building any result; this assumes onCheck ran and created the helper.
         mSensorCheckHelper.unregistSensor();
-        if (resultType == 0) {
+        if (resultType == CheckItem.NORMAL) {
             result = mSensorCheckHelper.obtainNormalResult();
         } else if (resultType == 1) {
             result = mSensorCheckHelper.obtainSkipResult();

@@ -7,6 +7,7 @@ import android.hardware.SensorEvent;
 
 import com.ixlalor.healthcheck.R;
 import com.ixlalor.healthcheck.checkitem.AutoCheckItem;
+import com.ixlalor.healthcheck.checkitem.CheckItem;
 import com.ixlalor.healthcheck.checkitem.ICheckResultCallback;
 import com.ixlalor.healthcheck.checkresult.CheckResult;
 import com.ixlalor.healthcheck.util.StringWrapper;
@@ -57,24 +58,24 @@ public class GyroscopeSensorItem extends AutoCheckItem {
                         if (values[0] >= MIN_LIMIT && values[0] <= MAX_LIMIT
                                 && values[1] >= MIN_LIMIT && values[1] <= MAX_LIMIT
                                 && values[2] >= MIN_LIMIT && values[2] <= MAX_LIMIT) {
-                            resultCallback.onResultCallback(0);
+                            resultCallback.onResultCallback(CheckItem.NORMAL);
                         }else if(SensorUtils.getDialogTimeOut()){
                             resultCallback.onResultCallback(1);
                         }else {
-                            resultCallback.onResultCallback(3);
+                            resultCallback.onResultCallback(CheckItem.ERROR);
                         }
                         mSensorCheckHelper.unregistSensor();
                     }
 
                     public void onSensorCheckTimeout() {
-                        resultCallback.onResultCallback(3);
+                        resultCallback.onResultCallback(CheckItem.ERROR);
                         mSensorCheckHelper.unregistSensor();
                     }
                 });
 
         // A missing sensor is reported as error and registration is never attempted.
         if (!mSensorCheckHelper.isSensorExist()) {
-            resultCallback.onResultCallback(3);
+            resultCallback.onResultCallback(CheckItem.ERROR);
             return;
         }
         mSensorCheckHelper.registSensor();
@@ -92,7 +93,7 @@ public class GyroscopeSensorItem extends AutoCheckItem {
         CheckResult result;
         // Assumes onCheck created the helper; called before that it would throw.
         mSensorCheckHelper.unregistSensor();
-        if (resultType == 0) {
+        if (resultType == CheckItem.NORMAL) {
             result = mSensorCheckHelper.obtainNormalResult();
         } else if (resultType == 1) {
             result = mSensorCheckHelper.obtainSkipResult();

@@ -6,6 +6,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 
 import com.ixlalor.healthcheck.R;
+import com.ixlalor.healthcheck.checkitem.CheckItem;
 import com.ixlalor.healthcheck.checkitem.ICheckResultCallback;
 import com.ixlalor.healthcheck.checkitem.ManuCheckItem;
 import com.ixlalor.healthcheck.checkmanager.CheckCategoryManager;
@@ -115,7 +116,7 @@ public class LightSensorItem extends ManuCheckItem {
     protected CheckResult onCheckResult(int resultType) {
         CheckResult result;
         mSensorCheckHelper.unregistSensor();
-        if (resultType == 0) {
+        if (resultType == CheckItem.NORMAL) {
             result = mSensorCheckHelper.obtainNormalResult();
         } else if (resultType == 1) {
             result = mSensorCheckHelper.obtainSkipResult();

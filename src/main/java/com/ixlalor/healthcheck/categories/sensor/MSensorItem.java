@@ -7,6 +7,7 @@ import android.hardware.SensorEvent;
 
 import com.ixlalor.healthcheck.R;
 import com.ixlalor.healthcheck.checkitem.AutoCheckItem;
+import com.ixlalor.healthcheck.checkitem.CheckItem;
 import com.ixlalor.healthcheck.checkitem.ICheckResultCallback;
 import com.ixlalor.healthcheck.checkresult.CheckResult;
 import com.ixlalor.healthcheck.util.ColorLog;
@@ -72,20 +73,20 @@ public class MSensorItem extends AutoCheckItem {
                     // Three changes are needed; a constant output is only caught by the helper's
                     // timeout, which reports error.
                     if (mPassCount >= PASS_COUNT) {
-                        resultCallback.onResultCallback(0);
+                        resultCallback.onResultCallback(CheckItem.NORMAL);
                         mSensorCheckHelper.unregistSensor();
                     }
                 }
 
                 public void onSensorCheckTimeout() {
                     ColorLog.w(TAG,"check sensor:MSensor timeout! set Error Result!");
-                    resultCallback.onResultCallback(3);
+                    resultCallback.onResultCallback(CheckItem.ERROR);
                     mSensorCheckHelper.unregistSensor();
                 }
         });
 
         if (!mSensorCheckHelper.isSensorExist()) {
-            resultCallback.onResultCallback(3);
+            resultCallback.onResultCallback(CheckItem.ERROR);
             return;
         }
         mSensorCheckHelper.registSensor();
@@ -102,7 +103,7 @@ public class MSensorItem extends AutoCheckItem {
     protected CheckResult onCheckResult(int resultType) {
         CheckResult result;
         mSensorCheckHelper.unregistSensor();
-        if (resultType == 0) {
+        if (resultType == CheckItem.NORMAL) {
             result = mSensorCheckHelper.obtainNormalResult();
         } else if (resultType == 1) {
             result = mSensorCheckHelper.obtainSkipResult();
