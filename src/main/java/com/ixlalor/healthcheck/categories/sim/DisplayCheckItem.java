@@ -3,6 +3,7 @@ package com.ixlalor.healthcheck.categories.sim;
 import android.content.Context;
 
 import com.ixlalor.healthcheck.checkitem.AutoCheckItem;
+import com.ixlalor.healthcheck.checkitem.CheckItem;
 import com.ixlalor.healthcheck.checkitem.ICheckResultCallback;
 import com.ixlalor.healthcheck.checkresult.CheckResult;
 import com.ixlalor.healthcheck.util.StringWrapper;
@@ -36,7 +37,7 @@ public class DisplayCheckItem extends AutoCheckItem {
 
     protected void onCheck(ICheckResultCallback callback) {
         // Reports code 0 at once, so the row finishes immediately with the stored result.
-        callback.onResultCallback(0);
+        callback.onResultCallback(CheckItem.NORMAL);
     }
 
     protected void onStopCheck() {

@@ -11,6 +11,7 @@ import android.telephony.TelephonyManager;
 
 import com.ixlalor.healthcheck.R;
 import com.ixlalor.healthcheck.checkitem.AutoCheckItem;
+import com.ixlalor.healthcheck.checkitem.CheckItem;
 import com.ixlalor.healthcheck.checkitem.ICheckResultCallback;
 import com.ixlalor.healthcheck.checkresult.CheckResult;
 import com.ixlalor.healthcheck.checkresult.NormalCheckResult;
@@ -107,7 +108,7 @@ public class SimCheckItem extends AutoCheckItem {
                     if (SimCheckItem.this.mCountDownLatch != null) {
                         SimCheckItem.this.mCountDownLatch.countDown();
                         // Each counted callback also reports 0 to the result callback.
-                        SimCheckItem.this.getResultCallback().onResultCallback(0);
+                        SimCheckItem.this.getResultCallback().onResultCallback(CheckItem.NORMAL);
                     }
                 }
             }
@@ -139,14 +140,14 @@ public class SimCheckItem extends AutoCheckItem {
                         simInfo.setSignalLevel(signalLevel);
                         if (SimCheckItem.this.mCountDownLatch != null) {
                             SimCheckItem.this.mCountDownLatch.countDown();
-                            SimCheckItem.this.getResultCallback().onResultCallback(0);
+                            SimCheckItem.this.getResultCallback().onResultCallback(CheckItem.NORMAL);
                         }
                     }
                 } else if (!this.mSignalDone) {
                     this.mSignalDone = true;
                     if (SimCheckItem.this.mCountDownLatch != null) {
                         SimCheckItem.this.mCountDownLatch.countDown();
-                        SimCheckItem.this.getResultCallback().onResultCallback(0);
+                        SimCheckItem.this.getResultCallback().onResultCallback(CheckItem.NORMAL);
                     }
                 }
             }
@@ -306,7 +307,7 @@ public class SimCheckItem extends AutoCheckItem {
             }
         }
         // Reached when no slot had a usable subscription.
-        callback.onResultCallback(0);
+        callback.onResultCallback(CheckItem.NORMAL);
     }
 
     protected void onStopCheck() {
