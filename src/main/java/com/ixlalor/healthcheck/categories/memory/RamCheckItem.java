@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.ixlalor.healthcheck.R;
 import com.ixlalor.healthcheck.checkitem.AutoCheckItem;
+import com.ixlalor.healthcheck.checkitem.CheckItem;
 import com.ixlalor.healthcheck.checkitem.ICheckResultCallback;
 import com.ixlalor.healthcheck.checkresult.CheckResult;
 import com.ixlalor.healthcheck.checkresult.NormalCheckResult;
@@ -46,7 +47,7 @@ public class RamCheckItem extends AutoCheckItem {
             mAvailSize = String.valueOf(DeviceInfoUtils.getAvailableMemorySizeInLong(mContext));
         }
         // The check cannot fail; it always reports result 0 once the sizes are stored.
-        resultCallback.onResultCallback(0);
+        resultCallback.onResultCallback(CheckItem.NORMAL);
     }
 
     @Override

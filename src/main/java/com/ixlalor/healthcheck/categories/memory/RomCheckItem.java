@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.ixlalor.healthcheck.R;
 import com.ixlalor.healthcheck.checkitem.AutoCheckItem;
+import com.ixlalor.healthcheck.checkitem.CheckItem;
 import com.ixlalor.healthcheck.checkitem.ICheckResultCallback;
 import com.ixlalor.healthcheck.checkresult.CheckResult;
 import com.ixlalor.healthcheck.checkresult.NormalCheckResult;
@@ -46,7 +47,7 @@ public class RomCheckItem extends AutoCheckItem {
             mTotalSize = String.valueOf(sdcardSize[1]);
             mAvailSize = String.valueOf(sdcardSize[0]);
         }
-        resultCallback.onResultCallback(0);
+        resultCallback.onResultCallback(CheckItem.NORMAL);
     }
 
     @Override
