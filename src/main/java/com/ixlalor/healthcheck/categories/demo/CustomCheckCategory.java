@@ -34,7 +34,7 @@ public class CustomCheckCategory extends CheckCategory {
             @Override
             protected void onCheck(ICheckResultCallback resultCallback) {
                 // Result 0 maps to the positive result built in onCheckResult.
-                resultCallback.onResultCallback(0);
+                resultCallback.onResultCallback(CheckItem.NORMAL);
             }
 
             @Override

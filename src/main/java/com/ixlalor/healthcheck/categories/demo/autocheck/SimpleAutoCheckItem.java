@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.ixlalor.healthcheck.R;
 import com.ixlalor.healthcheck.checkitem.AutoCheckItem;
+import com.ixlalor.healthcheck.checkitem.CheckItem;
 import com.ixlalor.healthcheck.checkitem.ICheckResultCallback;
 import com.ixlalor.healthcheck.checkresult.CheckResult;
 import com.ixlalor.healthcheck.checkresult.NormalCheckResult;
@@ -20,7 +21,7 @@ public class SimpleAutoCheckItem extends AutoCheckItem {
 
     @Override
     protected void onCheck(ICheckResultCallback resultCallback) {
-        resultCallback.onResultCallback(0);
+        resultCallback.onResultCallback(CheckItem.NORMAL);
     }
 
     @Override
