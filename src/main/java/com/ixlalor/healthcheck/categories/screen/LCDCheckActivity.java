@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.ixlalor.healthcheck.R;
+import com.ixlalor.healthcheck.checkitem.CheckItem;
 
 /**
  * Screen colour check. Fills the screen with one colour after another of the check type given
@@ -52,13 +53,13 @@ public class LCDCheckActivity extends ScreenCheckActivity {
         findViewById(R.id.lcd_check_pass).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                reportResult(0);
+                reportResult(CheckItem.NORMAL);
             }
         });
         findViewById(R.id.lcd_check_fail).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                reportResult(3);
+                reportResult(CheckItem.ERROR);
             }
         });
     }

@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.ixlalor.healthcheck.R;
+import com.ixlalor.healthcheck.checkitem.CheckItem;
 
 /**
  * Multi-touch check. Each finger on the screen is drawn as a circle. A touch that had two or more
@@ -33,14 +34,14 @@ public class MultiTouchCheckActivity extends ScreenCheckActivity {
             public void onTouchEnd(int maxPointerCount) {
                 // A single-finger touch just clears the points; the user may try again.
                 if (maxPointerCount >= MIN_POINTER_COUNT) {
-                    reportResult(0);
+                    reportResult(CheckItem.NORMAL);
                 }
             }
         });
         findViewById(R.id.multi_touch_fail).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                reportResult(3);
+                reportResult(CheckItem.ERROR);
             }
         });
     }

@@ -3,6 +3,7 @@ package com.ixlalor.healthcheck.categories.screen;
 import android.content.Context;
 
 import com.ixlalor.healthcheck.R;
+import com.ixlalor.healthcheck.checkitem.CheckItem;
 import com.ixlalor.healthcheck.checkitem.ICheckResultCallback;
 import com.ixlalor.healthcheck.checkitem.ManuCheckItem;
 import com.ixlalor.healthcheck.checkresult.CheckResult;
@@ -51,7 +52,7 @@ public abstract class ScreenCheckItem extends ManuCheckItem {
     @Override
     protected CheckResult onCheckResult(int result) {
         CheckResult checkResult;
-        if (result == 0) {
+        if (result == CheckItem.NORMAL) {
             checkResult = new NormalCheckResult();
             checkResult.setResultLabel(
                     new StringWrapper.Builder(mContext, R.string.result_positive_label1).build());
