@@ -13,6 +13,7 @@ import android.view.WindowCallbackWrapper;
 
 import com.ixlalor.healthcheck.HealthCheckApplication;
 import com.ixlalor.healthcheck.R;
+import com.ixlalor.healthcheck.checkitem.CheckItem;
 import com.ixlalor.healthcheck.checkitem.ICheckResultCallback;
 import com.ixlalor.healthcheck.checkitem.ManuCheckItem;
 import com.ixlalor.healthcheck.checkmanager.CheckCategoryManager;
@@ -128,7 +129,7 @@ public class KeypadItem extends ManuCheckItem {
         unregistInterceptor();
         CheckResult checkResult;
         // 0 means pass; any other value is reported as an error with a repair hint.
-        if (result == 0) {
+        if (result == CheckItem.NORMAL) {
             checkResult = new NormalCheckResult();
             checkResult.setResultLabel(
                     new StringWrapper.Builder(mContext, R.string.result_positive_label1).build());

@@ -3,6 +3,7 @@ package com.ixlalor.healthcheck.categories.keypad;
 import android.content.Context;
 
 import com.ixlalor.healthcheck.R;
+import com.ixlalor.healthcheck.checkitem.CheckItem;
 import com.ixlalor.healthcheck.checkitem.ICheckResultCallback;
 import com.ixlalor.healthcheck.checkitem.ManuCheckItem;
 import com.ixlalor.healthcheck.checkmanager.CheckCategoryManager;
@@ -158,7 +159,7 @@ public class KeypadThreeKeyItem
             mTriKeyLeftManager.Stop();
         }
 
-        if (reason == 0) {
+        if (reason == CheckItem.NORMAL) {
             result = new NormalCheckResult();
             result.setResultLabel(new StringWrapper.Builder(mContext, R.string.result_positive_label1).build());
         } else {
