@@ -6,6 +6,7 @@ import android.os.Message;
 import android.os.Vibrator;
 
 import com.ixlalor.healthcheck.R;
+import com.ixlalor.healthcheck.checkitem.CheckItem;
 import com.ixlalor.healthcheck.checkitem.ICheckResultCallback;
 import com.ixlalor.healthcheck.checkitem.ManuCheckItem;
 import com.ixlalor.healthcheck.checkmanager.CheckCategoryManager;
@@ -85,7 +86,7 @@ public class VibrateItem extends ManuCheckItem {
         // it.
         cancelVibrate();
         CheckResult result;
-        if (resultType == 0) {
+        if (resultType == CheckItem.NORMAL) {
             result = new NormalCheckResult();
             result.setResultLabel(new StringWrapper.Builder(mContext,
                 R.string.result_positive_label1).build());
