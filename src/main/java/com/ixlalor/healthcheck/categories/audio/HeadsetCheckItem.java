@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ixlalor.healthcheck.R;
+import com.ixlalor.healthcheck.checkitem.CheckItem;
 import com.ixlalor.healthcheck.checkitem.ICheckResultCallback;
 import com.ixlalor.healthcheck.checkitem.ManuCheckItem;
 import com.ixlalor.healthcheck.checkmanager.CheckCategoryManager;
@@ -121,11 +122,11 @@ public class HeadsetCheckItem extends ManuCheckItem {
         }
         // Only states 0 and 3 produce a result; any other checkState returns null.
         CheckResult result = null;
-        if (checkState == 0) {
+        if (checkState == CheckItem.NORMAL) {
             result = new NormalCheckResult();
             result.setResultLabel(new StringWrapper.Builder(mContext,
                     R.string.result_positive_label1).build());
-        } else if (checkState == 3) {
+        } else if (checkState == CheckItem.ERROR) {
             result = new ErrorCheckResult();
             result.setResultLabel(new StringWrapper.Builder(mContext,
                     R.string.result_negative_label1).build());

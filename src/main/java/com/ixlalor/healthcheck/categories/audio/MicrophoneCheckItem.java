@@ -30,6 +30,7 @@ import com.ixlalor.healthcheck.HealthCheckApplication;
 import com.ixlalor.healthcheck.R;
 import com.ixlalor.healthcheck.categories.vibration.RoundProgressButton;
 import com.ixlalor.healthcheck.checkcategory.CheckCategory;
+import com.ixlalor.healthcheck.checkitem.CheckItem;
 import com.ixlalor.healthcheck.checkitem.ICheckResultCallback;
 import com.ixlalor.healthcheck.checkitem.ManuCheckItem;
 import com.ixlalor.healthcheck.checkmanager.CheckCategoryManager;
@@ -331,10 +332,10 @@ public class MicrophoneCheckItem extends ManuCheckItem {
         }
 
         CheckResult checkResult = null;
-        if (result == 0) {
+        if (result == CheckItem.NORMAL) {
             checkResult = new NormalCheckResult();
             checkResult.setResultLabel(new StringWrapper.Builder(mContext, R.string.result_positive_label1).build());
-        } else if (result == 3) {
+        } else if (result == CheckItem.ERROR) {
             checkResult = new ErrorCheckResult();
             checkResult.setResultLabel(new StringWrapper.Builder(mContext, R.string.result_negative_label1).build());
             checkResult.setRepairLabel(new StringWrapper.Builder(mContext, R.string.result_repair_label_microphone).build());

@@ -30,6 +30,7 @@ import com.ixlalor.healthcheck.HealthCheckApplication;
 import com.ixlalor.healthcheck.R;
 import com.ixlalor.healthcheck.categories.vibration.RoundProgressButton;
 import com.ixlalor.healthcheck.checkcategory.CheckCategory;
+import com.ixlalor.healthcheck.checkitem.CheckItem;
 import com.ixlalor.healthcheck.checkitem.ICheckResultCallback;
 import com.ixlalor.healthcheck.checkitem.ManuCheckItem;
 import com.ixlalor.healthcheck.checkmanager.CheckCategoryManager;
@@ -261,11 +262,11 @@ public class ReceiverCheckItem extends ManuCheckItem {
         }
         CheckResult checkResult = null;
         // Only 0 maps to a pass and 3 to a failure. Any other value returns null.
-        if (result == 0) {
+        if (result == CheckItem.NORMAL) {
             checkResult = new NormalCheckResult();
             checkResult.setResultLabel(
                     new StringWrapper.Builder(mContext, R.string.result_positive_label1).build());
-        } else if (result == 3) {
+        } else if (result == CheckItem.ERROR) {
             checkResult = new ErrorCheckResult();
             checkResult.setResultLabel(
                     new StringWrapper.Builder(mContext, R.string.result_negative_label1).build());
