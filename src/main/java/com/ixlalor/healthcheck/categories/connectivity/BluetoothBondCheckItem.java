@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.ixlalor.healthcheck.HealthCheckApplication;
 import com.ixlalor.healthcheck.R;
 import com.ixlalor.healthcheck.checkcategory.CheckCategory;
+import com.ixlalor.healthcheck.checkitem.CheckItem;
 import com.ixlalor.healthcheck.checkitem.ICheckResultCallback;
 import com.ixlalor.healthcheck.checkitem.ManuCheckItem;
 import com.ixlalor.healthcheck.checkmanager.CheckCategoryManager;
@@ -105,7 +106,7 @@ public class BluetoothBondCheckItem extends ManuCheckItem {
                     mHandler.removeCallbacksAndMessages(null);
                     DCSUtils.nearmeStaticOnCommonCheckTimeout(mContext, getKey());
                     setSkipCheckResult();
-                    getResultCallback().onResultCallback(1);
+                    getResultCallback().onResultCallback(CheckItem.TIMEOUT);
                     String frontApp = getForegroundApp();
                     ColorLog.d(TAG, "MSG_CHECK_TIMEOUT, frontApp=" + frontApp);
                     // If the user is still on this app a toast explains the timeout; if they are
@@ -152,7 +153,7 @@ public class BluetoothBondCheckItem extends ManuCheckItem {
                     // After bluetooth comes on an existing bond passes the check at once;
                     // otherwise the user is asked to pair.
                     if (isBluetoothBonded()) {
-                        getResultCallback().onResultCallback(0);
+                        getResultCallback().onResultCallback(CheckItem.NORMAL);
                     } else {
                         showBondDialog();
                     }
@@ -175,7 +176,7 @@ public class BluetoothBondCheckItem extends ManuCheckItem {
                     // Pending timeouts are removed before reporting success so a later timeout
                     // cannot turn the pass into a skip.
                     mHandler.removeCallbacksAndMessages(null);
-                    getResultCallback().onResultCallback(0);
+                    getResultCallback().onResultCallback(CheckItem.NORMAL);
 
                     String frontApp = getForegroundApp();
                     ColorLog.d(TAG, "bluetooth bonded, frontApp=" + frontApp);
@@ -252,7 +253,7 @@ public class BluetoothBondCheckItem extends ManuCheckItem {
                     if (isCheckTerminated()) {
                         return;
                     }
-                    getResultCallback().onResultCallback(0);
+                    getResultCallback().onResultCallback(CheckItem.NORMAL);
                 } else {
                     registerBluetoothReceiver();
                     boolean bluetoothEnabled = mBluetoothAdapter.isEnabled();
@@ -325,7 +326,7 @@ public class BluetoothBondCheckItem extends ManuCheckItem {
         restoreBluetoothState();
         if (mResult != null) {
             return mResult;
-        } else if (result == 0) {
+        } else if (result == CheckItem.NORMAL) {
             CheckResult checkResult = new NormalCheckResult();
             checkResult.setResultLabel(new StringWrapper.Builder(mContext, R.string
                                                                                .result_positive_label1).build());

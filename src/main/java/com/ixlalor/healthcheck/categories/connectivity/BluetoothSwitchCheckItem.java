@@ -12,6 +12,7 @@ import android.os.Message;
 
 import com.ixlalor.healthcheck.R;
 import com.ixlalor.healthcheck.checkitem.AutoCheckItem;
+import com.ixlalor.healthcheck.checkitem.CheckItem;
 import com.ixlalor.healthcheck.checkitem.ICheckResultCallback;
 import com.ixlalor.healthcheck.checkresult.CheckResult;
 import com.ixlalor.healthcheck.checkresult.ErrorCheckResult;
@@ -58,10 +59,10 @@ public class BluetoothSwitchCheckItem extends AutoCheckItem {
                 case MSG_CHECK_TIMEOUT:
                     // Result code 3 marks a timeout and 0 marks success; onCheckResult maps these
                     // to error and normal results.
-                    getResultCallback().onResultCallback(3);
+                    getResultCallback().onResultCallback(CheckItem.ERROR);
                     break;
                 case MSG_CHECK_OK:
-                    getResultCallback().onResultCallback(0);
+                    getResultCallback().onResultCallback(CheckItem.NORMAL);
                     break;
                 default:
                     break;
@@ -281,10 +282,10 @@ public class BluetoothSwitchCheckItem extends AutoCheckItem {
         // 0 and 3 give null.
         if (mResult != null) {
             checkResult = mResult;
-        } else if (result == 0) {
+        } else if (result == CheckItem.NORMAL) {
             checkResult = new NormalCheckResult();
             checkResult.setResultLabel(new StringWrapper.Builder(mContext, R.string.result_positive_label1).build());
-        } else if (result == 3) {
+        } else if (result == CheckItem.ERROR) {
             checkResult = new ErrorCheckResult();
             checkResult.setResultLabel(new StringWrapper.Builder(mContext, R.string.result_negative_label1).build());
             checkResult.setRepairLabel(new StringWrapper.Builder(mContext, R.string.result_repair_label_bluetooth).build());

@@ -27,6 +27,7 @@ import android.text.TextUtils;
 import com.ixlalor.healthcheck.HealthCheckApplication;
 import com.ixlalor.healthcheck.R;
 import com.ixlalor.healthcheck.checkcategory.CheckCategory;
+import com.ixlalor.healthcheck.checkitem.CheckItem;
 import com.ixlalor.healthcheck.checkitem.ICheckResultCallback;
 import com.ixlalor.healthcheck.checkitem.ManuCheckItem;
 import com.ixlalor.healthcheck.checkmanager.CheckCategoryManager;
@@ -112,7 +113,7 @@ public class GpsConnectCheckItem extends ManuCheckItem {
                     // A timeout is reported as a skipped check with code 1, not as a failure.
                     DCSUtils.nearmeStaticOnCommonCheckTimeout(mContext,getKey());
                     setSkipCheckResult();
-                    getResultCallback().onResultCallback(1);
+                    getResultCallback().onResultCallback(CheckItem.TIMEOUT);
                     break;
                 default:
                     break;
@@ -174,7 +175,7 @@ public class GpsConnectCheckItem extends ManuCheckItem {
                         // Cancels the pending suggest dialog or timeout so that a pass cannot be
                         // followed by a skip result.
                         mHandler.removeCallbacksAndMessages(null);
-                        getResultCallback().onResultCallback(0);
+                        getResultCallback().onResultCallback(CheckItem.NORMAL);
                     }
                     break;
                 default:
@@ -311,7 +312,7 @@ public class GpsConnectCheckItem extends ManuCheckItem {
             return mResult;
         }
         // 检测通过时返回正常结果
-        if (resultCode == 0) {
+        if (resultCode == CheckItem.NORMAL) {
             CheckResult result = new NormalCheckResult();
             result.setResultLabel(
                     new StringWrapper.Builder(mContext, R.string.result_positive_label1).build());

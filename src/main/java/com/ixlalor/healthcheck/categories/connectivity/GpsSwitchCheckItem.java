@@ -12,6 +12,7 @@ import android.provider.Settings;
 
 import com.ixlalor.healthcheck.R;
 import com.ixlalor.healthcheck.checkitem.AutoCheckItem;
+import com.ixlalor.healthcheck.checkitem.CheckItem;
 import com.ixlalor.healthcheck.checkitem.ICheckResultCallback;
 import com.ixlalor.healthcheck.checkresult.CheckResult;
 import com.ixlalor.healthcheck.checkresult.ErrorCheckResult;
@@ -60,10 +61,10 @@ public class GpsSwitchCheckItem extends AutoCheckItem {
                 case MSG_CHECK_TIMEOUT:
                     // Result codes 3 (timeout) and 0 (success) are the values that onCheckResult
                     // maps to error and normal results.
-                    getResultCallback().onResultCallback(3);
+                    getResultCallback().onResultCallback(CheckItem.ERROR);
                     break;
                 case MSG_CHECK_OK:
-                    getResultCallback().onResultCallback(0);
+                    getResultCallback().onResultCallback(CheckItem.NORMAL);
                     break;
                 default:
                     break;
@@ -295,10 +296,10 @@ public class GpsSwitchCheckItem extends AutoCheckItem {
         }
 
         CheckResult checkResult = null;
-        if (result == 0) {
+        if (result == CheckItem.NORMAL) {
             checkResult = new NormalCheckResult();
             checkResult.setResultLabel(new StringWrapper.Builder(mContext, R.string.result_positive_label1).build());
-        } else if (result == 3) {
+        } else if (result == CheckItem.ERROR) {
             checkResult = new ErrorCheckResult();
             checkResult.setResultLabel(new StringWrapper.Builder(mContext, R.string.result_negative_label1).build());
             checkResult.setRepairLabel(new StringWrapper.Builder(mContext, R.string.result_repair_label_gps).build());

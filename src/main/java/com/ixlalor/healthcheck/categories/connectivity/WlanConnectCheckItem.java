@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.ixlalor.healthcheck.HealthCheckApplication;
 import com.ixlalor.healthcheck.R;
 import com.ixlalor.healthcheck.checkcategory.CheckCategory;
+import com.ixlalor.healthcheck.checkitem.CheckItem;
 import com.ixlalor.healthcheck.checkitem.ICheckResultCallback;
 import com.ixlalor.healthcheck.checkitem.ManuCheckItem;
 import com.ixlalor.healthcheck.checkmanager.CheckCategoryManager;
@@ -110,7 +111,7 @@ public class WlanConnectCheckItem extends ManuCheckItem {
                     mHandler.removeCallbacksAndMessages(null);
                     DCSUtils.nearmeStaticOnCommonCheckTimeout(mContext, getKey());
                     setSkipCheckResult();
-                    getResultCallback().onResultCallback(1);
+                    getResultCallback().onResultCallback(CheckItem.TIMEOUT);
 
                     String frontApp = getForegroundApp();
                     ColorLog.d(TAG, "MSG_CHECK_TIMEOUT, frontApp="+frontApp);
@@ -171,7 +172,7 @@ public class WlanConnectCheckItem extends ManuCheckItem {
                     // Drops the pending timeout before reporting success, so a later
                     // MSG_CHECK_TIMEOUT cannot also report a skip.
                     mHandler.removeCallbacksAndMessages(null);
-                    getResultCallback().onResultCallback(0);
+                    getResultCallback().onResultCallback(CheckItem.NORMAL);
 
                     String frontApp = getForegroundApp();
                     ColorLog.d(TAG, "wifi connected, frontApp=" + frontApp);
@@ -248,7 +249,7 @@ public class WlanConnectCheckItem extends ManuCheckItem {
             public void run() {
                 if (isWifiConnected(mContext)) {
                     if (isCheckTerminated()) return;
-                    getResultCallback().onResultCallback(0);
+                    getResultCallback().onResultCallback(CheckItem.NORMAL);
                 } else {
                     // The receiver is registered before the dialog is scheduled, so a state change
                     // made right after the dialog appears is not missed.
@@ -319,7 +320,7 @@ public class WlanConnectCheckItem extends ManuCheckItem {
             return mResult;
         }
 
-        if (result == 0) {
+        if (result == CheckItem.NORMAL) {
             CheckResult checkResult = new NormalCheckResult();
             checkResult.setResultLabel(new StringWrapper.Builder(mContext, R.string.result_positive_label1).build());
             return checkResult;

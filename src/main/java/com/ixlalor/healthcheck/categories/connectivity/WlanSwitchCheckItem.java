@@ -11,6 +11,7 @@ import android.os.Message;
 
 import com.ixlalor.healthcheck.R;
 import com.ixlalor.healthcheck.checkitem.AutoCheckItem;
+import com.ixlalor.healthcheck.checkitem.CheckItem;
 import com.ixlalor.healthcheck.checkitem.ICheckResultCallback;
 import com.ixlalor.healthcheck.checkresult.CheckResult;
 import com.ixlalor.healthcheck.checkresult.ErrorCheckResult;
@@ -60,10 +61,10 @@ public class WlanSwitchCheckItem extends AutoCheckItem {
             }
             switch (msg.what) {
                 case MSG_CHECK_TIMEOUT:
-                    getResultCallback().onResultCallback(3);
+                    getResultCallback().onResultCallback(CheckItem.ERROR);
                     break;
                 case MSG_CHECK_OK:
-                    getResultCallback().onResultCallback(0);
+                    getResultCallback().onResultCallback(CheckItem.NORMAL);
                     break;
                 default:
                     break;
@@ -259,12 +260,12 @@ public class WlanSwitchCheckItem extends AutoCheckItem {
         }
 
         CheckResult checkResult;
-        if (result == 0) {
+        if (result == CheckItem.NORMAL) {
             checkResult = new NormalCheckResult();
             checkResult.setResultLabel(new StringWrapper.Builder(mContext,
                     R.string.result_positive_label1).build());
             return checkResult;
-        } else if (result == 3) {
+        } else if (result == CheckItem.ERROR) {
             checkResult = new ErrorCheckResult();
             checkResult.setResultLabel(new StringWrapper.Builder(mContext,
                     R.string.result_negative_label1).build());
