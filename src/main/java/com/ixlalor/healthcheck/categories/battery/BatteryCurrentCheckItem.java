@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.ixlalor.healthcheck.R;
 import com.ixlalor.healthcheck.checkitem.AutoCheckItem;
+import com.ixlalor.healthcheck.checkitem.CheckItem;
 import com.ixlalor.healthcheck.checkitem.ICheckResultCallback;
 import com.ixlalor.healthcheck.checkresult.CheckResult;
 import com.ixlalor.healthcheck.checkresult.ErrorCheckResult;
@@ -180,7 +181,7 @@ public class BatteryCurrentCheckItem extends AutoCheckItem {
                             if (isCheckTerminated()) {
                                 return;
                             }
-                            resultCallback.onResultCallback(0);
+                            resultCallback.onResultCallback(CheckItem.NORMAL);
                             return;
                         }
                         // The receiver is registered only before the waits, so an unplug during
@@ -222,7 +223,7 @@ public class BatteryCurrentCheckItem extends AutoCheckItem {
                                 if (isCheckTerminated()) {
                                     return;
                                 }
-                                resultCallback.onResultCallback(0);
+                                resultCallback.onResultCallback(CheckItem.NORMAL);
                                 return;
                             }
                             mCurrentSize = BatteryUtil.readFileText(BATTERY_CURRENT_PATH, true);
@@ -270,7 +271,7 @@ public class BatteryCurrentCheckItem extends AutoCheckItem {
                             if (isCheckTerminated()) {
                                 return;
                             }
-                            resultCallback.onResultCallback(0);
+                            resultCallback.onResultCallback(CheckItem.NORMAL);
                             return;
                         }
                         registerReceiver();
@@ -292,7 +293,7 @@ public class BatteryCurrentCheckItem extends AutoCheckItem {
                             if (isCheckTerminated()) {
                                 return;
                             }
-                            resultCallback.onResultCallback(0);
+                            resultCallback.onResultCallback(CheckItem.NORMAL);
                             return;
                         }
                         isChargingStatus = BatteryUtil.isChargingStatus();
@@ -316,7 +317,7 @@ public class BatteryCurrentCheckItem extends AutoCheckItem {
                             if (isCheckTerminated()) {
                                 return;
                             }
-                            resultCallback.onResultCallback(0);
+                            resultCallback.onResultCallback(CheckItem.NORMAL);
                             return;
                         }
                         registerReceiver();
@@ -338,7 +339,7 @@ public class BatteryCurrentCheckItem extends AutoCheckItem {
                             if (isCheckTerminated()) {
                                 return;
                             }
-                            resultCallback.onResultCallback(0);
+                            resultCallback.onResultCallback(CheckItem.NORMAL);
                             return;
                         }
                         isChargingStatus = BatteryUtil.isChargingStatus();
@@ -357,7 +358,7 @@ public class BatteryCurrentCheckItem extends AutoCheckItem {
                 if (isCheckTerminated()) {
                     return;
                 }
-                resultCallback.onResultCallback(0);
+                resultCallback.onResultCallback(CheckItem.NORMAL);
             }
         }).start();
     }
@@ -372,7 +373,7 @@ public class BatteryCurrentCheckItem extends AutoCheckItem {
         }
         setSkipCheckResult();
         if (mResultCallback != null) {
-            mResultCallback.onResultCallback(0);
+            mResultCallback.onResultCallback(CheckItem.NORMAL);
         }
     }
 

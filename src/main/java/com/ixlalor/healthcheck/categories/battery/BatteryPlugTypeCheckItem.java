@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.ixlalor.healthcheck.HealthCheckApplication;
 import com.ixlalor.healthcheck.R;
+import com.ixlalor.healthcheck.checkitem.CheckItem;
 import com.ixlalor.healthcheck.checkitem.ICheckResultCallback;
 import com.ixlalor.healthcheck.checkitem.ManuCheckItem;
 import com.ixlalor.healthcheck.checkresult.CheckResult;
@@ -322,7 +323,7 @@ public class BatteryPlugTypeCheckItem extends ManuCheckItem {
                         // Marks the result as skipped before the callback, so onCheckResult
                         // returns that stored result instead of an error.
                         setSkipCheckResult();
-                        getResultCallback().onResultCallback(1);
+                        getResultCallback().onResultCallback(CheckItem.TIMEOUT);
                     }
                     break;
             }

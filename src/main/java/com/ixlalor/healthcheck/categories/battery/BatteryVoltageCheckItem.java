@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.ixlalor.healthcheck.R;
 import com.ixlalor.healthcheck.checkitem.AutoCheckItem;
+import com.ixlalor.healthcheck.checkitem.CheckItem;
 import com.ixlalor.healthcheck.checkitem.ICheckResultCallback;
 import com.ixlalor.healthcheck.checkresult.CheckResult;
 import com.ixlalor.healthcheck.checkresult.ErrorCheckResult;
@@ -172,7 +173,7 @@ public class BatteryVoltageCheckItem extends AutoCheckItem {
                 // the wait and poll phase.
                 if (chargingVoltage > minChargeVoltage) {
                     if (!isCheckTerminated()) {
-                        resultCallback.onResultCallback(0);
+                        resultCallback.onResultCallback(CheckItem.NORMAL);
                     }
                     return;
                 }
@@ -231,7 +232,7 @@ public class BatteryVoltageCheckItem extends AutoCheckItem {
 
                 if (chargingVoltage >= minChargeVoltage) {
                     if (!isCheckTerminated()) {
-                        resultCallback.onResultCallback(0);
+                        resultCallback.onResultCallback(CheckItem.NORMAL);
                     }
                 } else {
                     if (!isCheckTerminated()) {
