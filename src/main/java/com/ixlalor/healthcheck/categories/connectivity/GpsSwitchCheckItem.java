@@ -59,8 +59,7 @@ public class GpsSwitchCheckItem extends AutoCheckItem {
 
             switch (msg.what) {
                 case MSG_CHECK_TIMEOUT:
-                    // Result codes 3 (timeout) and 0 (success) are the values that onCheckResult
-                    // maps to error and normal results.
+                    // A timeout is reported as ERROR, which onCheckResult maps to an error result.
                     getResultCallback().onResultCallback(CheckItem.ERROR);
                     break;
                 case MSG_CHECK_OK:
