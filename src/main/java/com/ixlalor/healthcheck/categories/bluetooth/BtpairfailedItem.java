@@ -35,19 +35,19 @@ public class BtpairfailedItem extends SysAutoCheckItem {
     protected void onCheck(ICheckResultCallback resultCallback) {
         // With no record for this issue type the result fields keep their defaults and setResult
         // still reports them.
-        DataParser.IssueRecord issue = mDataParser.mIssueRecord.get(issueType);
-        if (issue != null) {
+        DataParser.IssueRecord record = mDataParser.mIssueRecord.get(issueType);
+        if (record != null) {
             // Any valid occurrence fails the item: a valid count of 0 gives result 0, anything
             // else gives 1.
-            testResult = (issue.getTotalValidCount() == 0 ? 0 : 1) ;
+            testResult = (record.getTotalValidCount() == 0 ? 0 : 1) ;
 
             groupIndex = 5;
-            totalCount = Integer.parseInt(String.valueOf(issue.getTotalCount()));
-            currentVerCount = Integer.parseInt(String.valueOf(issue.getCurrentVerCount()));
-            lastVerCount = Integer.parseInt(String.valueOf(issue.getLastVerCount()));
-            totalValidCount = Integer.parseInt(String.valueOf(issue.getTotalValidCount()));
-            timestamp = issue.getValidTimeArray();
-            issueDesc = issue.getValidIssueDesc();
+            totalCount = Integer.parseInt(String.valueOf(record.getTotalCount()));
+            currentVerCount = Integer.parseInt(String.valueOf(record.getCurrentVerCount()));
+            lastVerCount = Integer.parseInt(String.valueOf(record.getLastVerCount()));
+            totalValidCount = Integer.parseInt(String.valueOf(record.getTotalValidCount()));
+            timestamp = record.getValidTimeArray();
+            issueDesc = record.getValidIssueDesc();
 
             resultSuggestion = mContext.getResources().getString(R.string.ISSUE_BT_PAIR_FAILED_tip);
         }

@@ -34,20 +34,20 @@ public class BlocksystemserverItem extends SysAutoCheckItem {
 
     @Override
     protected void onCheck(ICheckResultCallback cb) {
-        DataParser.IssueRecord analyzer = mDataParser.mIssueRecord.get(issueType);
-        if (analyzer != null) {
+        DataParser.IssueRecord record = mDataParser.mIssueRecord.get(issueType);
+        if (record != null) {
             // Only valid occurrences decide the result: 0 when none were counted, 1 otherwise,
             // even if totalCount is nonzero.
-            testResult = analyzer.getTotalValidCount() == 0 ? 0 : 1;
+            testResult = record.getTotalValidCount() == 0 ? 0 : 1;
             groupIndex = 3;
             // Converts the count to an int through its string form, so a value outside int range
             // throws NumberFormatException.
-            totalCount = Integer.parseInt(String.valueOf(analyzer.getTotalCount()));
-            currentVerCount = Integer.parseInt(String.valueOf(analyzer.getCurrentVerCount()));
-            lastVerCount = Integer.parseInt(String.valueOf(analyzer.getLastVerCount()));
-            totalValidCount = Integer.parseInt(String.valueOf(analyzer.getTotalValidCount()));
-            timestamp = analyzer.getValidTimeArray();
-            issueDesc = analyzer.getValidIssueDesc();
+            totalCount = Integer.parseInt(String.valueOf(record.getTotalCount()));
+            currentVerCount = Integer.parseInt(String.valueOf(record.getCurrentVerCount()));
+            lastVerCount = Integer.parseInt(String.valueOf(record.getLastVerCount()));
+            totalValidCount = Integer.parseInt(String.valueOf(record.getTotalValidCount()));
+            timestamp = record.getValidTimeArray();
+            issueDesc = record.getValidIssueDesc();
             resultSuggestion = mContext.getResources().getString(R.string.ISSUE_BLOCK_SYSTEM_SERVER_tip);
         }
         setResult(cb);

@@ -33,20 +33,20 @@ public class CrashappItem extends SysAutoCheckItem {
 
     @Override
     protected void onCheck(ICheckResultCallback cb) {
-        DataParser.IssueRecord analyzer = mDataParser.mIssueRecord.get(issueType);
-        if (analyzer != null) {
+        DataParser.IssueRecord record = mDataParser.mIssueRecord.get(issueType);
+        if (record != null) {
             // The result becomes 1 as soon as at least one valid occurrence exists; total counts
             // alone do not change it.
-            testResult = analyzer.getTotalValidCount() == 0 ? 0 : 1;
+            testResult = record.getTotalValidCount() == 0 ? 0 : 1;
             groupIndex = 3;
             // Each count is parsed back from its string form, so one above int range throws
             // NumberFormatException.
-            totalCount = Integer.parseInt(String.valueOf(analyzer.getTotalCount()));
-            currentVerCount = Integer.parseInt(String.valueOf(analyzer.getCurrentVerCount()));
-            lastVerCount = Integer.parseInt(String.valueOf(analyzer.getLastVerCount()));
-            totalValidCount = Integer.parseInt(String.valueOf(analyzer.getTotalValidCount()));
-            timestamp = analyzer.getValidTimeArray();
-            issueDesc = analyzer.getValidIssueDesc();
+            totalCount = Integer.parseInt(String.valueOf(record.getTotalCount()));
+            currentVerCount = Integer.parseInt(String.valueOf(record.getCurrentVerCount()));
+            lastVerCount = Integer.parseInt(String.valueOf(record.getLastVerCount()));
+            totalValidCount = Integer.parseInt(String.valueOf(record.getTotalValidCount()));
+            timestamp = record.getValidTimeArray();
+            issueDesc = record.getValidIssueDesc();
             resultSuggestion = mContext.getResources().getString(R.string.ISSUE_CRASH_APP_tip);
         }
         setResult(cb);

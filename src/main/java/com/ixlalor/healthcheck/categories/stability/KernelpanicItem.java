@@ -34,18 +34,18 @@ public class KernelpanicItem extends SysAutoCheckItem {
 
     @Override
     protected void onCheck(ICheckResultCallback cb) {
-        DataParser.IssueRecord analyzer = mDataParser.mIssueRecord.get(issueType);
-        if (analyzer != null) {
+        DataParser.IssueRecord record = mDataParser.mIssueRecord.get(issueType);
+        if (record != null) {
             // The result follows the valid count only: 0 when it is zero, 1 when it is positive.
-            testResult = analyzer.getTotalValidCount() == 0 ? 0 : 1;
+            testResult = record.getTotalValidCount() == 0 ? 0 : 1;
             groupIndex = 3;
             // A count outside int range makes Integer.parseInt throw NumberFormatException here.
-            totalCount = Integer.parseInt(String.valueOf(analyzer.getTotalCount()));
-            currentVerCount = Integer.parseInt(String.valueOf(analyzer.getCurrentVerCount()));
-            lastVerCount = Integer.parseInt(String.valueOf(analyzer.getLastVerCount()));
-            totalValidCount = Integer.parseInt(String.valueOf(analyzer.getTotalValidCount()));
-            timestamp = analyzer.getValidTimeArray();
-            issueDesc = analyzer.getValidIssueDesc();
+            totalCount = Integer.parseInt(String.valueOf(record.getTotalCount()));
+            currentVerCount = Integer.parseInt(String.valueOf(record.getCurrentVerCount()));
+            lastVerCount = Integer.parseInt(String.valueOf(record.getLastVerCount()));
+            totalValidCount = Integer.parseInt(String.valueOf(record.getTotalValidCount()));
+            timestamp = record.getValidTimeArray();
+            issueDesc = record.getValidIssueDesc();
             resultSuggestion = mContext.getResources().getString(R.string.ISSUE_KERNEL_PANIC_tip);
         }
         setResult(cb);

@@ -33,19 +33,19 @@ public class LagItem extends SysAutoCheckItem {
 
     @Override
     protected void onCheck(ICheckResultCallback cb) {
-        DataParser.IssueRecord analyzer = mDataParser.mIssueRecord.get(issueType);
-        if (analyzer != null) {
+        DataParser.IssueRecord record = mDataParser.mIssueRecord.get(issueType);
+        if (record != null) {
             // Only valid occurrences decide the result; a nonzero totalCount with zero valid still
             // gives 0.
-            testResult = analyzer.getTotalValidCount() == 0 ? 0 : 1;
+            testResult = record.getTotalValidCount() == 0 ? 0 : 1;
             groupIndex = 3;
             // The string round trip throws NumberFormatException for counts beyond int range.
-            totalCount = Integer.parseInt(String.valueOf(analyzer.getTotalCount()));
-            currentVerCount = Integer.parseInt(String.valueOf(analyzer.getCurrentVerCount()));
-            lastVerCount = Integer.parseInt(String.valueOf(analyzer.getLastVerCount()));
-            totalValidCount = Integer.parseInt(String.valueOf(analyzer.getTotalValidCount()));
-            timestamp = analyzer.getValidTimeArray();
-            issueDesc = analyzer.getValidIssueDesc();
+            totalCount = Integer.parseInt(String.valueOf(record.getTotalCount()));
+            currentVerCount = Integer.parseInt(String.valueOf(record.getCurrentVerCount()));
+            lastVerCount = Integer.parseInt(String.valueOf(record.getLastVerCount()));
+            totalValidCount = Integer.parseInt(String.valueOf(record.getTotalValidCount()));
+            timestamp = record.getValidTimeArray();
+            issueDesc = record.getValidIssueDesc();
             resultSuggestion = mContext.getResources().getString(R.string.ISSUE_LAG_tip);
         }
         setResult(cb);

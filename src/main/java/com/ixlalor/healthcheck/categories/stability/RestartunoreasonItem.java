@@ -33,18 +33,18 @@ public class RestartunoreasonItem extends SysAutoCheckItem {
 
     @Override
     protected void onCheck(ICheckResultCallback cb) {
-        DataParser.IssueRecord analyzer = mDataParser.mIssueRecord.get(issueType);
-        if (analyzer != null) {
+        DataParser.IssueRecord record = mDataParser.mIssueRecord.get(issueType);
+        if (record != null) {
             // Only the valid count sets the result: 0 for none, 1 for one or more.
-            testResult = analyzer.getTotalValidCount() == 0 ? 0 : 1;
+            testResult = record.getTotalValidCount() == 0 ? 0 : 1;
             groupIndex = 3;
             // Parsing the string form throws NumberFormatException if a count exceeds int range.
-            totalCount = Integer.parseInt(String.valueOf(analyzer.getTotalCount()));
-            currentVerCount = Integer.parseInt(String.valueOf(analyzer.getCurrentVerCount()));
-            lastVerCount = Integer.parseInt(String.valueOf(analyzer.getLastVerCount()));
-            totalValidCount = Integer.parseInt(String.valueOf(analyzer.getTotalValidCount()));
-            timestamp = analyzer.getValidTimeArray();
-            issueDesc = analyzer.getValidIssueDesc();
+            totalCount = Integer.parseInt(String.valueOf(record.getTotalCount()));
+            currentVerCount = Integer.parseInt(String.valueOf(record.getCurrentVerCount()));
+            lastVerCount = Integer.parseInt(String.valueOf(record.getLastVerCount()));
+            totalValidCount = Integer.parseInt(String.valueOf(record.getTotalValidCount()));
+            timestamp = record.getValidTimeArray();
+            issueDesc = record.getValidIssueDesc();
             resultSuggestion = mContext.getResources().getString(R.string.ISSUE_RESTART_UNKNOWN_REASON_tip);
         }
         setResult(cb);

@@ -32,20 +32,20 @@ public class FpdieItem extends SysAutoCheckItem {
 
     @Override
     protected void onCheck(ICheckResultCallback callback) {
-        DataParser.IssueRecord issueRecord = mDataParser.mIssueRecord.get(issueType);
-        if (issueRecord != null) {
+        DataParser.IssueRecord record = mDataParser.mIssueRecord.get(issueType);
+        if (record != null) {
             // Fails only when valid occurrences exist; a zero valid count passes even if total
             // count is nonzero.
-            testResult = (issueRecord.getTotalValidCount() == 0) ? 0 : 1;
+            testResult = (record.getTotalValidCount() == 0) ? 0 : 1;
             groupIndex = 10;
             // Counts are copied into int fields through their string form, so a value outside int
             // range throws NumberFormatException.
-            totalCount = Integer.parseInt(String.valueOf(issueRecord.getTotalCount()));
-            currentVerCount = Integer.parseInt(String.valueOf(issueRecord.getCurrentVerCount()));
-            lastVerCount = Integer.parseInt(String.valueOf(issueRecord.getLastVerCount()));
-            totalValidCount = Integer.parseInt(String.valueOf(issueRecord.getTotalValidCount()));
-            timestamp = issueRecord.getValidTimeArray();
-            issueDesc = issueRecord.getValidIssueDesc();
+            totalCount = Integer.parseInt(String.valueOf(record.getTotalCount()));
+            currentVerCount = Integer.parseInt(String.valueOf(record.getCurrentVerCount()));
+            lastVerCount = Integer.parseInt(String.valueOf(record.getLastVerCount()));
+            totalValidCount = Integer.parseInt(String.valueOf(record.getTotalValidCount()));
+            timestamp = record.getValidTimeArray();
+            issueDesc = record.getValidIssueDesc();
             resultSuggestion = mContext.getResources().getString(R.string.ISSUE_FP_DIE_tip);
         }
         // Runs even when no record exists for this type, so the result then carries whatever field

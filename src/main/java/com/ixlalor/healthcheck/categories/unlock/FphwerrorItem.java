@@ -32,19 +32,19 @@ public class FphwerrorItem extends SysAutoCheckItem {
 
     @Override
     protected void onCheck(ICheckResultCallback callback) {
-        DataParser.IssueRecord issueRecord = mDataParser.mIssueRecord.get(issueType);
-        if (issueRecord != null) {
+        DataParser.IssueRecord record = mDataParser.mIssueRecord.get(issueType);
+        if (record != null) {
             // A nonzero valid count marks the check as failed; total count alone does not.
-            testResult = (issueRecord.getTotalValidCount() == 0) ? 0 : 1;
+            testResult = (record.getTotalValidCount() == 0) ? 0 : 1;
             groupIndex = 10;
             // Values go through their string form into ints, so anything beyond int range throws
             // NumberFormatException.
-            totalCount = Integer.parseInt(String.valueOf(issueRecord.getTotalCount()));
-            currentVerCount = Integer.parseInt(String.valueOf(issueRecord.getCurrentVerCount()));
-            lastVerCount = Integer.parseInt(String.valueOf(issueRecord.getLastVerCount()));
-            totalValidCount = Integer.parseInt(String.valueOf(issueRecord.getTotalValidCount()));
-            timestamp = issueRecord.getValidTimeArray();
-            issueDesc = issueRecord.getValidIssueDesc();
+            totalCount = Integer.parseInt(String.valueOf(record.getTotalCount()));
+            currentVerCount = Integer.parseInt(String.valueOf(record.getCurrentVerCount()));
+            lastVerCount = Integer.parseInt(String.valueOf(record.getLastVerCount()));
+            totalValidCount = Integer.parseInt(String.valueOf(record.getTotalValidCount()));
+            timestamp = record.getValidTimeArray();
+            issueDesc = record.getValidIssueDesc();
             resultSuggestion = mContext.getResources().getString(R.string.ISSUE_FP_HW_ERROR_tip);
         }
         // Called whether or not a record was found, so a missing record reports the fields as they
